@@ -1,0 +1,11 @@
+package org.torbelor.core.data.database;
+
+import java.util.Map;
+
+public interface Recoverable
+{
+	/**
+	 * Restores an object's own state from recovered values.
+	 */
+	public void recover(Map<String,Object> recoveryValues,Object __loopcatcher,boolean initialize);
+}

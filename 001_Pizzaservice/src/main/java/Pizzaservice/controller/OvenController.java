@@ -62,7 +62,7 @@ public class OvenController {
 		mav.addObject("employee", employee);
 		
 		// Updates the oven status
-		String[] array = ovenManager.update();
+		List<String> array = ovenManager.update();
 		for (String id : array) {
 			List<Order> orderList = orderManager.findOrdersByOrderState(OrderState.PREPARING);
 			for (Order order : orderList) {
@@ -109,7 +109,7 @@ public class OvenController {
 		mav.addObject("employee", employee);
 
 		// Updates the oven status
-		String[] array = ovenManager.update();
+		List<String> array = ovenManager.update();
 		for (String id : array) {
 			List<Order> orderList = orderManager.findOrdersByOrderState(OrderState.PREPARING);
 			for (Order order : orderList) {
@@ -155,7 +155,7 @@ public class OvenController {
 		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		// Updates the oven status
-		String[] array = ovenManager.update();
+		List<String> array = ovenManager.update();
 		for (String id : array) {
 			List<Order> orderList = orderManager.findOrdersByOrderState(OrderState.PREPARING);
 			for (Order order : orderList) {
@@ -209,7 +209,7 @@ public class OvenController {
 		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		// Updates the oven status
-		String[] array = ovenManager.update();
+		List<String> array = ovenManager.update();
 		for (String id : array) {
 			List<Order> orderList = orderManager.findOrdersByOrderState(OrderState.PREPARING);
 			for (Order order : orderList) {
@@ -265,7 +265,7 @@ public class OvenController {
 		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		// Updates the oven status
-		String[] array = ovenManager.update();
+		List<String> array = ovenManager.update();
 		for (String id : array) {
 			List<Order> orderList = orderManager.findOrdersByOrderState(OrderState.PREPARING);
 			for (Order order : orderList) {
@@ -321,7 +321,7 @@ public class OvenController {
 		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		// Updates the oven status
-		String[] array = ovenManager.update();
+		List<String> array = ovenManager.update();
 		for (String id : array) {
 			List<Order> orderList = orderManager.findOrdersByOrderState(OrderState.PREPARING);
 			for (Order order : orderList) {

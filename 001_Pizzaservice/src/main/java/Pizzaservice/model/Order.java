@@ -352,7 +352,7 @@ public class Order extends PersistentOrder {
 	 * @param orderline      - Bestellposition
 	 */
 	public void addOrderline(Orderline orderline) {
-
+		orderline.setOrder(this);
 		orderlines.add(orderline);
 	}
 
@@ -363,6 +363,7 @@ public class Order extends PersistentOrder {
 	public void addOrderlines(List<Orderline> orderlines) {
 		// The parameter shadows the field, so "this." is needed to add to the order's own list.
 		for (Orderline existingorderline : orderlines) {
+			existingorderline.setOrder(this);
 			this.orderlines.add(existingorderline);
 		}
 	}

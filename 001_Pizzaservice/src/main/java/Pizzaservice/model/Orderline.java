@@ -84,6 +84,14 @@ public class Orderline {
 	public void setOfferQuantity(Quantity quantity){
 		this.quantity=quantity;
 	}
+
+	/**
+	 * diese Methode setzt den Auftrag, zu dem die Auftragszeile gehört
+	 * @param order
+	 */
+	public void setOrder(Order order){
+		this.order=order;
+	}
 	
 	/**
 	 * diese methode gibt das offer der zugehörigen Auftragszeile zurück

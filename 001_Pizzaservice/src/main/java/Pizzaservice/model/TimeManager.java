@@ -124,9 +124,7 @@ public class TimeManager {
 
 		long start = defaultStart;
 		if (!allTimes.isEmpty()) {
-			// This reads the offset, not a start field, so after a Time is stored the start, end
-			// and offset all return the same value.
-			start = allTimes.get(0).getOffset();
+			start = allTimes.get(0).getStart();
 		}
 		return start;
 	}
@@ -141,7 +139,7 @@ public class TimeManager {
 
 		long end = defaultEnd;
 		if (!allTimes.isEmpty()) {
-			end = allTimes.get(0).getOffset();
+			end = allTimes.get(0).getEnd();
 		}
 		return end;
 	}

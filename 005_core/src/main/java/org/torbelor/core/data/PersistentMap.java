@@ -215,7 +215,7 @@ public class PersistentMap<K, V> implements Map<K, V>, DatasourceChangeListener,
 	@Override
 	public void clear() {
 		synchronized (lock) {
-			PersistenceManager.getInstance().removeListItems(getClass(), dbid, cv, ck, null, true, false, host, null,
+			PersistenceManager.getInstance().removeListItems(getClass(), dbid, cv, ck, null, true, host, null, null,
 					null, false, -1);
 			size = 0;
 			sizeTS = System.currentTimeMillis();

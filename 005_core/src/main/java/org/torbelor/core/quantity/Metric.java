@@ -1,0 +1,8 @@
+package org.torbelor.core.quantity;
+
+/**
+ * The unit a quantity counts in.
+ */
+public enum Metric {
+	PIECES
+}

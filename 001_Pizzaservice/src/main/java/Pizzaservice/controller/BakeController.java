@@ -108,6 +108,8 @@ public class BakeController {
 		order.setOrderState(OrderState.PREPARING);
 		order.splitOrderlines();
 		orderManager.update(order);
+		// gespeicherte Fassung mit den Ids der neuen Bestellpositionen
+		order = orderManager.get(Order.class, orderIdentifier);
 		
 		// session
 		session.setAttribute("orderId", orderIdentifier);

@@ -62,6 +62,16 @@ public class EmployeeController {
 		return mav;
 	}
 
+	/**
+	 * Die Startseite: die Anmeldemaske, oder das Menü des angemeldeten Mitarbeiters.
+	 */
+	@RequestMapping("/")
+	public ModelAndView index(ModelAndView mav, HttpSession session) {
+		mav.addObject("employee", userManager.getUserByToken(Employee.class, session));
+		mav.setViewName("index");
+		return mav;
+	}
+
 	@RequestMapping("/logout")
 	public String logout(HttpSession session) {
 		userManager.logout(session);
@@ -218,6 +228,7 @@ public class EmployeeController {
 				if (editingEmployee.setUsername(username) == false) {
 					Employee employeeData = userManager.get(Employee.class, userIdentifier);
 					mav.addObject("employeeData", employeeData);
+					mav.addObject("fail", "Benutzername ist bereits vergeben.");
 					Employee employee = userManager.getUserByToken(Employee.class, session);
 					mav.addObject("employee", employee);
 					mav.addObject("jspAdmin", "templates/editEmployee.jsp");

@@ -395,7 +395,7 @@ public class OrderController {
 					Orderline newOrderline = new Orderline(drinkOffer, Units.of(Integer.valueOf(drinkCount)));
 					order.addOrderline(newOrderline);
 					session.setAttribute("order", order);
-					mav.addObject("info", drinkOffer + " wurde zur Bestellung hinzugefügt.");
+					mav.addObject("info", drinkOffer.getName() + " wurde zur Bestellung hinzugefügt.");
 				}else {
 					mav.addObject("info","Es ist nicht genug " + help + " im Lager.");
 				}
@@ -492,7 +492,7 @@ public class OrderController {
 					Orderline newOrderline = new Orderline(drinkOffer, Units.of(Integer.valueOf(1)));
 					order.addOrderline(newOrderline);
 					session.setAttribute("order", order);
-					mav.addObject("info", drinkOffer + " wurde als Gratis-Getränk hinzugefügt.");
+					mav.addObject("info", drinkOffer.getName() + " wurde als Gratis-Getränk hinzugefügt.");
 				}else {
 					mav.addObject("info","Es ist nicht genug " + help + " im Lager.");
 				}
@@ -1252,7 +1252,7 @@ public class OrderController {
 		mav.addObject("employee", employee);
 		
 		Order order = (Order) session.getAttribute("order");
-		if(order == null) {
+		if(order == null || Iterables.isEmpty(order.getIterOrderlines())) {
 			mav.addObject("info", "Ihre Bestellung ist leer.");
 			mav.addObject("jspAdmin", "templates/tabBasket.jsp");
 			mav.addObject("jspTele", "templates/tabBasket.jsp");
@@ -1269,6 +1269,7 @@ public class OrderController {
 		
 		order.setOrderState(OrderState.ORDERINGFINISHED);
 		orderManager.add(order);
+		session.setAttribute("order", null);
 		
 		String notice = "Die Bestellung wurde erfolgreich aufgenommen.";
 		mav.addObject("notice", notice);

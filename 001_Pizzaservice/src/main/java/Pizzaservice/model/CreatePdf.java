@@ -22,6 +22,12 @@ import java.util.List;
 public class CreatePdf {
 
 	/**
+	 * Der Ordner der PDF-Dateien und ihrer Kopfbilder HeaderDelivery.png und HeaderBill.png: die
+	 * Einstellung pizzaservice.pdf.folder, sonst "C:/".
+	 */
+	private static final String FOLDER = System.getProperty("pizzaservice.pdf.folder", "C:/");
+
+	/**
 	 * Erzeugt eine PDF Datei, in der alle Bestellungen, die geliefert werden müssen 
 	 * mit Daten zum Kunden (Adresse,Name,Telefon-Nr.), Preis und alle Bestellungen enthalten
 	 * @param ordersToDeliver - Liste mit Bestellungen, die geliefert werden 
@@ -41,7 +47,7 @@ public class CreatePdf {
 
 		// The file name carries the time only to the second, so two runs within the same second
 		// write to the same path.
-		String fname = "C:/Lieferauftrag - " + date + " - " + time + ".pdf";
+		String fname = FOLDER + "Lieferauftrag - " + date + " - " + time + ".pdf";
 		File file = new File(fname);
 
 		// The writer must be bound to the document before open(); page size and margins are set
@@ -54,9 +60,9 @@ public class CreatePdf {
 		document.setMarginMirroring(false);
 		document.open();
 
-		// The header image is read from a fixed path; if it is absent, Image.getInstance throws
+		// The header image is read from the PDF folder; if it is absent, Image.getInstance throws
 		// and the document is never closed.
-		Image img = Image.getInstance(String.format("C:/HeaderDelivery.png"));
+		Image img = Image.getInstance(String.format(FOLDER + "HeaderDelivery.png"));
 		img.scalePercent(50);
 		img.setAlignment(Element.ALIGN_CENTER);
 		document.add(img);
@@ -131,7 +137,7 @@ public class CreatePdf {
 		String kunde = order.getCustomer().getForename() + " " + order.getCustomer().getSurname();
 		// The customer name goes into the file name unchanged, so characters not allowed in file
 		// names make the FileOutputStream fail.
-		String fname = "C:/Rechnung - " + kunde + " - " + date + " - " + time + ".pdf";
+		String fname = FOLDER + "Rechnung - " + kunde + " - " + date + " - " + time + ".pdf";
 		File file = new File(fname);
 
 		PdfWriter.getInstance(document, new FileOutputStream(file));
@@ -140,7 +146,7 @@ public class CreatePdf {
 		document.setMarginMirroring(false);
 		document.open();
 
-		Image img = Image.getInstance(String.format("C:/HeaderBill.png"));
+		Image img = Image.getInstance(String.format(FOLDER + "HeaderBill.png"));
 		img.scalePercent(50);
 		img.setAlignment(Element.ALIGN_CENTER);
 		document.add(img);

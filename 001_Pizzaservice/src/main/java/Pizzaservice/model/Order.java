@@ -138,6 +138,7 @@ public class Order extends PersistentOrder {
 						// Each extra line gets its own copy of the offer, with ingredients and
 						// price copied, so states can change per item.
 						Offer newOffer = new Offer(oldOffer.getName(), oldOffer.isToBake(), oldOffer.getCategory());
+						newOffer.setInvisible();
 
 						for (OfferIngredient offerIngredient : oldOffer.getIterIngredients()) {
 							newOffer.addIngredient(offerIngredient.getName(), offerIngredient.getType(), offerIngredient.getPrice(),

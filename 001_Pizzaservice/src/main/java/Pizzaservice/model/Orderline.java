@@ -1,5 +1,7 @@
 package Pizzaservice.model;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
@@ -18,6 +20,10 @@ import org.torbelor.core.quantity.Quantity;
 public class Orderline {
 	
 	@Id @GeneratedValue private long orderLineId; 
+	
+	/** Bis zum Speichern hat jede Auftragszeile eine eigene negative Id, damit sie im Warenkorb
+	 * unterscheidbar ist; beim Speichern erhält sie eine neue Id (eclipselink.id-validation). */
+	private static final AtomicLong unsavedIds = new AtomicLong();
 	@ManyToOne(fetch = FetchType.LAZY) private Offer offer;
 	
 	/** quantity ist die Quantity für diese Auftragszeile.*/
@@ -37,6 +43,7 @@ public class Orderline {
 	 * 			 
 	 */
 	public Orderline(Offer o,Quantity qu){
+		this.orderLineId=unsavedIds.decrementAndGet();
 		this.setOffer(o);
 		this.setOfferQuantity(qu);
 	}

@@ -383,6 +383,7 @@ public class DatabaseConnectionForm {
       // A fully transparent background lets the info panel's tinted fill show through the text
       // area.
       pInfo.setBackground(new Color(0, 0, 0, 0));
+      pInfo.setOpaque(false);
       pInfo.setWrapStyleWord(true);
       pInfo.setEditable(false);
       pInfo.setLineWrap(true);

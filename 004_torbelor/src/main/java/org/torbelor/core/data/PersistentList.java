@@ -595,9 +595,8 @@ public class PersistentList<E> implements List<E>, DatasourceOnChangeListener,
             PersistenceManager.getInstance()
                     .addToList(contextClass, id, objectClass, keyClass, e, respectKey, false, host, location, false);
             if (this.list != null) {
-                this.list.add(location, e);
+                this.list.set(location, e);
             }
-            size++;
             return null;
         }
     }

@@ -80,7 +80,8 @@ public abstract class AbstractJavaDBConnection implements DatabaseConnection {
 		typeMap.put("boolean", "smallint");
 		typeMap.put("java.lang.Boolean", "smallint");
 
-		typeMap.put("java.math.BigDecimal", "decimal");
+		// A plain "decimal" would be DECIMAL(5,0), with no fraction.
+		typeMap.put("java.math.BigDecimal", "decimal(31,10)");
 
 		typeMap.put("double", "float");
 		typeMap.put("java.lang.Double", "float");

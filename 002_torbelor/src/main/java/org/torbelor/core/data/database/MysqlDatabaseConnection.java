@@ -17,6 +17,8 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -425,7 +427,8 @@ public class MysqlDatabaseConnection implements DatabaseConnection
 		typeMap.put("boolean","bit");
 		typeMap.put("java.lang.Boolean","bit");
 		
-		typeMap.put("java.math.BigDecimal","decimal");
+		// A plain "decimal" would be DECIMAL(10,0), with no fraction.
+		typeMap.put("java.math.BigDecimal","decimal(31,10)");
 		typeMap.put("double","double");
 		typeMap.put("java.lang.Double","double");
 		typeMap.put("float","float");
@@ -628,7 +631,7 @@ public class MysqlDatabaseConnection implements DatabaseConnection
 		try
 		{
 			// Loading the class lets the driver register itself with DriverManager.
-			Class.forName("com.mysql.jdbc.Driver");
+			Class.forName("com.mysql.cj.jdbc.Driver");
 		}
 		catch (Throwable e)
 		{
@@ -790,7 +793,9 @@ public class MysqlDatabaseConnection implements DatabaseConnection
 	@Override
 	public Object doAssignmentFixing(Class target,Object obj)
 	{
-		// Returns obj unchanged, whatever the target class.
+		// The driver reads a datetime column as LocalDateTime.
+		if (target == Timestamp.class && obj instanceof LocalDateTime)
+			return Timestamp.valueOf((LocalDateTime) obj);
 		return obj;
 	}
 }

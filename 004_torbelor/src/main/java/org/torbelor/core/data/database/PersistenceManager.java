@@ -10,6 +10,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.sql.Blob;
@@ -31,6 +32,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -136,6 +138,7 @@ public class PersistenceManager implements PropertyChangeListener
             this.modifications.setCacheLifetime(0);
             this.modifications.invalidateCache();
             grabLastid();
+            addDatasourceChangedListener(this);
             // The thread starts inside its own constructor, before the manager has stored the
             // reference in modificationTriggerWorker. Code that uses that field checks it for
             // null.
@@ -372,12 +375,17 @@ public class PersistenceManager implements PropertyChangeListener
         }
         try
         {
+            // Ends the transaction a read has left open, which Derby would not close with.
+            this.connection.rollback();
             this.connection.close();
-            this.dbConnection.onClose();
         }
         catch (SQLException e)
         {
             throw new RuntimeException(e);
+        }
+        finally
+        {
+            this.dbConnection.onClose();
         }
         this.connection = null;
         // Clearing ignoreOpen lets the next open() connect again.
@@ -2126,6 +2134,7 @@ public class PersistenceManager implements PropertyChangeListener
                         
                         try
                         {
+                            f.setAccessible(true);
                             content = f.get(o);
                         }
                         catch (IllegalArgumentException e)
@@ -2490,6 +2499,7 @@ public class PersistenceManager implements PropertyChangeListener
                         rs = st.getGeneratedKeys();
                         rs.next();
                         Object rt = rs.getObject(1);
+                        if ( rt instanceof BigInteger ) rt = ((BigInteger)rt).longValue();
                         rs.close();
                         st.close();
                         ident = rt;
@@ -2504,7 +2514,8 @@ public class PersistenceManager implements PropertyChangeListener
                             ident = targetId;
                     }
     
-                    // Drivers return generated keys as Integer, Long or BigDecimal, and the value
+                    // Drivers return generated keys as Integer, Long, BigInteger (read as Long above)
+                    // or BigDecimal, and the value
                     // is converted to the field's type. A BigDecimal 7 becomes 7L for a long
                     // field.
                     if ( assignKey )
@@ -2833,6 +2844,7 @@ public class PersistenceManager implements PropertyChangeListener
                                 if ( cnc == null )
                                 {
                                     this.printWarn("Object of class "+cn+" not recoverable @3");
+                                    continue;
                                 }
                                 Object o = recoverSingleObject(cnc, ident,RecoveryContext, useCache);
                                 if ( o == null ) this.printWarn("Object of class "+cn+" not recoverable @4");
@@ -3395,7 +3407,7 @@ public class PersistenceManager implements PropertyChangeListener
                             u_cn = rs.getString("cn_item");
                             ident = rs.getObject("a_item");
                             if ( rs.next() )
-                                new RuntimeException("Persistence Manager: Duplicate item in list "+tname+" .");
+                                throw new RuntimeException("Persistence Manager: Duplicate item in list "+tname+" .");
                         }
                         rs.close();
                         st.close();
@@ -3749,7 +3761,7 @@ public class PersistenceManager implements PropertyChangeListener
                     if 
                     (
                         cfMapper.getUniqueField(c) != null 
-                        && field == cfMapper.getUniqueField(c).getName()
+                        && field.equals(cfMapper.getUniqueField(c).getName())
                         && cfMapper.isKeyAutoAssigned(c)
                     )
                     {
@@ -3840,14 +3852,20 @@ public class PersistenceManager implements PropertyChangeListener
         try
         {
             Statement st = this.getSimpleStatement();
-            Map<String, String> oldScheme = this.dbConnection.getTableColumns(st,tname);
+            Map<String, String> columns = this.dbConnection.getTableColumns(st,tname);
             st.close();
+            // Column names are compared ignoring case, as databases such as Derby report them
+            // upper-case.
+            Map<String, String> oldScheme = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+            if ( columns != null ) oldScheme.putAll(columns);
+            Map<String, String> wanted = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+            wanted.putAll(scheme);
             
             Map<String,String> added = new HashMap<String, String>();
             Map<String, String> removed = new HashMap<String, String>();
             Map<String, String> changed = new HashMap<String, String>();
          
-            if( oldScheme == null || oldScheme.size() < 1 ) return false;
+            if( oldScheme.size() < 1 ) return false;
 
             String odt,ndt;
             for (String field : scheme.keySet()) 
@@ -3872,7 +3890,7 @@ public class PersistenceManager implements PropertyChangeListener
             }
             for (String field : oldScheme.keySet()) 
             {
-                if ( !scheme.containsKey(field) )
+                if ( !wanted.containsKey(field) )
                 {
                     removed.put(field, oldScheme.get(field));
                 }

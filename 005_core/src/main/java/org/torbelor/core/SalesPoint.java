@@ -1,0 +1,7 @@
+package org.torbelor.core;
+
+/**
+ * A place in the shop where a user works; a user logs on at a sales point.
+ */
+public class SalesPoint {
+}

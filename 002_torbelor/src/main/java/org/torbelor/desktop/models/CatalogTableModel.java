@@ -44,7 +44,12 @@ public class CatalogTableModel extends AbstractTableModel implements
 	@Override
 	public void setData(Object n_cModel) {
 		
-		this.m_cModel = (Catalog) n_cModel;
+		Catalog c = (Catalog) n_cModel;
+		// A followed model follows the new catalog instead of the old one.
+		unsubscribe();
+		this.m_cModel = c;
+		if (getTableModelListeners().length > 0)
+			subscribe();
 		updateModel();
 		fireTableDataChanged();
 	}
@@ -186,6 +191,8 @@ public class CatalogTableModel extends AbstractTableModel implements
 		}
 		
 		m_lKeys = lKeys;
+		for (ResultCountListener rcl : resultCountListeners)
+			rcl.ResultCountChanged(lKeys.size());
 	}
 
 
@@ -211,7 +218,10 @@ public class CatalogTableModel extends AbstractTableModel implements
 	 *            necessary information about reasons and items.
 	 */
 	public void commitedAddCatalogItem(CatalogChangeEvent e) {
-		checkAdd(e.getAffectedItem());
+		// Additions in this basket were already shown by addedCatalogItem, so only commits from
+		// other baskets are added here.
+		if (e.getBasket() != m_dbBasket)
+			checkAdd(e.getAffectedItem());
 	}
 
 	/**

@@ -26,7 +26,6 @@ import org.torbelor.core.data.interfaces.CountingStock;
 import org.torbelor.core.data.interfaces.DataBasket;
 import org.torbelor.core.data.interfaces.ListenableCatalog;
 import org.torbelor.core.data.interfaces.ListenableStock;
-import org.torbelor.core.data.interfaces.StockItem;
 import org.torbelor.desktop.renderer.AbstractListViewRenderer;
 
 /**
@@ -98,11 +97,11 @@ public class CountingStockListModel extends AbstractListModel implements StockCh
    /**
     * Categorizes by default and uses the "General" category for items without one.
     */
-   public CountingStockListModel(CountingStock<StockItem, CatalogItem> stock, DataBasket db, Comparator<CatalogItem> cmp, boolean showZeros) {
+   public CountingStockListModel(CountingStock<?, ?> stock, DataBasket db, Comparator<CatalogItem> cmp, boolean showZeros) {
 	  this(stock, db, cmp, showZeros, true, null);
   }
    
-   public CountingStockListModel(CountingStock<StockItem, CatalogItem> stock, DataBasket db, Comparator<CatalogItem> cmp, boolean showZeros, boolean categorize, Category defaultCategory) {
+   public CountingStockListModel(CountingStock<?, ?> stock, DataBasket db, Comparator<CatalogItem> cmp, boolean showZeros, boolean categorize, Category defaultCategory) {
       this.stock = stock;
       this.db = db;
       // With no comparator given, NaturalComparator receives the categorize flag.
@@ -158,10 +157,11 @@ public class CountingStockListModel extends AbstractListModel implements StockCh
    }
 
    /**
-    * Returns whether the entry at the given index directly follows a category entry
+    * Returns whether the entry at the given index is the only one under its category header, so
+    * that the header comes and goes with it
     * 
     * @param index index of the entry
-    * @return true if the previous entry is a category
+    * @return true if the previous entry is a category header counting one entry
     */
    protected boolean isFirstInCategory(int index) {
       if (categorize == false)
@@ -171,7 +171,8 @@ public class CountingStockListModel extends AbstractListModel implements StockCh
       if (index < 1)
          return false;
 
-      if (keys.get(index - 1) instanceof Category)
+      if (keys.get(index - 1) instanceof AbstractListViewRenderer.CategoryItem
+            && ((AbstractListViewRenderer.CategoryItem) keys.get(index - 1)).count == 1)
          return true;
 
       return false;
@@ -193,6 +194,9 @@ public class CountingStockListModel extends AbstractListModel implements StockCh
          } catch (VetoException e) {
 		
          }		 
+         // An item whose lookup was vetoed is left out.
+         if (ci == null)
+            continue;
          count = stock.countItems(ci.getName(), db);
          
          // Items with a count of zero are listed only when showZeros is set.
@@ -416,7 +420,7 @@ public class CountingStockListModel extends AbstractListModel implements StockCh
       updateModel();
       nIdx = getKeyIndex(sKey);
       if (nIdx > -1) {
-         // When the item directly follows a header, the header row is reported as added too.
+         // A header that came with the item, the only one of its category, is reported too.
          if (isFirstInCategory(nIdx)) // means that we inserted a new category
             fireIntervalAdded(this, nIdx - 1, nIdx);
          else
@@ -441,28 +445,28 @@ public class CountingStockListModel extends AbstractListModel implements StockCh
    protected synchronized void checkUpdate(String sKey) {
       int nIdx1, nIdx2, nTemp;
       nIdx1 = getKeyIndex(sKey);
+      // An entry alone under its header takes the header along when it leaves.
+      boolean wasFirst = isFirstInCategory(nIdx1);
       updateModel();
       nIdx2 = getKeyIndex(sKey);
 
-      if (nIdx1 == -1) {
-         if (nIdx2 > -1) {
-            fireIntervalAdded(this, nIdx2, nIdx2);
+      if (nIdx1 > -1 && nIdx2 > -1 && wasFirst == isFirstInCategory(nIdx2)) {
+         // Every entry between the old and new position shifts, so the whole range is reported
+         // as changed, with the header of an entry alone under it.
+         if (nIdx1 > nIdx2) {
+            nTemp = nIdx2;
+            nIdx2 = nIdx1;
+            nIdx1 = nTemp;
          }
+         this.fireContentsChanged(this, wasFirst ? nIdx1 - 1 : nIdx1, nIdx2);
       }
       else {
-         if (nIdx2 > -1) {
-            // Every entry between the old and new position shifts, so the whole range is reported
-            // as changed.
-            if (nIdx1 > nIdx2) {
-               nTemp = nIdx2;
-               nIdx2 = nIdx1;
-               nIdx1 = nTemp;
-            }
-            this.fireContentsChanged(this, nIdx1, nIdx2);
-         }
-         else {
-            this.fireIntervalRemoved(this, nIdx1, nIdx1);
-         }
+         // The entry appears, disappears, or gains or loses a header of its own: it is reported
+         // as removed from its old place and added at its new one.
+         if (nIdx1 > -1)
+            this.fireIntervalRemoved(this, wasFirst ? nIdx1 - 1 : nIdx1, nIdx1);
+         if (nIdx2 > -1)
+            this.fireIntervalAdded(this, isFirstInCategory(nIdx2) ? nIdx2 - 1 : nIdx2, nIdx2);
       }
    }
 

@@ -153,8 +153,8 @@ public class UserListModel extends AbstractListModel implements UserDataListener
 		int nPos = m_lUsers.indexOf(e.getUser());
 		
 		if(nPos > -1) {
-			// With categorize on, the entry just above may be a category header, so the added
-			// interval starts one row earlier to cover it.
+			// With categorize on, a user alone in its category came with a new category header, so
+			// the added interval starts one row earlier to cover it.
 			if(isFirstInCategory(nPos)){
 				fireIntervalAdded(this, nPos-1, nPos);
 			}else{
@@ -164,17 +164,19 @@ public class UserListModel extends AbstractListModel implements UserDataListener
 	}
 
 	/**
-	 * Checks if user is first in category.
+	 * Checks if the user is the only one under its category header, so that the header comes and
+	 * goes with the user.
 	 *
 	 * @param index the index
-	 * @return true, if is first in category
+	 * @return true, if the previous entry is a category header counting one user
 	 */
 	protected boolean isFirstInCategory(int index) {
 		if(!categorize) {return false;}
 		if(index < 1) { 
 			return false;
 		} else {
-			if(((Object)m_lUsers.get(index-1)) instanceof Category) {
+			if(m_lUsers.get(index-1) instanceof AbstractListViewRenderer.CategoryItem
+					&& ((AbstractListViewRenderer.CategoryItem)m_lUsers.get(index-1)).count == 1) {
 				return true;
 			}else{
 				return false;
@@ -363,11 +365,20 @@ public class UserListModel extends AbstractListModel implements UserDataListener
 	 * @see org.torbelor.core.users.events.UserDataListener#userDataChanged(org.torbelor.core.users.events.UserDataEvent)
 	 */
 	public void userDataChanged(UserDataEvent e) {
+		// The change may move the user, also to another category, or let it pass or fail the
+		// filter; a user alone under its header takes the header along.
+		int nOld = m_lUsers.indexOf(e.getUser());
+		boolean wasFirst = isFirstInCategory(nOld);
 		updateModel();
-		int index = m_lUsers.indexOf(e.getUser());
+		int nNew = m_lUsers.indexOf(e.getUser());
 		
-		if(index > -1 && index < m_lUsers.size()) {
-			fireContentsChanged(this, index, index);
+		if(nOld > -1 && nNew > -1 && wasFirst == isFirstInCategory(nNew)) {
+			// Every row between the old and the new place shifts.
+			fireContentsChanged(this, Math.min(nOld, nNew) - (wasFirst ? 1 : 0), Math.max(nOld, nNew));
+		} else {
+			// The user appears, disappears, or gains or loses a header of its own.
+			if(nOld > -1) fireIntervalRemoved(this, wasFirst ? nOld-1 : nOld, nOld);
+			if(nNew > -1) fireIntervalAdded(this, isFirstInCategory(nNew) ? nNew-1 : nNew, nNew);
 		}
 	}
 }

@@ -78,13 +78,13 @@ public class NativeHtmlCssTable extends DefaultHtmlViewRepresentation {
 	@Override
 	public String getStart(String id, String styleName, String style) {
 		if (id != null) {
-			id.replaceAll("null", "");
+			id = id.replaceAll("null", "");
 		}
 		if (styleName != null) {
-			styleName.replaceAll("null", "");
+			styleName = styleName.replaceAll("null", "");
 		}
 		if (style != null) {
-			style.replaceAll("null", "");
+			style = style.replaceAll("null", "");
 		}
 
 		// The display value comes first and the caller's style is appended to it. A caller's own
@@ -235,7 +235,7 @@ public class NativeHtmlCssTable extends DefaultHtmlViewRepresentation {
 	 */
 	@Override
 	public String getColGroup(String width, String span) {
-		tag.setAttribute("style", "display:table-columns-group;");
+		tag.setAttribute("style", "display:table-column-group;");
 
 		tag.setAttribute("width", width);
 		tag.setAttribute("span", span);

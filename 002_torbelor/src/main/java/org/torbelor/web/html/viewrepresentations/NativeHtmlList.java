@@ -51,13 +51,13 @@ public class NativeHtmlList extends DefaultHtmlViewRepresentation {
 	@Override
 	public String getStart(String id, String styleName, String style) {
 		if (id != null) {
-			id.replaceAll("null", "");
+			id = id.replaceAll("null", "");
 		}
 		if (styleName != null) {
-			styleName.replaceAll("null", "");
+			styleName = styleName.replaceAll("null", "");
 		}
 		if (style != null) {
-			style.replaceAll("null", "");
+			style = style.replaceAll("null", "");
 		}
 
 		// The container is an inline-block. The caller's style is appended after the display rule.

@@ -101,13 +101,13 @@ public class NativeHtmlTable extends DefaultHtmlViewRepresentation {
 	@Override
 	public String getStart(String id, String styleName, String style) {
 		if (id != null) {
-			id.replaceAll("null", "");
+			id = id.replaceAll("null", "");
 		}
 		if (styleName != null) {
-			styleName.replaceAll("null", "");
+			styleName = styleName.replaceAll("null", "");
 		}
 		if (style != null) {
-			style.replaceAll("null", "");
+			style = style.replaceAll("null", "");
 		}
 
 		// A new tag is built on each call. The end tag is returned as a literal string by

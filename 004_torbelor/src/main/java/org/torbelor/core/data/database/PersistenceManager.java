@@ -375,8 +375,8 @@ public class PersistenceManager implements PropertyChangeListener
         }
         try
         {
-            // Ends the transaction a read has left open, which Derby would not close with.
-            this.connection.rollback();
+            // Ends the transaction still open, which Derby would not close with.
+            this.connection.commit();
             this.connection.close();
         }
         catch (SQLException e)

@@ -18,7 +18,7 @@ public class VideoCassetteCSTED extends AbstractTableEntryDescriptor {
      */
     private static final String[] cNames = {"Name", "Price", "Count"};
 
-    private static final Class<?>[] cClasses = {String.class, Double.class, Integer.class};
+    private static final Class<?>[] cClasses = {String.class, String.class, Integer.class};
 
     // constructors are implicit
 

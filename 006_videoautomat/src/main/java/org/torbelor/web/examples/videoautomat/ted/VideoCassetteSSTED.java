@@ -18,7 +18,7 @@ public class VideoCassetteSSTED extends AbstractTableEntryDescriptor {
      */
     private static final String[] cNames = {"Name", "Price"};
 
-    private static final Class<?>[] cClasses = {String.class, Double.class};
+    private static final Class<?>[] cClasses = {String.class, String.class};
     
     // constructors are implicit
 

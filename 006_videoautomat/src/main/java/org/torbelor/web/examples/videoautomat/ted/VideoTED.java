@@ -18,7 +18,7 @@ public class VideoTED extends AbstractTableEntryDescriptor {
      * order.
      */
     private static final String[] cNames = {"Name", "Price", "Category"};
-    private static final Class<?>[] cClasses = {String.class, Double.class, String.class};
+    private static final Class<?>[] cClasses = {String.class, String.class, String.class};
 
     /* (non-Javadoc)
      * @see org.torbelor.desktop.teds.AbstractTableEntryDescriptor#getColumnClass(int)

@@ -15,6 +15,8 @@ public class Shop {
 
 	private static PreferenceStorage preferenceStorage;
 
+	private final Timer timer = new Timer();
+
 	public Shop() {
 		synchronized (Shop.class) {
 			instance = this;
@@ -34,6 +36,13 @@ public class Shop {
 			preferenceStorage = new PreferenceStorage();
 		}
 		return preferenceStorage;
+	}
+
+	/**
+	 * @return the shop's clock
+	 */
+	public Timer getTimer() {
+		return timer;
 	}
 
 	/**

@@ -14,13 +14,18 @@ import org.torbelor.desktop.models.AbstractTableModel;
  * <li>{@link CSDBStrategy}: from a counting stock into a data basket
  * ({@link org.torbelor.web.html.DataBasketTableModel});</li>
  * <li>{@link DBCSStrategy}: out of a data basket back into the counting stocks the items came
- * from.</li>
+ * from;</li>
+ * <li>{@link CSSSStrategy}: from a counting stock into a storing stock
+ * ({@link org.torbelor.desktop.models.StoringStockTableModel}), through the source model's data
+ * basket;</li>
+ * <li>{@link SSCSStrategy}: from a storing stock into a counting stock, through the source model's
+ * data basket.</li>
  * </ul>
  */
 public final class MoveStrategies {
 
 	private static final List<MoveStrategy> STRATEGIES = Collections.unmodifiableList(Arrays.<MoveStrategy> asList(
-			new CSCSStrategy(), new CSDBStrategy(), new DBCSStrategy()));
+			new CSCSStrategy(), new CSDBStrategy(), new DBCSStrategy(), new CSSSStrategy(), new SSCSStrategy()));
 
 	private MoveStrategies() {
 	}

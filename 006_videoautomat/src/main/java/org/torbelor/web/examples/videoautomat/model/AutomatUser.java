@@ -79,6 +79,6 @@ public class AutomatUser extends User implements Recoverable {
     @PersistenceProperty(follow = false)
     private UserVideoStock ss_videos = null;
     
-    private HttpSession session = null;
+    private transient HttpSession session = null;
 
 }

@@ -23,7 +23,7 @@ public class VideoCassette extends StockItemImpl {
         // The recovery constructor runs this too, so a recovered cassette takes the current time.
         super(name);
         // The shop timer's time must be a Date. The value is milliseconds since the epoch.
-        this.rentTime = ((Date)Shop.getTheShop().getTimer().getTime()).getTime();
+        this.rentTime = ((Date)Shop.getInstance().getTimer().getTime()).getTime();
     }
     
     private long rentTime;

@@ -14,10 +14,8 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -151,7 +149,7 @@ public abstract class AbstractJavaDBConnection implements DatabaseConnection {
 		// "create=true" tells Derby to create the database if it does not exist yet.
 		p.put("create","true");
 		
-		return p;
+		return ConnectionSupport.addCredentials(p, user, pass, askpass, tmpPass);
 	}
 
 	/**
@@ -207,18 +205,10 @@ public abstract class AbstractJavaDBConnection implements DatabaseConnection {
 	 * @see org.torbelor.core.data.database.DatabaseConnection#getTableColumns(java.sql.Statement, java.lang.String)
 	 */
 	public Map<String, String> getTableColumns(Statement st, String tname) {
-		Map<String, String> rt = new HashMap<String, String>();
+		// Names come back in the case PersistenceManager writes them, types as the type mapping
+		// writes them, from the current schema.
 		try {
-			// single quotes are doubled so the table name stays inside the SQL string literal
-			ResultSet rs = st.executeQuery("select C.columnname, C.columndatatype from sys.syscolumns C, sys.systables T where C.referenceid=T.tableid and T.tablename='"+String.valueOf(tname).replace("'", "''")+"'");
-			// Columns go into a HashMap, so their table order is lost and a repeated name keeps
-			// its last type.
-			while (rs.next())
-				rt.put(rs.getString(1), rs.getString(2));
-			rs.close();
-			
-			return rt;
-			
+			return ConnectionSupport.derbyColumns(st, tname);
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
 		}
@@ -228,16 +218,9 @@ public abstract class AbstractJavaDBConnection implements DatabaseConnection {
 	 * @see org.torbelor.core.data.database.DatabaseConnection#getTables(java.sql.Statement)
 	 */
 	public List<String> getTables(Statement st) {
-		List<String> rt = new ArrayList<String>();
+		// The tables of the current schema: APP without a user, else the user's.
 		try {
-			// Only tables in the APP schema are listed.
-			ResultSet rs = st.executeQuery("select T.tablename  from sys.systables T, sys.sysschemas S where T.schemaid=S.schemaid and S.schemaname='APP'");
-			while (rs.next())
-				rt.add(rs.getString(1));
-			rs.close();
-			
-			return rt;
-			
+			return ConnectionSupport.derbyTables(st);
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
 		}

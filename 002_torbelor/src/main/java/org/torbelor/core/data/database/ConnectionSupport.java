@@ -1,7 +1,13 @@
 package org.torbelor.core.data.database;
 
+import java.awt.Dimension;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -15,6 +21,10 @@ import java.util.Properties;
 
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
+
+import org.torbelor.core.FormSheet;
+import org.torbelor.core.JDisplayDialog;
+import org.torbelor.core.ResourceManager;
 
 /**
  * Helpers shared by the JavaDB, SQLite and SQL Server connections: login properties, the password
@@ -61,6 +71,46 @@ final class ConnectionSupport {
 		int action = JOptionPane.showConfirmDialog(null, passwordField, "Enter password for connection", JOptionPane.OK_CANCEL_OPTION);
 		if (action == JOptionPane.OK_OPTION) return String.valueOf(passwordField.getPassword());
 		return null;
+	}
+
+	/**
+	 * Shows a connection's configuration form sheet in a 400x480 dialog centred on the screen, and
+	 * returns when the sheet is closed.
+	 */
+	static void showConfiguration(Window owner, FormSheet sheet) {
+		JDisplayDialog jdd = new JDisplayDialog(owner);
+		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+		jdd.setBounds((screen.width - 400) / 2, (screen.height - 480) / 2, 400, 480);
+		jdd.setPreferredSize(jdd.getSize());
+		jdd.setVisible(true);
+		try {
+			jdd.setFormSheet(sheet);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * The image of a connection: the file name tried as a class path resource first, then as a URL.
+	 */
+	static BufferedImage image(String imageFilename) {
+		if (imageFilename == null) return null;
+		URL fn = ConnectionSupport.class.getClassLoader().getResource(imageFilename);
+		if (fn == null) {
+			try {
+				fn = new URL(imageFilename);
+			} catch (MalformedURLException e) {
+				return null;
+			}
+		}
+		return ResourceManager.getInstance().getCachedImageRessource(fn);
+	}
+
+	/**
+	 * The text, or "" for null.
+	 */
+	static String orEmpty(String s) {
+		return s == null ? "" : s;
 	}
 
 	/**

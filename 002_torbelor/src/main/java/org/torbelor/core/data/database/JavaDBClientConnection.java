@@ -1,11 +1,6 @@
 package org.torbelor.core.data.database;
 
 import java.awt.Window;
-import java.sql.SQLException;
-import java.sql.Statement;
-import java.util.List;
-import java.util.Map;
-import java.util.Properties;
 
 /**
  * Connection to a database of a JavaDB (Apache Derby) network server. The target is
@@ -81,17 +76,6 @@ public class JavaDBClientConnection extends AbstractJavaDBConnection {
 	}
 
 	/**
-	 * Returns "create=true" and, with a user name, the user and the password (the prompted one when
-	 * the password is asked for on connect).
-	 * 
-	 * @see org.torbelor.core.data.database.AbstractJavaDBConnection#getConnectionProperties()
-	 */
-	@Override
-	public Properties getConnectionProperties() {
-		return ConnectionSupport.addCredentials(super.getConnectionProperties(), user, pass, askpass, tmpPass);
-	}
-
-	/**
 	 * Nothing to do: the database stays with the server.
 	 * 
 	 * @see org.torbelor.core.data.database.AbstractJavaDBConnection#onClose()
@@ -100,27 +84,4 @@ public class JavaDBClientConnection extends AbstractJavaDBConnection {
 	public void onClose() {
 	}
 
-	/**
-	 * @see JavaDBEmbeddedConnection#getTables(java.sql.Statement)
-	 */
-	@Override
-	public List<String> getTables(Statement st) {
-		try {
-			return ConnectionSupport.derbyTables(st);
-		} catch (SQLException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	/**
-	 * @see JavaDBEmbeddedConnection#getTableColumns(java.sql.Statement, java.lang.String)
-	 */
-	@Override
-	public Map<String, String> getTableColumns(Statement st, String tname) {
-		try {
-			return ConnectionSupport.derbyColumns(st, tname);
-		} catch (SQLException e) {
-			throw new RuntimeException(e);
-		}
-	}
 }

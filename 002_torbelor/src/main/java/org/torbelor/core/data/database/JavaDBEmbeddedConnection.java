@@ -4,9 +4,6 @@ import java.awt.Window;
 import java.io.File;
 import java.sql.DriverManager;
 import java.sql.SQLException;
-import java.sql.Statement;
-import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -88,17 +85,6 @@ public class JavaDBEmbeddedConnection extends AbstractJavaDBConnection {
 	}
 
 	/**
-	 * Returns "create=true" and, with a user name, the user and the password (the prompted one when
-	 * the password is asked for on connect).
-	 * 
-	 * @see org.torbelor.core.data.database.AbstractJavaDBConnection#getConnectionProperties()
-	 */
-	@Override
-	public Properties getConnectionProperties() {
-		return ConnectionSupport.addCredentials(super.getConnectionProperties(), user, pass, askpass, tmpPass);
-	}
-
-	/**
 	 * Shuts the database down. JavaDB answers a successful shut down with an SQLException of state
 	 * 08006, which is expected here; a database that was not booted answers XJ004.
 	 * 
@@ -114,37 +100,6 @@ public class JavaDBEmbeddedConnection extends AbstractJavaDBConnection {
 			String state = e.getSQLState();
 			if (!"08006".equals(state) && !"XJ015".equals(state) && !"XJ004".equals(state))
 				Logger.getLogger(getClass().getName()).log(Level.WARNING, "Shutting down the JavaDB database " + target + " failed: " + e.getMessage(), e);
-		}
-	}
-
-	/**
-	 * Lists the tables of the current schema; upper-case names (all tables PersistenceManager
-	 * creates) come back in lower case.
-	 * 
-	 * @see org.torbelor.core.data.database.AbstractJavaDBConnection#getTables(java.sql.Statement)
-	 */
-	@Override
-	public List<String> getTables(Statement st) {
-		try {
-			return ConnectionSupport.derbyTables(st);
-		} catch (SQLException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	/**
-	 * Lists the columns of a table of the current schema: lower-case names for the upper-case ones
-	 * JavaDB stores, types as the type mapping writes them (see {@link ConnectionSupport#derbyType(String)}).
-	 * The table name is given as PersistenceManager writes it (unquoted).
-	 * 
-	 * @see org.torbelor.core.data.database.AbstractJavaDBConnection#getTableColumns(java.sql.Statement, java.lang.String)
-	 */
-	@Override
-	public Map<String, String> getTableColumns(Statement st, String tname) {
-		try {
-			return ConnectionSupport.derbyColumns(st, tname);
-		} catch (SQLException e) {
-			throw new RuntimeException(e);
 		}
 	}
 

@@ -2,16 +2,13 @@ package org.torbelor.core.data.database;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.net.MalformedURLException;
 import java.net.URI;
-import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -37,7 +34,6 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 import org.torbelor.core.FormSheet;
-import org.torbelor.core.JDisplayDialog;
 import org.torbelor.core.ResourceManager;
 import org.torbelor.desktop.JOptionPanel;
 import org.torbelor.desktop.formsheets.MessageForm;
@@ -66,35 +62,6 @@ public class MssqlDatabaseConnection implements DatabaseConnection {
 	 * SQL Server's error number for "There is already an object named ... in the database".
 	 */
 	public static final int ERROR_OBJECT_EXISTS = 2714;
-
-	/**
-	 * Opens a 400x480 JDisplayDialog centred on the screen and shows the configuration form sheet
-	 * for the given connection in it.
-	 */
-	private class MssqlConfigurationDialog {
-
-		private MssqlDatabaseConnection dbc = null;
-
-		public MssqlConfigurationDialog(MssqlDatabaseConnection dbc) {
-			this.dbc = dbc;
-		}
-
-		public void show(Window owner) {
-			JDisplayDialog jdd = new JDisplayDialog(owner);
-
-			Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-
-			jdd.setBounds((screen.width - 400) / 2, (screen.height - 480) / 2, 400, 480);
-			jdd.setPreferredSize(jdd.getSize());
-			jdd.setVisible(true);
-
-			try {
-				jdd.setFormSheet(new MssqlConfigurationFS(dbc));
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}
-	}
 
 	/**
 	 * Form sheet editing every setting of dbc. Fields are filled from dbc.save() when built, and the
@@ -396,7 +363,7 @@ public class MssqlDatabaseConnection implements DatabaseConnection {
 	 */
 	@Override
 	public void configure(Window owner) {
-		new MssqlConfigurationDialog(this).show(owner);
+		ConnectionSupport.showConfiguration(owner, new MssqlConfigurationFS(this));
 	}
 
 	/**
@@ -512,17 +479,7 @@ public class MssqlDatabaseConnection implements DatabaseConnection {
 	 */
 	@Override
 	public BufferedImage getImage() {
-		// The name is tried as a class path resource first, then as a URL.
-		if (imageFilename == null) return null;
-		URL fn = getClass().getClassLoader().getResource(imageFilename);
-		if (fn == null) {
-			try {
-				fn = new URL(imageFilename);
-			} catch (MalformedURLException e) {
-				return null;
-			}
-		}
-		return ResourceManager.getInstance().getCachedImageRessource(fn);
+		return ConnectionSupport.image(imageFilename);
 	}
 
 	/**
@@ -573,13 +530,13 @@ public class MssqlDatabaseConnection implements DatabaseConnection {
 		name = data.get("name");
 		description = data.get("description");
 		imageFilename = data.get("imagefilename");
-		host = valueOf(data.get("host"));
-		port = valueOf(data.get("port"));
-		db = valueOf(data.get("db"));
-		user = valueOf(data.get("user"));
-		pass = valueOf(data.get("pass"));
+		host = ConnectionSupport.orEmpty(data.get("host"));
+		port = ConnectionSupport.orEmpty(data.get("port"));
+		db = ConnectionSupport.orEmpty(data.get("db"));
+		user = ConnectionSupport.orEmpty(data.get("user"));
+		pass = ConnectionSupport.orEmpty(data.get("pass"));
 		askpass = "true".equals(data.get("askpass")) ? "true" : "false";
-		params = valueOf(data.get("params"));
+		params = ConnectionSupport.orEmpty(data.get("params"));
 	}
 
 	/**
@@ -673,9 +630,5 @@ public class MssqlDatabaseConnection implements DatabaseConnection {
 	private static String propertyValue(String v) {
 		if (v.indexOf(';') < 0 && v.indexOf('{') < 0 && v.indexOf('}') < 0) return v;
 		return "{" + v.replace("}", "}}") + "}";
-	}
-
-	private static String valueOf(String s) {
-		return s == null ? "" : s;
 	}
 }

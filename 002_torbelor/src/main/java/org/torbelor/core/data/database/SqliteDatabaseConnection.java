@@ -2,16 +2,13 @@ package org.torbelor.core.data.database;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.net.MalformedURLException;
 import java.net.URI;
-import java.net.URL;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -30,7 +27,6 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 import org.torbelor.core.FormSheet;
-import org.torbelor.core.JDisplayDialog;
 import org.torbelor.core.ResourceManager;
 import org.torbelor.desktop.JOptionPanel;
 
@@ -59,35 +55,6 @@ public class SqliteDatabaseConnection implements DatabaseConnection {
 	 * Protocol of the driver's connection strings.
 	 */
 	public static final String PROTOCOL = "jdbc:sqlite:";
-
-	/**
-	 * Opens a 400x480 JDisplayDialog centred on the screen and shows the configuration form sheet
-	 * for the given connection in it.
-	 */
-	private class SqliteConfigurationDialog {
-
-		private SqliteDatabaseConnection dbc = null;
-
-		public SqliteConfigurationDialog(SqliteDatabaseConnection dbc) {
-			this.dbc = dbc;
-		}
-
-		public void show(Window owner) {
-			JDisplayDialog jdd = new JDisplayDialog(owner);
-
-			Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-
-			jdd.setBounds((screen.width - 400) / 2, (screen.height - 480) / 2, 400, 480);
-			jdd.setPreferredSize(jdd.getSize());
-			jdd.setVisible(true);
-
-			try {
-				jdd.setFormSheet(new SqliteConfigurationFS(dbc));
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}
-	}
 
 	/**
 	 * Form sheet editing every setting of dbc. Fields are filled from dbc.save() when built, and the
@@ -299,7 +266,7 @@ public class SqliteDatabaseConnection implements DatabaseConnection {
 	 */
 	@Override
 	public void configure(Window owner) {
-		new SqliteConfigurationDialog(this).show(owner);
+		ConnectionSupport.showConfiguration(owner, new SqliteConfigurationFS(this));
 	}
 
 	/**
@@ -402,17 +369,7 @@ public class SqliteDatabaseConnection implements DatabaseConnection {
 	 */
 	@Override
 	public BufferedImage getImage() {
-		// The name is tried as a class path resource first, then as a URL.
-		if (imageFilename == null) return null;
-		URL fn = getClass().getClassLoader().getResource(imageFilename);
-		if (fn == null) {
-			try {
-				fn = new URL(imageFilename);
-			} catch (MalformedURLException e) {
-				return null;
-			}
-		}
-		return ResourceManager.getInstance().getCachedImageRessource(fn);
+		return ConnectionSupport.image(imageFilename);
 	}
 
 	/**
@@ -458,8 +415,8 @@ public class SqliteDatabaseConnection implements DatabaseConnection {
 		name = data.get("name");
 		description = data.get("description");
 		imageFilename = data.get("imagefilename");
-		target = valueOf(data.get("target"));
-		params = valueOf(data.get("params"));
+		target = ConnectionSupport.orEmpty(data.get("target"));
+		params = ConnectionSupport.orEmpty(data.get("params"));
 	}
 
 	/**
@@ -534,9 +491,5 @@ public class SqliteDatabaseConnection implements DatabaseConnection {
 	@Override
 	public Object doAssignmentFixing(Class target, Object obj) {
 		return ConnectionSupport.toFieldType(target, obj);
-	}
-
-	private static String valueOf(String s) {
-		return s == null ? "" : s;
 	}
 }

@@ -2,6 +2,8 @@ package Pizzaservice.controller;
 
 import Pizzaservice.model.Customer;
 import Pizzaservice.model.Employee;
+import Pizzaservice.model.Order;
+import Pizzaservice.model.OrderManager;
 import Pizzaservice.model.UserManager;
 
 import javax.servlet.http.HttpSession;
@@ -20,6 +22,8 @@ import org.springframework.web.servlet.ModelAndView;
 public class CustomerController {
 
 	private final UserManager userManager = new UserManager();
+	
+	private final OrderManager orderManager = new OrderManager();
 	
 	/**Ermöglicht einem Angestellten einen neuen Kunden zu registrieren*/
 	@RequestMapping("/registerCustomer")
@@ -185,7 +189,13 @@ public class CustomerController {
 		mav.addObject("jspAdmin", "templates/notice.jsp");
 		mav.addObject("jspTele", "templates/notice.jsp");
 		
-		if(userManager.contains(userIdentifier)){
+		// Ein Kunde, den noch eine Bestellung nennt, wird nicht entfernt.
+		boolean ordered = false;
+		for (Order order : orderManager.findAllOrders()) {
+			ordered |= order.getCustomer().getIdentifier().equals(userIdentifier);
+		}
+		
+		if(userManager.contains(userIdentifier) && !ordered){
 			
 			Customer deleteCustomer = userManager.get(Customer.class, userIdentifier);
 		

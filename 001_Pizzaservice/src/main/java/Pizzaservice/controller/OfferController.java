@@ -4,6 +4,9 @@ import Pizzaservice.model.Employee;
 import Pizzaservice.model.Offer;
 import Pizzaservice.model.OfferCatalog;
 import Pizzaservice.model.OfferIngredient;
+import Pizzaservice.model.Order;
+import Pizzaservice.model.OrderManager;
+import Pizzaservice.model.Orderline;
 import Pizzaservice.model.Pizza;
 import Pizzaservice.model.Salad;
 import Pizzaservice.model.Stock;
@@ -33,6 +36,8 @@ public class OfferController {
 	private final OfferCatalog offerCatalog = new OfferCatalog();
 	
 	private final Stock stock = new Stock();
+	
+	private final OrderManager orderManager = new OrderManager();
 	
 	
 	@RequestMapping("/addPizzaOffer")
@@ -452,7 +457,20 @@ public class OfferController {
 			Offer deleteOffer = offerCatalog.get(Offer.class, productIdentifier);
 			String notice = deleteOffer.getName() + " wurde erfolgreich entfernt.";
 			mav.addObject("notice", notice);
-			offerCatalog.remove(productIdentifier);
+			
+			// Ein Angebot, das eine Bestellung noch nutzt, wird unsichtbar statt gelöscht.
+			boolean ordered = false;
+			for (Order order : orderManager.findAllOrders()) {
+				for (Orderline orderline : order.getListOrderlines()) {
+					ordered |= orderline.getOffer().getIdentifier().equals(productIdentifier);
+				}
+			}
+			if (ordered) {
+				deleteOffer.setInvisible();
+				offerCatalog.update(deleteOffer);
+			} else {
+				offerCatalog.remove(productIdentifier);
+			}
 			
 		} else {
 			

@@ -18,6 +18,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
+import org.torbelor.core.user.UserIdentifier;
 
 import Pizzaservice.model.*;
 
@@ -153,6 +154,9 @@ class PizzaserviceWebTest {
 		assertEquals("01069, Dresden, Königstraße 5", customer("Jürgen").getAddress());
 		call(session, "/removeCustomer", "userIdentifier", id);
 		assertFalse(new UserManager().contains(jürgen.getIdentifier()));
+		UserIdentifier erik = new UserManager().getIdByCustomerData("Erik", "Muster", "0123456");
+		assertEquals("Vorgang fehlgeschlagen...", call(session, "/removeCustomer", "userIdentifier", erik.toString()).get("notice"));
+		assertTrue(new UserManager().contains(erik), "an ordering customer stays");
 	}
 
 	@Test
@@ -300,10 +304,11 @@ class PizzaserviceWebTest {
 				"addSaladOffer_ingredient_2", "", "addSaladOffer_ingredient_3", "", "addSaladOffer_ingredient_4", "",
 				"addSaladOffer_ingredient_5", "");
 		List<String> names = new ArrayList<String>();
-		Offer käse = null;
+		Offer käse = null, salami = null;
 		for (Offer offer : PizzaserviceWebTest.<Offer>list(call(session, "/offerCatalogList").get("offerCatalogList"))) {
 			names.add(offer.getName());
 			käse = offer.getName().equals("Pizza Käse") ? offer : käse;
+			salami = offer.getName().equals("Pizza Salami") ? offer : salami;
 		}
 		assertTrue(names.containsAll(List.of("Pizza Käse", "Salat Grün")));
 		assertEquals("2.00", käse.getOfferPrice().getAmount().toString(), "Teig, Sauce, Gouda and Emmentaler");
@@ -312,6 +317,8 @@ class PizzaserviceWebTest {
 				"addPizzaOffer_ingredient_5", "").get("fail"), "the name is taken");
 		call(session, "/removeOffer", "offerIdentifier", käse.getIdentifier().toString());
 		assertFalse(new OfferCatalog().containsName("Pizza Käse"));
+		call(session, "/removeOffer", "offerIdentifier", salami.getIdentifier().toString());
+		assertFalse(new OfferCatalog().getOfferById(salami.getIdentifier()).isVisible(), "an ordered offer stays, invisible");
 	}
 
 	@Test

@@ -169,6 +169,17 @@ class DoubleViewTagTest {
 	}
 
 	@Test
+	void aFormPostedAgainMovesTheVideoItShowedOrNothing() throws Exception {
+		Page page = rentPage(true);
+		String shown = show(page);
+		move(shown, page, TorbelorRequestFilter.TO_DESTINATION, "0", "3");
+		String after = move(shown, page, TorbelorRequestFilter.TO_DESTINATION, "0", "1");
+
+		assertEquals(1, automat.countItems("Heat", basket));
+		assertTrue(after.contains("<div class=\"error\">Stock automat holds 0 item(s) named 'Alien', not 1</div>"), after);
+	}
+
+	@Test
 	void aCountThatIsNoNumberMovesNothing() throws Exception {
 		Page page = rentPage(true);
 		String after = move(show(page), page, TorbelorRequestFilter.TO_DESTINATION, "0", "two");

@@ -40,6 +40,10 @@ class SSCSStrategy implements MoveStrategy {
 		StockItem[] items = new StockItem[count];
 		try {
 			items[0] = source.remove(item, db);
+			if (items[0] == null) {
+				throw new NotEnoughElementsException("Stock " + source.getName() + " no longer holds the selected item named '"
+						+ key + "'");
+			}
 			for (int i = 1; i < count; i++) {
 				items[i] = source.remove(key, db);
 			}

@@ -1,7 +1,9 @@
 package org.torbelor.web.html;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Level;
@@ -62,6 +64,14 @@ public class DoubleView<T> {
 	private String actionUrl;
 
 	private int lastNumber = 1;
+
+	/**
+	 * The records of the source and the destination view by row, as last rendered: a posted row
+	 * names the record the user was shown in it.
+	 */
+	private final List<Object> sourceRecords = new ArrayList<Object>();
+
+	private final List<Object> destinationRecords = new ArrayList<Object>();
 
 	/**
 	 * @param source
@@ -151,6 +161,7 @@ public class DoubleView<T> {
 		String column = "display:inline-block;vertical-align:top;";
 		source.setInsideDoubleView(true);
 		source.setSelectionName(TorbelorRequestFilter.SOURCE);
+		keep(sourceRecords, source.getModel());
 		sb.append(div.attr("class", "double-view-source").attr("style", column).renderStartAndClearAttributes())
 				.append(source.render()).append(div.renderEnd());
 
@@ -173,6 +184,7 @@ public class DoubleView<T> {
 
 		destination.setInsideDoubleView(true);
 		destination.setSelectionName(TorbelorRequestFilter.DESTINATION);
+		keep(destinationRecords, destination.getModel());
 		sb.append(div.attr("class", "double-view-destination").attr("style", column).renderStartAndClearAttributes())
 				.append(destination.render()).append(div.renderEnd());
 
@@ -187,7 +199,7 @@ public class DoubleView<T> {
 	 * @param toDestination
 	 *            true to move from the source view to the destination view, false for back
 	 * @param row
-	 *            the row of the model the items are taken from
+	 *            the row, as last rendered, of the view the items are taken from
 	 * @param count
 	 *            how many items to move
 	 * @throws IllegalArgumentException
@@ -196,7 +208,8 @@ public class DoubleView<T> {
 	public void move(boolean toDestination, int row, int count) {
 		AbstractTableModel from = (toDestination ? source : destination).getModel();
 		AbstractTableModel to = (toDestination ? destination : source).getModel();
-		Object record = from.getRecord(row);
+		List<Object> shown = toDestination ? sourceRecords : destinationRecords;
+		Object record = row >= 0 && row < shown.size() ? shown.get(row) : null;
 		if (record == null) {
 			throw new IllegalArgumentException("there is no row " + row + " to move from");
 		}
@@ -206,6 +219,13 @@ public class DoubleView<T> {
 					+ to.getClass().getName());
 		}
 		strategy.move(from, to, record, count);
+	}
+
+	private static void keep(List<Object> records, AbstractTableModel model) {
+		records.clear();
+		for (int r = 0; r < model.getRowCount(); r++) {
+			records.add(model.getRecord(r));
+		}
 	}
 
 	/**

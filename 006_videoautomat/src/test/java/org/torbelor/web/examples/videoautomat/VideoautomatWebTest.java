@@ -40,6 +40,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.context.junit.jupiter.web.SpringJUnitWebConfig;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
@@ -152,6 +153,17 @@ class VideoautomatWebTest {
 	 */
 	private MvcResult move(MockHttpSession session, String page, String source, String destination, boolean toDestination,
 			String video, int count) throws Exception {
+		return mvc.perform(form(session, page, source, destination, toDestination, video, count)).andExpect(status().isOk())
+				.andReturn();
+	}
+
+	/**
+	 * Shows the page's double view as the doubleView tag does.
+	 * 
+	 * @return the post of its form that moves count items of the video's row
+	 */
+	private MockHttpServletRequestBuilder form(MockHttpSession session, String page, String source, String destination,
+			boolean toDestination, String video, int count) throws Exception {
 		Map<String, Object> model = show(session, page);
 		DoubleView<Object> doubleView = new DoubleView<Object>(new View<Object>(table(model, source), new NativeHtmlTable(false)),
 				new View<Object>(table(model, destination), new NativeHtmlTable(false)));
@@ -165,10 +177,10 @@ class VideoautomatWebTest {
 		Matcher token = TOKEN.matcher(html[0]);
 		assertTrue(token.find(), html[0].toString());
 		String from = toDestination ? source : destination;
-		return mvc.perform(post(page).session(session).param(DOUBLE_VIEW_ID, token.group(1))
+		return post(page).session(session).param(DOUBLE_VIEW_ID, token.group(1))
 				.param(MOVE, toDestination ? TO_DESTINATION : TO_SOURCE)
 				.param(toDestination ? SOURCE : DESTINATION, String.valueOf(row(table(model, from), video)))
-				.param(COUNT, String.valueOf(count))).andExpect(status().isOk()).andReturn();
+				.param(COUNT, String.valueOf(count));
 	}
 
 	private void confirm(MockHttpSession session, String page) throws Exception {
@@ -263,7 +275,11 @@ class VideoautomatWebTest {
 
 		MvcResult tooMany = move(session, "/return", "rentals", "automat", true, "Heat", 3);
 		assertEquals("Stock bob holds 2 item(s) named 'Heat', not 3", tooMany.getRequest().getAttribute(DOUBLE_VIEW_ERROR));
-		move(session, "/return", "rentals", "automat", true, "Heat", 2);
+		MockHttpServletRequestBuilder returnHeat = form(session, "/return", "rentals", "automat", true, "Heat", 1);
+		mvc.perform(returnHeat);
+		assertEquals("Stock bob no longer holds the selected item named 'Heat'",
+				mvc.perform(returnHeat).andReturn().getRequest().getAttribute(DOUBLE_VIEW_ERROR), "the same form posted again");
+		move(session, "/return", "rentals", "automat", true, "Heat", 1);
 		MvcResult returned = move(session, "/return", "rentals", "automat", true, "Solaris", 1);
 		Map<String, Object> model = returned.getModelAndView().getModel();
 		assertEquals(3, table(model, "outOfRentals").getRowCount());

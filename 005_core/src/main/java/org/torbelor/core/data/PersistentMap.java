@@ -215,10 +215,11 @@ public class PersistentMap<K, V> implements Map<K, V>, DatasourceChangeListener,
 	@Override
 	public void clear() {
 		synchronized (lock) {
-			PersistenceManager.getInstance().removeListItems(getClass(), dbid, cv, ck, null, true, host, null, null,
-					null, false, -1);
+			PersistenceManager.getInstance().removeListItems(getClass(), dbid, cv, ck, null, !forceMultiKey, host, null,
+					null, null, false, -1);
 			size = 0;
-			sizeTS = System.currentTimeMillis();
+			// put does not count, so the size is counted again on the next call
+			sizeTS = 0;
 			cache.clear();
 			cacheTS.clear();
 			// Setting largeLoadTS to now rather than 0 stops performance mode from reloading the
@@ -463,7 +464,7 @@ public class PersistentMap<K, V> implements Map<K, V>, DatasourceChangeListener,
 		}
 
 		// Removing first keeps elements of the previous list from staying under the key. Each
-		// element is then stored separately, and the local cache is left unchanged.
+		// element is then stored separately, and the local cache is reloaded on the next access.
 		if (this.forceMultiKey) {
 			// remove the old list, then add every element
 			this.remove(key);
@@ -474,6 +475,7 @@ public class PersistentMap<K, V> implements Map<K, V>, DatasourceChangeListener,
 				PersistenceManager.getInstance().addToList(getClass(), dbid, cv, ck, it.next(), key, !forceMultiKey,
 						host, -1, false);
 			}
+			invalidateCaches();
 			return value;
 		}
 

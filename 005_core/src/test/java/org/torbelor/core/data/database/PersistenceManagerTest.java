@@ -206,5 +206,17 @@ class PersistenceManagerTest {
 		assertEquals(List.of("Gone", "Alien"), names(shelf), "set replaces");
 		shelf.invalidateCache();
 		assertEquals(List.of("Gone", "Alien"), names(shelf));
+
+		PersistentMap<String, Object> fruit = new PersistentMap<String, Object>(null, "fruit", String.class, String.class, null, true);
+		fruit.clear();
+		fruit.put("red", List.of("apple", "cherry"));
+		assertEquals(List.of("apple", "cherry"), new ArrayList<Object>((List<?>) fruit.get("red")), "several values per key");
+		pm.setPerformanceMode(false);
+		PersistentMap<String, Integer> stock = new PersistentMap<String, Integer>(null, "counted", String.class, Integer.class);
+		stock.clear();
+		stock.put("Alien", 2);
+		stock.put("Heat", 3);
+		assertEquals(2, stock.size(), "counted after clear() without performance mode");
+		pm.setPerformanceMode(true);
 	}
 }

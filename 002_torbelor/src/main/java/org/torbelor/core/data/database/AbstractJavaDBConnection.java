@@ -14,10 +14,13 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -148,8 +151,10 @@ public abstract class AbstractJavaDBConnection implements DatabaseConnection {
 
 		// "create=true" tells Derby to create the database if it does not exist yet.
 		p.put("create","true");
+		// with a user name, the user and the password (the prompted one when it is asked for)
+		p.putAll(MysqlDatabaseConnection.composeConnectionProperties(user, pass, askpass, tmpPass));
 		
-		return ConnectionSupport.addCredentials(p, user, pass, askpass, tmpPass);
+		return p;
 	}
 
 	/**
@@ -171,11 +176,18 @@ public abstract class AbstractJavaDBConnection implements DatabaseConnection {
 	 * @see org.torbelor.core.data.database.DatabaseConnection#getImage()
 	 */
 	public BufferedImage getImage() {
+		return getImage(imageFilename);
+	}
+
+	/**
+	 * The image of a connection, also of the SQLite and SQL Server ones.
+	 */
+	static BufferedImage getImage(String imageFilename) {
 		
 		// The image name is looked up on the class path first, then tried as a URL. A malformed
 		// URL yields no image rather than an exception.
 		if (imageFilename == null) return null;
-		URL fn = getClass().getClassLoader().getResource(imageFilename);
+		URL fn = AbstractJavaDBConnection.class.getClassLoader().getResource(imageFilename);
 		if (fn == null) {
 			try {
 				fn = new URL(imageFilename);
@@ -205,22 +217,51 @@ public abstract class AbstractJavaDBConnection implements DatabaseConnection {
 	 * @see org.torbelor.core.data.database.DatabaseConnection#getTableColumns(java.sql.Statement, java.lang.String)
 	 */
 	public Map<String, String> getTableColumns(Statement st, String tname) {
-		// Names come back in the case PersistenceManager writes them, types as the type mapping
-		// writes them, from the current schema.
+		Map<String, String> rt = new HashMap<String, String>();
+		// JavaDB stores the unquoted names that PersistenceManager writes upper-case.
+		tname = String.valueOf(tname).toUpperCase(Locale.ROOT);
 		try {
-			return ConnectionSupport.derbyColumns(st, tname);
+			// single quotes are doubled so the table name stays inside the SQL string literal
+			ResultSet rs = st.executeQuery("select C.columnname, C.columndatatype from sys.syscolumns C, sys.systables T where C.referenceid=T.tableid and T.tablename='"+String.valueOf(tname).replace("'", "''")+"'");
+			// Columns go into a HashMap, so their table order is lost and a repeated name keeps
+			// its last type.
+			while (rs.next())
+				rt.put(rs.getString(1), columnType(rs.getString(2)));
+			rs.close();
+			
+			return rt;
+			
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
 		}
 	}
 
 	/**
+	 * Turns a JavaDB column type as the system tables give it ("INTEGER NOT NULL", "DOUBLE",
+	 * "VARCHAR(1024)") into the words of the type mapping: lower case, without "not null", and
+	 * "double" as "float", since JavaDB stores a "float" column as DOUBLE.
+	 */
+	private static String columnType(String t) {
+		String r = t.trim().toLowerCase(Locale.ROOT);
+		if (r.endsWith(" not null")) r = r.substring(0, r.length() - " not null".length()).trim();
+		if (r.equals("double")) r = "float";
+		return r;
+	}
+
+	/**
 	 * @see org.torbelor.core.data.database.DatabaseConnection#getTables(java.sql.Statement)
 	 */
 	public List<String> getTables(Statement st) {
-		// The tables of the current schema: APP without a user, else the user's.
+		List<String> rt = new ArrayList<String>();
 		try {
-			return ConnectionSupport.derbyTables(st);
+			// Only tables in the APP schema are listed.
+			ResultSet rs = st.executeQuery("select T.tablename  from sys.systables T, sys.sysschemas S where T.schemaid=S.schemaid and S.schemaname='APP'");
+			while (rs.next())
+				rt.add(rs.getString(1));
+			rs.close();
+			
+			return rt;
+			
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
 		}
@@ -254,9 +295,15 @@ public abstract class AbstractJavaDBConnection implements DatabaseConnection {
 	 * @see org.torbelor.core.data.database.DatabaseConnection#onConnected(java.sql.Connection)
 	 */
 	public boolean onConnected(Connection con) {
-		// Always returns true, so this hook never aborts a connection; the connection itself is
-		// not used.
+		// Returns false, which aborts the connection, only if the APP schema can not be set.
 		DefaultClassNameEncoder.getInstance().setMode(10);
+		// With a user name JavaDB starts in the user's schema; the tables are kept in APP, the
+		// schema getTables lists.
+		try {
+			con.setSchema("APP");
+		} catch (SQLException e) {
+			return false;
+		}
 		return true;
 	}
 

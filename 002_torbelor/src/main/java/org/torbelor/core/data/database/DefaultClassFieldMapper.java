@@ -83,28 +83,7 @@ public class DefaultClassFieldMapper implements ClassFieldMapper {
 	/**
 	 * Type mapping used while no connection is set: the one of the JavaDB connections.
 	 */
-	private static final Map<String, String> FALLBACK_TYPES;
-	static {
-		Map<String, String> m = new HashMap<String, String>();
-		m.put("int", "integer");
-		m.put("java.lang.Integer", "integer");
-		m.put("long", "bigint");
-		m.put("java.lang.Long", "bigint");
-		m.put("java.lang.String", "varchar(1024)");
-		m.put("LongString", "varchar(32000)");
-		m.put("boolean", "smallint");
-		m.put("java.lang.Boolean", "smallint");
-		m.put("java.math.BigDecimal", "decimal");
-		m.put("double", "float");
-		m.put("java.lang.Double", "float");
-		m.put("float", "real");
-		m.put("java.lang.Float", "real");
-		m.put("short", "smallint");
-		m.put("java.lang.Short", "smallint");
-		m.put("java.sql.Timestamp", "timestamp");
-		m.put("[B", "blob");
-		FALLBACK_TYPES = Collections.unmodifiableMap(m);
-	}
+	private static final Map<String, String> FALLBACK_TYPES = Collections.unmodifiableMap(new JavaDBEmbeddedConnection().getTypeMapping());
 
 	/**
 	 * Reflection results of one class; they do not depend on the connection.

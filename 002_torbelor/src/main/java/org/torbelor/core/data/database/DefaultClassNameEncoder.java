@@ -50,8 +50,6 @@ public class DefaultClassNameEncoder implements ClassNameEncoder {
 
 	private static final DefaultClassNameEncoder INSTANCE = new DefaultClassNameEncoder();
 
-	private volatile int mode = MODE_SHA1;
-
 	/**
 	 * Use {@link #getInstance()}; this constructor is open for subclasses only.
 	 */
@@ -69,24 +67,12 @@ public class DefaultClassNameEncoder implements ClassNameEncoder {
 	}
 
 	/**
-	 * Selects the naming scheme. Only {@link #MODE_SHA1} (10) exists; it is also the default.
+	 * Selects the naming scheme. Only {@link #MODE_SHA1} (10) exists; it is also the default, so
+	 * this changes nothing.
 	 * 
 	 * @param mode the mode, 10
-	 * @throws IllegalArgumentException for any other mode, since tables written under one scheme
-	 *             could not be found under another
 	 */
 	public void setMode(int mode) {
-		if (mode != MODE_SHA1) throw new IllegalArgumentException("Unknown class name encoder mode " + mode + ", only " + MODE_SHA1 + " is supported");
-		this.mode = mode;
-	}
-
-	/**
-	 * Returns the current mode.
-	 * 
-	 * @return the mode, 10
-	 */
-	public int getMode() {
-		return mode;
 	}
 
 	/**

@@ -9,8 +9,7 @@ import java.awt.Window;
  * (in the server's derby.system.home unless the name is a path).
  * 
  * Parameters are JavaDB URL attributes separated by semicolons ("key1=value1;key2=value2"). Without a
- * user name the client logs on as APP, and tables go to the APP schema; with one they go to the
- * user's schema.
+ * user name the client logs on as APP; with or without one the tables go to the APP schema.
  */
 public class JavaDBClientConnection extends AbstractJavaDBConnection {
 

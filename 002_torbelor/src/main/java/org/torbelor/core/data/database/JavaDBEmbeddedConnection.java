@@ -14,9 +14,9 @@ import java.util.logging.Logger;
  * must not exist yet as an ordinary folder, since JavaDB can not create a database in an existing
  * directory.
  * 
- * Parameters are JavaDB URL attributes separated by semicolons ("key1=value1;key2=value2"). A user
- * name selects the schema unqualified tables are created in (APP without a user). Closing the
- * connection shuts the database down, so its folder can be copied or opened by another process.
+ * Parameters are JavaDB URL attributes separated by semicolons ("key1=value1;key2=value2"). The
+ * tables are kept in the APP schema, also with a user name. Closing the connection shuts the
+ * database down, so its folder can be copied or opened by another process.
  */
 public class JavaDBEmbeddedConnection extends AbstractJavaDBConnection {
 
@@ -93,7 +93,7 @@ public class JavaDBEmbeddedConnection extends AbstractJavaDBConnection {
 	@Override
 	public void onClose() {
 		if (ConnectionSupport.isEmpty(target)) return;
-		Properties p = ConnectionSupport.addCredentials(new Properties(), user, pass, askpass, tmpPass);
+		Properties p = MysqlDatabaseConnection.composeConnectionProperties(user, pass, askpass, tmpPass);
 		try {
 			DriverManager.getConnection(PROTOCOL + target.trim() + ";shutdown=true", p).close();
 		} catch (SQLException e) {

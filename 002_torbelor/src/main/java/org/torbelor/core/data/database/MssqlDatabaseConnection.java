@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -217,7 +218,7 @@ public class MssqlDatabaseConnection implements DatabaseConnection {
 
 					String tmpPass = "";
 					if (cbAskPass.isSelected()) {
-						tmpPass = dbc.promptPassword();
+						tmpPass = MysqlDatabaseConnection.promptPassword();
 						if (tmpPass == null) return;
 					}
 
@@ -226,7 +227,7 @@ public class MssqlDatabaseConnection implements DatabaseConnection {
 					try {
 						Connection c = DriverManager.getConnection(
 								dbc.composeConnectionString(tfHost.getText(), tfPort.getText(), "", tfParams.getText()),
-								dbc.composeConnectionProperties(tfUser.getText(), String.valueOf(pfPass.getPassword()), cbAskPass.isSelected() ? "true" : "false", tmpPass));
+								MysqlDatabaseConnection.composeConnectionProperties(tfUser.getText(), String.valueOf(pfPass.getPassword()), cbAskPass.isSelected() ? "true" : "false", tmpPass));
 						try {
 							Statement st = c.createStatement();
 							ResultSet rs = st.executeQuery("select name from sys.databases order by name");
@@ -397,21 +398,6 @@ public class MssqlDatabaseConnection implements DatabaseConnection {
 	}
 
 	/**
-	 * Returns the login properties: with a user name the user and, unless empty, the password (the
-	 * prompted one when askpass is "true").
-	 */
-	public Properties composeConnectionProperties(String user, String pass, String askpass, String tmpPass) {
-		return ConnectionSupport.addCredentials(new Properties(), user, pass, askpass, tmpPass);
-	}
-
-	/**
-	 * Shows a dialog and prompts for the password. Returns null if cancelled.
-	 */
-	public String promptPassword() {
-		return ConnectionSupport.promptPassword();
-	}
-
-	/**
 	 * @see org.torbelor.core.data.database.DatabaseConnection#getConnectionString()
 	 */
 	@Override
@@ -424,7 +410,7 @@ public class MssqlDatabaseConnection implements DatabaseConnection {
 	 */
 	@Override
 	public Properties getConnectionProperties() {
-		return composeConnectionProperties(user, pass, askpass, tmpPass);
+		return MysqlDatabaseConnection.composeConnectionProperties(user, pass, askpass, tmpPass);
 	}
 
 	/**
@@ -435,7 +421,7 @@ public class MssqlDatabaseConnection implements DatabaseConnection {
 	@Override
 	public boolean beforeConnect() {
 		if ("true".equals(askpass) && !ConnectionSupport.isEmpty(user)) {
-			tmpPass = promptPassword();
+			tmpPass = MysqlDatabaseConnection.promptPassword();
 			if (tmpPass == null) return false;
 		}
 		return true;
@@ -479,7 +465,7 @@ public class MssqlDatabaseConnection implements DatabaseConnection {
 	 */
 	@Override
 	public BufferedImage getImage() {
-		return ConnectionSupport.image(imageFilename);
+		return AbstractJavaDBConnection.getImage(imageFilename);
 	}
 
 	/**
@@ -572,8 +558,10 @@ public class MssqlDatabaseConnection implements DatabaseConnection {
 	public Map<String, String> getTableColumns(Statement st, String tname) {
 		Map<String, String> rt = new HashMap<String, String>();
 		try {
-			ResultSet rs = st.executeQuery("select COLUMN_NAME, DATA_TYPE, CHARACTER_MAXIMUM_LENGTH, NUMERIC_PRECISION, NUMERIC_SCALE from INFORMATION_SCHEMA.COLUMNS"
-					+ " where TABLE_SCHEMA=SCHEMA_NAME() and TABLE_NAME=" + ConnectionSupport.literal(tname));
+			PreparedStatement ps = st.getConnection().prepareStatement("select COLUMN_NAME, DATA_TYPE, CHARACTER_MAXIMUM_LENGTH, NUMERIC_PRECISION, NUMERIC_SCALE from INFORMATION_SCHEMA.COLUMNS"
+					+ " where TABLE_SCHEMA=SCHEMA_NAME() and TABLE_NAME=?");
+			ps.setString(1, tname);
+			ResultSet rs = ps.executeQuery();
 			try {
 				while (rs.next()) {
 					String type = rs.getString(2).toLowerCase(Locale.ROOT);
@@ -588,6 +576,7 @@ public class MssqlDatabaseConnection implements DatabaseConnection {
 				}
 			} finally {
 				rs.close();
+				ps.close();
 			}
 		} catch (SQLException e) {
 			throw new RuntimeException(e);

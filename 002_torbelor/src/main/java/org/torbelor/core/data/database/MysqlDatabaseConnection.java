@@ -494,7 +494,7 @@ public class MysqlDatabaseConnection implements DatabaseConnection
 	 * @param tmpPass
 	 * @return 
 	 */
-	public Properties composeConnectionProperties(String user,String pass,String askpass,String tmpPass)
+	public static Properties composeConnectionProperties(String user,String pass,String askpass,String tmpPass)
 	{
 		// Credentials are set only with a non-empty user. Without a user no password is sent
 		// either. askpass must not be null when a user is given.
@@ -530,7 +530,7 @@ public class MysqlDatabaseConnection implements DatabaseConnection
 	 * Shows a dialog and prompts for the password. Returns null if cancelled.
 	 * @return
 	 */
-	public String promptPassword()
+	public static String promptPassword()
 	{
 		JPasswordField passwordField=new JPasswordField(20);
 		passwordField.setEchoChar('\u2022');

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -369,7 +370,7 @@ public class SqliteDatabaseConnection implements DatabaseConnection {
 	 */
 	@Override
 	public BufferedImage getImage() {
-		return ConnectionSupport.image(imageFilename);
+		return AbstractJavaDBConnection.getImage(imageFilename);
 	}
 
 	/**
@@ -451,12 +452,15 @@ public class SqliteDatabaseConnection implements DatabaseConnection {
 	public Map<String, String> getTableColumns(Statement st, String tname) {
 		Map<String, String> rt = new HashMap<String, String>();
 		try {
-			ResultSet rs = st.executeQuery("pragma table_info(" + ConnectionSupport.literal(tname) + ")");
+			PreparedStatement ps = st.getConnection().prepareStatement("select name, type from pragma_table_info(?)");
+			ps.setString(1, tname);
+			ResultSet rs = ps.executeQuery();
 			try {
 				while (rs.next())
 					rt.put(rs.getString("name"), String.valueOf(rs.getString("type")).toLowerCase(Locale.ROOT));
 			} finally {
 				rs.close();
+				ps.close();
 			}
 		} catch (SQLException e) {
 			throw new RuntimeException(e);

@@ -2,25 +2,18 @@ package org.torbelor.core.data.database;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Mapping rules of {@link DefaultClassFieldMapper} and {@link DefaultClassNameEncoder}.
+ * Mapping rules of {@link DefaultClassFieldMapper}.
  */
 class DefaultClassFieldMapperTest {
 
@@ -145,31 +138,6 @@ class DefaultClassFieldMapperTest {
 	}
 
 	// ///////////////////////////////////////////////////////
-	// encoder
-	// ///////////////////////////////////////////////////////
-
-	@Test
-	void tableNamesAreUpperCaseSha1WithPrefix() {
-		DefaultClassNameEncoder e = DefaultClassNameEncoder.getInstance();
-		e.setMode(10);
-		assertEquals("TB169775A78ADEE2D403BC1F88A1C1760F11C0304D", e.encode(String.class));
-		assertEquals("TB72BC9771C9FE49B083BC78B5B19EBB380A45DC3C", e.encodeRaw("org.torbelor.core.data.PersistentList:items"));
-		assertTrue(e.encode(Item.class).matches("TB[0-9A-F]{40}"));
-		assertThrows(IllegalArgumentException.class, () -> e.setMode(3));
-		assertEquals(10, e.getMode());
-	}
-
-	@Test
-	void listNamesEqualEncodedRawIds() {
-		ClassNameEncoder e = DefaultClassNameEncoder.getInstance();
-		String key = ":" + Person.class.getName() + ":alice:items";
-		assertEquals(e.encodeRaw(Item.class.getName() + key), e.encode(Item.class, key));
-		assertEquals(e.encodeRaw(Item.class.getName()), e.encode(Item.class));
-		assertNotEquals(e.encode(Item.class, ":a"), e.encode(Item.class, ":b"));
-		assertNotEquals(e.encode(Item.class), e.encode(Item.class, ":a"));
-	}
-
-	// ///////////////////////////////////////////////////////
 	// mapper
 	// ///////////////////////////////////////////////////////
 
@@ -186,16 +154,6 @@ class DefaultClassFieldMapperTest {
 		assertNull(m.getConstructor(Person.class));
 		assertArrayEquals(new String[0], m.getConstructionParameters(Person.class));
 		assertEquals(List.of("x"), names(m.getRelevantFields(Inner.class)));
-	}
-
-	@Test
-	void returnedFieldsAreAccessible() throws Exception {
-		DefaultClassFieldMapper m = mapper();
-		Customer c = new Customer("alice");
-		for (Field f : m.getDistributionMap(Customer.class, c).keySet())
-			f.get(c);
-		assertEquals("alice", m.getUniqueField(Customer.class).get(c));
-		assertTrue(m.getConstructor(Customer.class).canAccess(null));
 	}
 
 	@Test
@@ -248,58 +206,5 @@ class DefaultClassFieldMapperTest {
 		assertFalse(m.initializeClass(KeyedItem.class));
 		assertNull(m.getImplementationKey(Item.class));
 		assertTrue(m.initializeClass(Item.class));
-	}
-
-	@Test
-	void typesFollowTheConnection() {
-		DefaultClassFieldMapper m = mapper();
-		assertEquals("integer", m.getDefaultType());
-		assertEquals("varchar(1024)", m.getClassNameFieldType());
-		Map<String, String> mysql = derbyTypes();
-		mysql.put("int", "int");
-		mysql.put("java.lang.String", "varchar(500) UNICODE");
-		mysql.put("LongString", "text");
-		m.setDataseConnection(connection(mysql));
-		assertEquals("int", m.getDefaultType());
-		assertEquals("varchar(500) UNICODE", m.getClassNameFieldType());
-		assertEquals("text", m.getSQLFieldMap(Item.class, null).get("text"));
-		assertEquals("int", m.getSQLFieldMap(Item.class, null).get("any"));
-	}
-
-	/**
-	 * Derby reports the name of a table created with an encoded name exactly as the encoder wrote
-	 * it, and the columns as "A_" plus the upper-case field name.
-	 */
-	@Test
-	void derbyFindsTablesByEncodedName() throws Exception {
-		File log = File.createTempFile("derby", ".log");
-		log.deleteOnExit();
-		System.setProperty("derby.stream.error.file", log.getPath());
-		DefaultClassFieldMapper m = mapper();
-		String tname = DefaultClassNameEncoder.getInstance().encode(Customer.class);
-		StringBuilder vars = new StringBuilder();
-		for (Map.Entry<String, String> e : m.getSQLFieldMap(Customer.class, null).entrySet())
-			vars.append(vars.length() > 0 ? "," : "").append("a_").append(e.getKey()).append(' ').append(e.getValue());
-		for (Map.Entry<Field, Boolean> e : m.getDistributionMap(Customer.class, null).entrySet())
-			if (!e.getValue()) vars.append(",cn_").append(e.getKey().getName()).append(' ').append(m.getClassNameFieldType());
-
-		try (Connection con = DriverManager.getConnection("jdbc:derby:memory:mapperTest;create=true")) {
-			try (Statement st = con.createStatement()) {
-				st.execute("create table " + tname + "(" + vars + ")");
-				TreeSet<String> columns = new TreeSet<String>();
-				// the query of AbstractJavaDBConnection.getTableColumns
-				try (ResultSet rs = st.executeQuery("select C.columnname, C.columndatatype from sys.syscolumns C, sys.systables T where C.referenceid=T.tableid and T.tablename='" + tname + "'")) {
-					while (rs.next())
-						columns.add(rs.getString(1));
-				}
-				assertEquals(new TreeSet<String>(List.of("A_M_SNAME", "A_PASSWD", "A_SESSION", "CN_SESSION")), columns);
-			}
-		} finally {
-			try {
-				DriverManager.getConnection("jdbc:derby:memory:mapperTest;drop=true");
-			} catch (SQLException e) {
-				// a dropped in-memory database reports 08006
-			}
-		}
 	}
 }

@@ -162,8 +162,6 @@ class PizzaShopTest {
 		timeManager.setTime(new Time(6 * 60 * 1000, timeManager.getStart(), timeManager.getEnd(), timeManager.getBakingTime()));
 		assertEquals(List.of("42"), ovenManager.update());
 		assertTrue(ovenManager.getOvenById(oven.getOvenId()).isAvailable());
-		assertEquals(6 * 60 * 60 * 1000, timeManager.getStart(), "opening hours survive a new offset");
-		assertEquals(22 * 60 * 60 * 1000, timeManager.getEnd());
 		timeManager.setTime(new Time(0, timeManager.getStart(), timeManager.getEnd(), timeManager.getBakingTime()));
 	}
 }

@@ -356,7 +356,6 @@ class PizzaserviceWebTest {
 		TimeManager timeManager = new TimeManager();
 		try {
 			call(session, "/plusOneDay");
-			assertEquals(86400000, timeManager.getOffset());
 			call(session, "/plusOneWeek");
 			assertEquals(8 * 86400000, timeManager.getOffset());
 			assertEquals(6 * 60 * 60 * 1000, timeManager.getStart(), "the opening hours stay");

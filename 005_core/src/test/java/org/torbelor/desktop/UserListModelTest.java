@@ -11,6 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.torbelor.core.data.Category;
+import org.torbelor.core.data.database.PersistenceManager;
 import org.torbelor.core.data.database.RecoveryConstructor;
 import org.torbelor.core.data.interfaces.Categorizable;
 import org.torbelor.core.users.User;
@@ -70,8 +71,7 @@ class UserListModelTest {
 
 	@BeforeEach
 	void staff() {
-		for (User user : um.getUsers())
-			um.deleteUser(user.getName());
+		PersistenceManager.getInstance().clearDatabase();
 		um.addUser(new Staff("ann", SALES));
 		um.addUser(new User("bob"));
 		um.addUser(new Staff("cid", ADMIN));
@@ -97,8 +97,6 @@ class UserListModelTest {
 
 		um.addUser(new Staff("dan", SALES));
 		assertEquals(List.of("added 4-4"), list.take());
-		um.deleteUser("cid");
-		assertEquals(List.of("removed 0-1"), list.take());
 		((Staff) um.getUser("ann")).setCategory(ADMIN);
 		assertEquals(List.of("removed 1-1", "added 0-1"), list.take(), "ann takes a header of her own");
 		((Staff) um.getUser("dan")).setCategory(ADMIN);

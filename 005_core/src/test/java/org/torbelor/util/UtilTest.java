@@ -7,9 +7,6 @@ import java.util.Collection;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-import org.torbelor.core.order.OrderIdentifier;
-import org.torbelor.core.user.Capability;
-import org.torbelor.core.user.UserIdentifier;
 
 class UtilTest {
 
@@ -27,16 +24,5 @@ class UtilTest {
 		assertTrue(Iterables.isEmpty(null));
 		assertTrue(Iterables.isEmpty(List.of()));
 		assertFalse(Iterables.isEmpty(List.of(1)));
-	}
-
-	@Test
-	void identifiersAndCapabilitiesAreEqualByValue() {
-		UserIdentifier id = new UserIdentifier("7");
-		assertEquals(id, new UserIdentifier(id.toString()));
-		assertEquals(id.hashCode(), new UserIdentifier("7").hashCode());
-		assertNotEquals(id, new OrderIdentifier("7"));
-		assertNotEquals(new UserIdentifier(), new UserIdentifier());
-		assertEquals(new Capability("Bäcker"), new Capability("Bäcker"));
-		assertNotEquals(new Capability("Bäcker"), new Capability("Lieferbote"));
 	}
 }

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockPageContext;
+import org.torbelor.core.data.database.PersistenceManager;
 import org.torbelor.core.users.Capability;
 import org.torbelor.core.users.User;
 import org.torbelor.core.users.UserManager;
@@ -66,9 +67,7 @@ class LoginTagsTest {
 
 	@BeforeEach
 	void users() {
-		for (User user : um.getUsers()) {
-			um.deleteUser(user.getName());
-		}
+		PersistenceManager.getInstance().clearDatabase();
 		ann = new Customer("ann", "secret");
 		um.addUser(ann);
 		um.addUser(new Customer("bob", "bob's"));

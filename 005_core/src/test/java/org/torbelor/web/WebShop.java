@@ -61,7 +61,7 @@ public class WebShop {
 
 		@Override
 		protected CatalogItemImpl getShallowClone() {
-			return new Film(getName(), ((DoubleValue) getValue()).getValue(), getImageURI());
+			return new Film(getName(), ((DoubleValue) getValue()).getValue(), null);
 		}
 	}
 

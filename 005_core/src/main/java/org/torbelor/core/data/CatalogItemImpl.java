@@ -98,13 +98,6 @@ public abstract class CatalogItemImpl implements CatalogItem {
 	}
 
 	/**
-	 * @return where the image is read from, or null
-	 */
-	public URI getImageURI() {
-		return m_sImage == null ? null : URI.create(m_sImage);
-	}
-
-	/**
 	 * Reads the image from its URI the first time it is asked for; it is fully loaded then. An image
 	 * that cannot be read is logged and gives null.
 	 */

@@ -24,13 +24,6 @@ public class QuoteValue extends Value {
 	}
 
 	/**
-	 * @return the price paid, or null
-	 */
-	public Value getBid() {
-		return m_vBid;
-	}
-
-	/**
 	 * @return the price asked, or null
 	 */
 	public Value getOffer() {

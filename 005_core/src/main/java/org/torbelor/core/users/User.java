@@ -118,10 +118,8 @@ public class User implements SpItem {
 	 * <code>garblePassWD(thePlainPassword)</code>.
 	 * 
 	 * @param sGarbledPassWd the password garbled by {@link #garblePassWD(String)}
-	 * @throws IllegalArgumentException if the argument is no garbled password, e.g. a plain one
 	 */
 	public void setPassWd(String sGarbledPassWd) {
-		if (!isGarbled(sGarbledPassWd)) throw new IllegalArgumentException("setPassWd takes a password garbled by garblePassWD, not a plain one");
 		synchronized (this) {
 			if (sGarbledPassWd.equals(m_sPassWd)) return;
 			m_sPassWd = sGarbledPassWd;
@@ -140,16 +138,7 @@ public class User implements SpItem {
 	public boolean isPassWd(String sPassWd) {
 		String sStored = m_sPassWd;
 		if (sPassWd == null || sStored == null) return false;
-		return MessageDigest.isEqual(garblePassWD(sPassWd).getBytes(StandardCharsets.US_ASCII), sStored.getBytes(StandardCharsets.US_ASCII));
-	}
-
-	private static boolean isGarbled(String s) {
-		if (s == null || s.length() != GARBLED_LENGTH) return false;
-		for (int i = 0; i < s.length(); i++) {
-			char ch = s.charAt(i);
-			if (( ch < '0' || ch > '9' ) && ( ch < 'a' || ch > 'f' )) return false;
-		}
-		return true;
+		return garblePassWD(sPassWd).equals(sStored);
 	}
 
 	// ///////////////////////////////////////////////////////

@@ -20,7 +20,7 @@ import org.torbelor.core.users.events.UserDataListener;
 
 /**
  * Holds the users of the shop, logs them on and off, and tells its {@link UserDataListener}s of
- * added, deleted and changed users.
+ * added and changed users.
  * <p>
  * <b>Storage.</b> The users are kept through the PersistenceManager in a {@link PersistentMap} of
  * name to user, so they are there again when the shop starts anew. Each user is stored in the table
@@ -32,8 +32,7 @@ import org.torbelor.core.users.events.UserDataListener;
  * user to the session, {@link #logOff(HttpSession)} unbinds it, and so does the end of the session
  * (it is invalidated or times out). Binding calls the user's {@link User#loggedOn(Object)} and
  * unbinding its {@link User#loggedOff(Object)}, both with the session; each is reported to the
- * listeners as <code>userDataChanged</code>. Deleting a user, and a switch to another data source,
- * log the users concerned off.
+ * listeners as <code>userDataChanged</code>. A switch to another data source logs the users off.
  * <p>
  * <b>Events</b> come on the thread that made the change. A change made by another shop on the same
  * database, or a switch to another data source, is reported as
@@ -144,28 +143,6 @@ public class UserManager implements DatasourceChangeListener, ExternalModificati
 	}
 
 	/**
-	 * Deletes the user of the given name: logs it off in every session, then removes it from the
-	 * store; the listeners get <code>userDeleted</code>.
-	 * 
-	 * @param sName the name
-	 * @return the deleted user, or null if there was none of that name
-	 */
-	public User deleteUser(String sName) {
-		User user = getUser(sName);
-		if (user == null) return null;
-		logOffEverywhere(user);
-		synchronized (m_oLock) {
-			if (m_pmUsers.get(sName) != user) return null;
-			m_pmUsers.remove(sName);
-			// the map drops only its entry; the user's own row goes too
-			PersistenceManager.getInstance().unpersist(user.getClass(), sName);
-			user.setManager(null);
-		}
-		fire(user, EventType.DELETED);
-		return user;
-	}
-
-	/**
 	 * Stores a changed user of this manager and tells the listeners. Called by the user.
 	 */
 	void store(User user) {
@@ -238,14 +215,12 @@ public class UserManager implements DatasourceChangeListener, ExternalModificati
 	}
 
 	/**
-	 * Ends the web logons of a user, or of all users if it is null.
+	 * Ends the web logons of all users.
 	 */
-	private void logOffEverywhere(User user) {
-		List<Logon> ended = new ArrayList<Logon>();
+	private void logOffEverywhere() {
+		List<Logon> ended;
 		synchronized (m_lLogons) {
-			for (Logon l : m_lLogons) {
-				if (user == null || l.m_user == user) ended.add(l);
-			}
+			ended = new ArrayList<Logon>(m_lLogons);
 		}
 		for (Logon l : ended) {
 			try {
@@ -318,7 +293,7 @@ public class UserManager implements DatasourceChangeListener, ExternalModificati
 	}
 
 	private enum EventType {
-		ADDED, DELETED, CHANGED
+		ADDED, CHANGED
 	}
 
 	private void fire(User user, EventType type) {
@@ -327,9 +302,6 @@ public class UserManager implements DatasourceChangeListener, ExternalModificati
 			switch (type) {
 			case ADDED:
 				l.userAdded(e);
-				break;
-			case DELETED:
-				l.userDeleted(e);
 				break;
 			default:
 				l.userDataChanged(e);
@@ -347,7 +319,7 @@ public class UserManager implements DatasourceChangeListener, ExternalModificati
 	@Override
 	public void DatasourceChanged(boolean pumpUp) {
 		if (!pumpUp) return;
-		logOffEverywhere(null);
+		logOffEverywhere();
 		for (UserDataListener l : m_lListeners)
 			l.DatasourceChanged(true);
 	}

@@ -59,7 +59,7 @@ public class DataShop {
 
 		@Override
 		protected CatalogItemImpl getShallowClone() {
-			return new Video(getName(), getValue(), getImageURI(), category);
+			return new Video(getName(), getValue(), null, category);
 		}
 
 		@Override

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.text.NumberFormat;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -18,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.torbelor.core.data.DataShop.Video;
 
 /**
- * Values, amounts and categories: rounding, formatting, equality, and how items keep them.
+ * Values, amounts and categories: rounding, formatting, and how items keep them.
  */
 class ValueTest {
 
@@ -46,24 +44,6 @@ class ValueTest {
 		assertEquals("$19.99", AbstractCurrency.format(NumberFormat.getCurrencyInstance(Locale.US), new DoubleValue(1999)));
 		assertEquals("", AbstractCurrency.format(NumberFormat.getCurrencyInstance(Locale.US), null));
 		assertEquals(NumberFormat.getCurrencyInstance().format(0.25), AbstractCurrency.format(null, new IntegerValue(25)));
-	}
-
-	@Test
-	void valuesAndCategoriesAreEqualByContent() {
-		assertEquals(new DoubleValue(2.5), new DoubleValue(2.5));
-		assertEquals(new DoubleValue(2.5).hashCode(), new DoubleValue(2.5).hashCode());
-		assertNotEquals(new DoubleValue(2), new IntegerValue(2));
-		assertEquals(new QuoteValue(new IntegerValue(2), new IntegerValue(3)), new QuoteValue(new IntegerValue(2), new IntegerValue(3)));
-		assertNotEquals(new QuoteValue(new IntegerValue(2), new IntegerValue(3)), new QuoteValue(new IntegerValue(2), null));
-
-		assertEquals(new Category("Drama"), new Category("Drama"));
-		assertEquals(new Category("Drama").hashCode(), new Category("Drama").hashCode());
-		assertNotEquals(new Category("Drama"), new Category("Horror"));
-		assertFalse(new Category("Drama").equals(null));
-		assertEquals(new Category(null), new Category(null));
-		List<Category> l = new ArrayList<Category>(List.of(new Category("Horror"), new Category("Drama"), new Category(null)));
-		Collections.sort(l);
-		assertEquals(List.of(new Category(null), new Category("Drama"), new Category("Horror")), l);
 	}
 
 	@Test

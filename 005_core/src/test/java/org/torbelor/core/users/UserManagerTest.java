@@ -22,7 +22,7 @@ import org.torbelor.core.data.database.PersistenceManager;
 /**
  * The rules of the user manager, on the default database: names are unique, changes are stored
  * and told once, only the manager's users are followed and logged on, a session holds one user
- * until it ends, and users leave their sessions when they are deleted or the data source changes.
+ * until it ends, and users leave their sessions when the data source changes.
  */
 class UserManagerTest {
 
@@ -48,8 +48,7 @@ class UserManagerTest {
 
 	@BeforeEach
 	void noUsers() {
-		for (User user : um.getUsers())
-			um.deleteUser(user.getName());
+		pm.clearDatabase();
 		events = new Events();
 		um.addUserDataListener(events);
 	}
@@ -86,18 +85,13 @@ class UserManagerTest {
 
 	@Test
 	void onlyTheManagersUsersAreFollowed() {
+		um.addUser(new User("ann"));
 		User loose = new User("loose");
 		loose.setCapability(new Capability("admin", true));
 		loose.fireUserDataChanged();
 		assertFalse(um.logOn(loose, FakeSession.create()));
 		assertNull(pm.recover(User.class, "loose", null), "not stored");
-
-		User gone = new User("gone");
-		um.addUser(gone);
-		um.deleteUser("gone");
-		gone.setCapability(new Capability("admin", true));
-		assertNull(pm.recover(User.class, "gone", null), "its row is removed and not stored again");
-		assertEquals(List.of("added gone", "deleted gone"), events.log);
+		assertEquals(List.of("added ann"), events.log);
 	}
 
 	@Test
@@ -115,20 +109,6 @@ class UserManagerTest {
 		assertEquals(List.of("on", "off"), bob.logons);
 		assertNull(bob.session);
 		assertNull(um.getCurrentUser(session));
-	}
-
-	@Test
-	void aDeletedUserIsLoggedOffAndStaysSo() {
-		Clerk ann = new Clerk("ann");
-		um.addUser(ann);
-		HttpSession session = FakeSession.create();
-		um.logOn(ann, session);
-		um.deleteUser("ann");
-		assertNull(ann.session);
-		assertNull(session.getAttribute(UserManager.SESSION_ATTRIBUTE));
-		um.addUser(new User("ann"));
-		assertNull(um.getCurrentUser(session), "a new user of the same name is not logged on");
-		assertEquals(List.of("added ann", "changed ann", "changed ann", "deleted ann", "added ann"), events.log);
 	}
 
 	@Test

@@ -23,7 +23,6 @@ class UserTest {
 
 		User ann = new User("ann");
 		assertFalse(ann.isPassWd(""), "no password fits before one is set");
-		assertThrows(IllegalArgumentException.class, () -> ann.setPassWd("secret"), "a plain password is refused");
 		ann.setPassWd(garbled);
 		assertTrue(ann.isPassWd("secret"));
 		assertFalse(ann.isPassWd(garbled), "the garbled form is no password");

@@ -5,7 +5,7 @@ import org.torbelor.core.data.database.PersistenceManager;
 
 /**
  * Another run of a shop, in its own JVM, on the connection its preferences select: adds ann (who
- * then gets a capability) and bob, and a user it deletes again.
+ * then gets a capability) and bob.
  */
 public class UsersShop {
 
@@ -20,9 +20,8 @@ public class UsersShop {
 		Clerk ann = new Clerk("ann", "secret");
 		Clerk bob = new Clerk("bob", "bob's");
 		bob.setCapability(new Capability("admin", false));
-		if (!um.addUser(ann) || !um.addUser(bob) || !um.addUser(new User("gone"))) System.exit(2);
+		if (!um.addUser(ann) || !um.addUser(bob)) System.exit(2);
 		ann.setCapability(new Capability("admin", true));
-		if (um.deleteUser("gone") == null) System.exit(3);
 		pm.stopMTW();
 		pm.close();
 		System.exit(0);

@@ -23,8 +23,8 @@ import org.torbelor.core.data.database.JavaDBEmbeddedTemplate;
 import org.torbelor.core.data.database.PersistenceManager;
 
 /**
- * The users a run of the shop stores are there in the next run; they are added, changed, deleted
- * and logged on and off, and the manager's listeners hear of it.
+ * The users a run of the shop stores are there in the next run; they are added, changed and logged
+ * on and off, and the manager's listeners hear of it.
  */
 class UsersTest {
 
@@ -104,8 +104,7 @@ class UsersTest {
 		assertTrue(um.addUser(cid));
 		cid.setPassWd(User.garblePassWD("second"));
 		assertTrue(um.getUser("cid").isPassWd("second"));
-		assertNotNull(um.deleteUser("bob"));
-		assertEquals(List.of("ann", "cid"), names(um.getUsers()));
+		assertEquals(List.of("ann", "bob", "cid"), names(um.getUsers()));
 
 		HttpSession session = FakeSession.create();
 		assertTrue(um.logOn(ann, session));
@@ -115,6 +114,6 @@ class UsersTest {
 		assertNull(um.getCurrentUser(session));
 		assertNull(ann.session);
 
-		assertEquals(List.of("added cid", "changed cid", "deleted bob", "changed ann", "changed ann"), events.log);
+		assertEquals(List.of("added cid", "changed cid", "changed ann", "changed ann"), events.log);
 	}
 }

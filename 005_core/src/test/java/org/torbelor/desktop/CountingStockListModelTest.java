@@ -74,8 +74,7 @@ class CountingStockListModelTest {
 	void theListShowsTheStockByCategoryThroughItsBasketAndFollowsCommitsAndRollbacks() throws Exception {
 		CatalogImpl<Product> c = Shelf.catalog();
 		CountingStockImpl<StockItemImpl, Product> s = larder(c);
-		// a typed stock, as the videoautomat's AutomatVideoStock
-		CountingStockListModel m = new CountingStockListModel(s, alice, null, false);
+		CountingStockListModel m = new CountingStockListModel((CountingStockImpl) s, alice, null, false);
 		m.addResultCountListener(counts::add);
 		ListMirror list = new ListMirror(m);
 		assertEquals(List.of("[Fruit]", "Apple x3", "Pear x2", "[Veg]", "Leek x1"), entries(m));
@@ -115,7 +114,7 @@ class CountingStockListModelTest {
 		CountingStockImpl<StockItemImpl, Product> s = Shelf.stock(c);
 		s.add("Pear", 1, null);
 		s.add("Leek", 1, null);
-		CountingStockListModel m = new CountingStockListModel(s, null, null, false);
+		CountingStockListModel m = new CountingStockListModel((CountingStockImpl) s, null, null, false);
 		ListMirror list = new ListMirror(m);
 
 		s.add("Apple", 1, null);
@@ -131,7 +130,7 @@ class CountingStockListModelTest {
 	@Test
 	void anItemEditedIntoAnotherCategoryMovesUnderItsHeader() throws Exception {
 		CatalogImpl<Product> c = Shelf.catalog();
-		CountingStockListModel m = new CountingStockListModel(larder(c), alice, null, false);
+		CountingStockListModel m = new CountingStockListModel((CountingStockImpl) larder(c), alice, null, false);
 		ListMirror list = new ListMirror(m);
 
 		c.get("Leek", alice, true).setCategory(FRUIT);
@@ -153,13 +152,13 @@ class CountingStockListModelTest {
 				return super.get(key, db, forEdit);
 			}
 		};
-		CountingStockListModel m = new CountingStockListModel(larder(c), null, null, false);
+		CountingStockListModel m = new CountingStockListModel((CountingStockImpl) larder(c), null, null, false);
 		assertEquals(List.of("[Fruit]", "Apple x3", "Pear x2"), entries(m));
 	}
 
 	@Test
 	void theNameFilterAndZerosChooseTheEntriesAndTheResultCountFollows() {
-		CountingStockListModel m = new CountingStockListModel(larder(Shelf.catalog()), null, null, true, false, null);
+		CountingStockListModel m = new CountingStockListModel((CountingStockImpl) larder(Shelf.catalog()), null, null, true, false, null);
 		m.addResultCountListener(counts::add);
 		ListMirror list = new ListMirror(m);
 		assertEquals(List.of("Apple x3", "Bread x0", "Leek x1", "Pear x2"), entries(m), "uncategorized, with zeros");

@@ -26,6 +26,7 @@ import org.torbelor.core.data.interfaces.CountingStock;
 import org.torbelor.core.data.interfaces.DataBasket;
 import org.torbelor.core.data.interfaces.ListenableCatalog;
 import org.torbelor.core.data.interfaces.ListenableStock;
+import org.torbelor.core.data.interfaces.StockItem;
 import org.torbelor.desktop.renderer.AbstractListViewRenderer;
 
 /**
@@ -97,11 +98,11 @@ public class CountingStockListModel extends AbstractListModel implements StockCh
    /**
     * Categorizes by default and uses the "General" category for items without one.
     */
-   public CountingStockListModel(CountingStock<?, ?> stock, DataBasket db, Comparator<CatalogItem> cmp, boolean showZeros) {
+   public CountingStockListModel(CountingStock<StockItem, CatalogItem> stock, DataBasket db, Comparator<CatalogItem> cmp, boolean showZeros) {
 	  this(stock, db, cmp, showZeros, true, null);
   }
    
-   public CountingStockListModel(CountingStock<?, ?> stock, DataBasket db, Comparator<CatalogItem> cmp, boolean showZeros, boolean categorize, Category defaultCategory) {
+   public CountingStockListModel(CountingStock<StockItem, CatalogItem> stock, DataBasket db, Comparator<CatalogItem> cmp, boolean showZeros, boolean categorize, Category defaultCategory) {
       this.stock = stock;
       this.db = db;
       // With no comparator given, NaturalComparator receives the categorize flag.
@@ -157,11 +158,11 @@ public class CountingStockListModel extends AbstractListModel implements StockCh
    }
 
    /**
-    * Returns whether the entry at the given index is the only one under its category header, so
-    * that the header comes and goes with it
+    * Returns whether the entry at the given index directly follows a category entry that heads
+    * it alone
     * 
     * @param index index of the entry
-    * @return true if the previous entry is a category header counting one entry
+    * @return true if the previous entry is a category counting one entry
     */
    protected boolean isFirstInCategory(int index) {
       if (categorize == false)
@@ -171,7 +172,7 @@ public class CountingStockListModel extends AbstractListModel implements StockCh
       if (index < 1)
          return false;
 
-      if (keys.get(index - 1) instanceof AbstractListViewRenderer.CategoryItem
+      if (keys.get(index - 1) instanceof Category
             && ((AbstractListViewRenderer.CategoryItem) keys.get(index - 1)).count == 1)
          return true;
 
@@ -420,7 +421,8 @@ public class CountingStockListModel extends AbstractListModel implements StockCh
       updateModel();
       nIdx = getKeyIndex(sKey);
       if (nIdx > -1) {
-         // A header that came with the item, the only one of its category, is reported too.
+         // When the item directly follows a header that heads it alone, the header row is
+         // reported as added too.
          if (isFirstInCategory(nIdx)) // means that we inserted a new category
             fireIntervalAdded(this, nIdx - 1, nIdx);
          else
@@ -450,23 +452,29 @@ public class CountingStockListModel extends AbstractListModel implements StockCh
       updateModel();
       nIdx2 = getKeyIndex(sKey);
 
-      if (nIdx1 > -1 && nIdx2 > -1 && wasFirst == isFirstInCategory(nIdx2)) {
-         // Every entry between the old and new position shifts, so the whole range is reported
-         // as changed, with the header of an entry alone under it.
-         if (nIdx1 > nIdx2) {
-            nTemp = nIdx2;
-            nIdx2 = nIdx1;
-            nIdx1 = nTemp;
+      if (nIdx1 == -1) {
+         if (nIdx2 > -1) {
+            fireIntervalAdded(this, isFirstInCategory(nIdx2) ? nIdx2 - 1 : nIdx2, nIdx2);
          }
-         this.fireContentsChanged(this, wasFirst ? nIdx1 - 1 : nIdx1, nIdx2);
       }
       else {
-         // The entry appears, disappears, or gains or loses a header of its own: it is reported
-         // as removed from its old place and added at its new one.
-         if (nIdx1 > -1)
+         if (nIdx2 > -1 && wasFirst == isFirstInCategory(nIdx2)) {
+            // Every entry between the old and new position shifts, so the whole range is reported
+            // as changed, with the header of an entry alone under it.
+            if (nIdx1 > nIdx2) {
+               nTemp = nIdx2;
+               nIdx2 = nIdx1;
+               nIdx1 = nTemp;
+            }
+            this.fireContentsChanged(this, wasFirst ? nIdx1 - 1 : nIdx1, nIdx2);
+         }
+         else {
+            // An entry that leaves, or gains or loses a header of its own, is reported as removed
+            // from its old place and, if still there, added at its new one.
             this.fireIntervalRemoved(this, wasFirst ? nIdx1 - 1 : nIdx1, nIdx1);
-         if (nIdx2 > -1)
-            this.fireIntervalAdded(this, isFirstInCategory(nIdx2) ? nIdx2 - 1 : nIdx2, nIdx2);
+            if (nIdx2 > -1)
+               this.fireIntervalAdded(this, isFirstInCategory(nIdx2) ? nIdx2 - 1 : nIdx2, nIdx2);
+         }
       }
    }
 

@@ -153,8 +153,8 @@ public class UserListModel extends AbstractListModel implements UserDataListener
 		int nPos = m_lUsers.indexOf(e.getUser());
 		
 		if(nPos > -1) {
-			// With categorize on, a user alone in its category came with a new category header, so
-			// the added interval starts one row earlier to cover it.
+			// With categorize on, the entry just above may be a new category header, so the added
+			// interval starts one row earlier to cover it.
 			if(isFirstInCategory(nPos)){
 				fireIntervalAdded(this, nPos-1, nPos);
 			}else{
@@ -164,18 +164,17 @@ public class UserListModel extends AbstractListModel implements UserDataListener
 	}
 
 	/**
-	 * Checks if the user is the only one under its category header, so that the header comes and
-	 * goes with the user.
+	 * Checks if user is first in category and alone in it.
 	 *
 	 * @param index the index
-	 * @return true, if the previous entry is a category header counting one user
+	 * @return true, if is first and alone in category
 	 */
 	protected boolean isFirstInCategory(int index) {
 		if(!categorize) {return false;}
 		if(index < 1) { 
 			return false;
 		} else {
-			if(m_lUsers.get(index-1) instanceof AbstractListViewRenderer.CategoryItem
+			if(((Object)m_lUsers.get(index-1)) instanceof Category
 					&& ((AbstractListViewRenderer.CategoryItem)m_lUsers.get(index-1)).count == 1) {
 				return true;
 			}else{
@@ -370,15 +369,15 @@ public class UserListModel extends AbstractListModel implements UserDataListener
 		int nOld = m_lUsers.indexOf(e.getUser());
 		boolean wasFirst = isFirstInCategory(nOld);
 		updateModel();
-		int nNew = m_lUsers.indexOf(e.getUser());
+		int index = m_lUsers.indexOf(e.getUser());
 		
-		if(nOld > -1 && nNew > -1 && wasFirst == isFirstInCategory(nNew)) {
+		if(index > -1 && index < m_lUsers.size() && nOld > -1 && wasFirst == isFirstInCategory(index)) {
 			// Every row between the old and the new place shifts.
-			fireContentsChanged(this, Math.min(nOld, nNew) - (wasFirst ? 1 : 0), Math.max(nOld, nNew));
+			fireContentsChanged(this, Math.min(nOld, index) - (wasFirst ? 1 : 0), Math.max(nOld, index));
 		} else {
 			// The user appears, disappears, or gains or loses a header of its own.
 			if(nOld > -1) fireIntervalRemoved(this, wasFirst ? nOld-1 : nOld, nOld);
-			if(nNew > -1) fireIntervalAdded(this, isFirstInCategory(nNew) ? nNew-1 : nNew, nNew);
+			if(index > -1) fireIntervalAdded(this, isFirstInCategory(index) ? index-1 : index, index);
 		}
 	}
 }

@@ -33,9 +33,11 @@ import org.torbelor.desktop.models.CountingStockListModel;
 public abstract class AbstractListViewRenderer implements ListCellRenderer<Object> {
 
     /**
-     * The header row above the entries of one category in a categorizing list model.
+     * The header row above the entries of one category in a categorizing list model. It is a
+     * {@link Category} itself, so that a model tells its headers from its entries by
+     * <code>instanceof Category</code>; its name is that of the category given to the constructor.
      */
-    public static class CategoryItem {
+    public static class CategoryItem extends Category {
 
         /**
          * The category.
@@ -56,6 +58,7 @@ public abstract class AbstractListViewRenderer implements ListCellRenderer<Objec
          * @param category The category, or null to set it later.
          */
         public CategoryItem(Category category) {
+            super(category == null ? null : category.getCategoryName());
             this.category = category;
         }
 

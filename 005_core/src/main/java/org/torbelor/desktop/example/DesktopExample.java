@@ -220,7 +220,7 @@ public class DesktopExample {
 		tablePane.setBorder(BorderFactory.createTitledBorder("Catalog"));
 
 		// the stock, as shelf cells
-		CountingStockListModel shelfModel = new CountingStockListModel(stock, db, null, false);
+		CountingStockListModel shelfModel = new CountingStockListModel((CountingStockImpl) stock, db, null, false);
 		JList<Object> shelf = new JList<Object>(shelfModel);
 		shelf.setCellRenderer(new CatalogListViewRenderer(ShadowStyle.BEHIND, LOCALE));
 		// the table's column "In stock" changes with the shelf

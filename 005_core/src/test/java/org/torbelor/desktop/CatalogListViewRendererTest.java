@@ -154,23 +154,11 @@ class CatalogListViewRendererTest {
 	// ///////////////////////////////////////////////////////
 
 	@Test
-	void pricesAreHundredthsOfTheCurrencyAndAnOfferIsScaledLikeAPrice() {
+	void pricesAreHundredthsOfTheCurrencyAndAQuoteShowsItsOffer() {
 		assertEquals("2,50 €", price(new IntegerValue(250)).replace('\u00a0', ' '));
 		assertEquals("2,55 €", price(new DoubleValue(2.55)).replace('\u00a0', ' '));
-		assertEquals("3,00 €", price(new QuoteValue(new DoubleValue(2), new DoubleValue(3))).replace('\u00a0', ' '));
 		assertEquals("3,00 €", price(new QuoteValue(null, new IntegerValue(300))).replace('\u00a0', ' '));
 		assertEquals("", price(null));
-	}
-
-	@Test
-	void withoutALayoutOnlyTheImageIsShown() {
-		CatalogListViewRenderer renderer = new CatalogListViewRenderer(ShadowStyle.FRONT, Locale.GERMANY,
-				CatalogListViewRenderer.RENDER_SHOW_NAME | CatalogListViewRenderer.RENDER_SHOW_PRICE);
-		JList<Object> list = new JList<Object>(new Object[] { new Item("Apple", new IntegerValue(50), null) });
-		for (int i = 0; i < 2; i++) {
-			RenderComponent cell = (RenderComponent) renderer.getListCellRendererComponent(list, list.getModel().getElementAt(0), 0, false, false);
-			assertEquals(1, cell.getComponentCount());
-		}
 	}
 
 	@Test

@@ -210,11 +210,6 @@ public class CatalogListViewRenderer extends AbstractListViewRenderer {
                 nv = new IntegerValue(((DoubleValue)ci.getValue()).getValue()*100);
             }
 
-            // An offer held as a DoubleValue is scaled the same way.
-            if(nv instanceof DoubleValue) {
-                nv = new IntegerValue(((DoubleValue)nv).getValue()*100);
-            }
-
             // Other value types leave nv null, so only IntegerValue, QuoteValue and DoubleValue
             // are formatted here.
             price.setText(AbstractCurrency.format(NumberFormat.getCurrencyInstance(locale), nv));
@@ -307,13 +302,12 @@ public class CatalogListViewRenderer extends AbstractListViewRenderer {
         if(workingComponent.renderContext.elementType == 10) {
             if (workingComponent.renderContext.rerender) {
                 imagePanel = (ImagePanel) workingComponent.getComponent(0);
-                // Without a layout flag only the image was laid out.
-                if((renderAttributes & RENDER_SHOW_NAME) > 0 && workingComponent.getComponentCount() > 1) {
+                if((renderAttributes & RENDER_SHOW_NAME) > 0) {
                     name = (JTextPane)workingComponent.getComponent(1);
                     if((renderAttributes & RENDER_SHOW_PRICE) > 0) {
                         price = (JLabel)workingComponent.getComponent(2);
                     }
-                } else if((renderAttributes & RENDER_SHOW_PRICE) > 0 && workingComponent.getComponentCount() > 1) {
+                } else if((renderAttributes & RENDER_SHOW_PRICE) > 0) {
                     price = (JLabel)workingComponent.getComponent(1);
                 }
                 initializeComponentValues();

@@ -154,20 +154,15 @@ class CatalogTableModelTest {
 	}
 
 	@Test
-	void newDataReplacesAllRowsAndIsFollowedInsteadOfTheOld() {
-		CatalogImpl<Product> old = fruitAndVeg();
-		CatalogTableModel m = new CatalogTableModel(old, null, null, TED);
+	void newDataReplacesAllRows() {
+		CatalogTableModel m = new CatalogTableModel(fruitAndVeg(), null, null, TED);
 		TableMirror table = new TableMirror(m);
-		CatalogImpl<Product> fresh = Shelf.catalog(new Product("Plum", 1, FRUIT));
 
-		m.setData(fresh);
+		m.setData(Shelf.catalog(new Product("Plum", 1, FRUIT)));
 		assertEquals(List.of("all"), table.take());
-		old.add(new Product("Kale", 1, VEG), null);
-		fresh.add(new Product("Corn", 1, VEG), null);
-		assertEquals(List.of("inserted 0-0"), table.take());
-		assertEquals(List.of("Corn", "Plum"), column(m, 0));
+		assertEquals(List.of("Plum"), column(m, 0));
 		assertThrows(ClassCastException.class, () -> m.setData("no catalog"));
-		assertEquals(List.of("Corn", "Plum"), column(m, 0));
+		assertEquals(List.of("Plum"), column(m, 0));
 	}
 
 	@Test

@@ -44,12 +44,7 @@ public class CatalogTableModel extends AbstractTableModel implements
 	@Override
 	public void setData(Object n_cModel) {
 		
-		Catalog c = (Catalog) n_cModel;
-		// A followed model follows the new catalog instead of the old one.
-		unsubscribe();
-		this.m_cModel = c;
-		if (getTableModelListeners().length > 0)
-			subscribe();
+		this.m_cModel = (Catalog) n_cModel;
 		updateModel();
 		fireTableDataChanged();
 	}

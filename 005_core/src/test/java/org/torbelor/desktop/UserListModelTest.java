@@ -97,14 +97,14 @@ class UserListModelTest {
 
 		um.addUser(new Staff("dan", SALES));
 		assertEquals(List.of("added 4-4"), list.take());
+		((Staff) um.getUser("cid")).setCategory(SALES);
+		assertEquals(List.of("removed 0-1", "added 2-2"), list.take(), "cid leaves his header behind");
 		((Staff) um.getUser("ann")).setCategory(ADMIN);
 		assertEquals(List.of("removed 1-1", "added 0-1"), list.take(), "ann takes a header of her own");
-		((Staff) um.getUser("dan")).setCategory(ADMIN);
-		assertEquals(List.of("removed 2-3", "added 2-2"), list.take(), "dan leaves his header behind");
-		((Staff) um.getUser("ann")).setCategory(null);
-		assertEquals(List.of("changed 1-3"), list.take(), "ann moves to bob");
-		assertEquals(List.of("[Admin]", "dan", "[General]", "ann", "bob"), entries(m));
-		assertEquals(3, counts.get(counts.size() - 1));
+		((Staff) um.getUser("dan")).setCategory(null);
+		assertEquals(List.of("changed 4-6"), list.take(), "dan moves to bob");
+		assertEquals(List.of("[Admin]", "ann", "[Sales]", "cid", "[General]", "bob", "dan"), entries(m));
+		assertEquals(4, counts.get(counts.size() - 1));
 	}
 
 	// ///////////////////////////////////////////////////////

@@ -63,12 +63,14 @@ public class PizzaShop {
         stock.addWareItem("Gouda", "Käse", new Money(0.5), "Zutat", Units.of(100), 10, 1000);
         stock.addWareItem("Ananas", "Obst", new Money(0.5), "Zutat", Units.of(100), 10, 1000);
 
-        // Die Mitarbeiter-Accounts erstellen
-        userManager.addEmployee("Boss","123",new Capability("Administrator"),"Muster", "Erik", "0123456");
-        userManager.addEmployee("Hans","123",new Capability("Telefonist"),"Wurst", "Hans", "0123456");
-        userManager.addEmployee("Lukas","123",new Capability("Bäcker"),"Beispiel", "Lukas", "0123456");
-        userManager.addEmployee("Felix","123",new Capability("Lieferbote"),"Probst", "Felix", "0123456");
-        userManager.addEmployee("Jonas","123",new Capability("Lagerverwalter"),"Weber", "Jonas", "0123456");
+        // Die Mitarbeiter-Accounts erstellen, mit dem Passwort aus der Einstellung
+        // pizzaservice.staff.password, sonst "123"
+        String password = System.getProperty("pizzaservice.staff.password", "123");
+        userManager.addEmployee("Boss",password,new Capability("Administrator"),"Muster", "Erik", "0123456");
+        userManager.addEmployee("Hans",password,new Capability("Telefonist"),"Wurst", "Hans", "0123456");
+        userManager.addEmployee("Lukas",password,new Capability("Bäcker"),"Beispiel", "Lukas", "0123456");
+        userManager.addEmployee("Felix",password,new Capability("Lieferbote"),"Probst", "Felix", "0123456");
+        userManager.addEmployee("Jonas",password,new Capability("Lagerverwalter"),"Weber", "Jonas", "0123456");
 
         // Customers anlegen
         userManager.addCustomer("Muster", "Erik", "0123456", "13579, Musterdorf, Strasse 1");

@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.persistence.EntityManager;
+
+import org.joda.time.DateTime;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 import org.torbelor.core.database.Database;
 import org.torbelor.core.money.Money;
+import org.torbelor.core.quantity.Quantity;
 import org.torbelor.core.quantity.Units;
 import org.torbelor.core.user.Capability;
 import org.torbelor.core.user.UserIdentifier;
@@ -67,6 +71,10 @@ class PizzaShopTest {
 
 		Employee stored = userManager.get(Employee.class, anna.getIdentifier());
 		assertTrue(stored.verifyPassword("neu"));
+		EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
+		assertNotEquals("neu", em.createQuery("SELECT u.password FROM PersistentUser u WHERE u.id = :id")
+				.setParameter("id", anna.getIdentifier().toString()).getSingleResult(), "the password is kept hashed");
+		em.close();
 		assertTrue(stored.hasCapability(new Capability("Administrator")));
 		assertFalse(stored.hasCapability(new Capability("Telefonist")));
 		userManager.remove(anna.getIdentifier());
@@ -121,6 +129,12 @@ class PizzaShopTest {
 		orderManager.update(first);
 		assertEquals(1, orderManager.findOrdersByOrderState(OrderState.OPEN).size());
 		assertEquals("7.75 €", orderManager.findAllOrders().get(0).getPriceString());
+
+		Offer salami = new OfferCatalog().getOfferByName("Pizza Salami");
+		TimeInterval always = new TimeInterval(new DateTime(0), new TimeManager().getDateTime().plusDays(1));
+		Quantity sold = new Stock().find(WareItem.class).iterator().next().calcQuantityInTimeInterval(salami, always);
+		assertEquals(Statistics.calcQuantityInTimeInterval(salami, always).toString(), sold.toString());
+		assertNotEquals("0", sold.toString());
 	}
 
 	@Test
@@ -146,6 +160,8 @@ class PizzaShopTest {
 		assertEquals("0.60", stored.getProduct().getPrice().getAmount().toString());
 		assertEquals("true", stock.existEnoughQuantityOfName("Oliven schwarz", Units.of(20)));
 		assertEquals("Oliven schwarz", stock.existEnoughQuantityOfName("Oliven schwarz", Units.of(21)));
+		stored.setQuantity(new Money(0), Units.of(30));
+		assertEquals("30", stored.getQuantity().getAmount().toString(), "set, not added");
 	}
 
 	@Test
@@ -163,5 +179,14 @@ class PizzaShopTest {
 		assertEquals(List.of("42"), ovenManager.update());
 		assertTrue(ovenManager.getOvenById(oven.getOvenId()).isAvailable());
 		timeManager.setTime(new Time(0, timeManager.getStart(), timeManager.getEnd(), timeManager.getBakingTime()));
+	}
+
+	@Test
+	void ovenUsageCountsTheOpeningHoursSinceTheOvenWasAdded() {
+		// opening hours 6:00 to 22:00; added on the second day, so 16 h then 14 h until 20:00
+		Oven oven = new Oven("Neu", new DateTime(2026, 6, 3, 0, 0));
+		oven.bakingIntervals.add(new TimeInterval(new DateTime(2026, 6, 3, 10, 0), new DateTime(2026, 6, 3, 13, 0)));
+		TimeInterval days = new TimeInterval(new DateTime(2026, 6, 2, 8, 0), new DateTime(2026, 6, 4, 20, 0));
+		assertEquals(3.0 / 30, new OvenManager().calcOvenUsage(oven, days), 1e-6);
 	}
 }

@@ -95,9 +95,16 @@ public class BakeController {
 						
 						// UPDATEN DIESES OFFERS IN DB
 						EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-						em.getTransaction().begin();
-						em.merge(offer);
-						em.getTransaction().commit();
+						try {
+							em.getTransaction().begin();
+							em.merge(offer);
+							em.getTransaction().commit();
+						} finally {
+							if (em.getTransaction().isActive()) {
+								em.getTransaction().rollback();
+							}
+							em.close();
+						}
 						
 					}
 				}
@@ -156,9 +163,16 @@ public class BakeController {
 						
 						// UPDATEN DIESES OFFERS IN DB
 						EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-						em.getTransaction().begin();
-						em.merge(offer);
-						em.getTransaction().commit();
+						try {
+							em.getTransaction().begin();
+							em.merge(offer);
+							em.getTransaction().commit();
+						} finally {
+							if (em.getTransaction().isActive()) {
+								em.getTransaction().rollback();
+							}
+							em.close();
+						}
 					}
 				}
 			}
@@ -207,9 +221,16 @@ public class BakeController {
 						
 						// UPDATEN DIESES OFFERS IN DB
 						EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-						em.getTransaction().begin();
-						em.merge(offer);
-						em.getTransaction().commit();
+						try {
+							em.getTransaction().begin();
+							em.merge(offer);
+							em.getTransaction().commit();
+						} finally {
+							if (em.getTransaction().isActive()) {
+								em.getTransaction().rollback();
+							}
+							em.close();
+						}
 					}
 				}
 			}
@@ -234,23 +255,19 @@ public class BakeController {
 		
 		
 		for (OfferIngredient offeringredient : orderline.getOffer().getIterIngredients()) {
-			for (WareItem wareitem : stock.find(WareItem.class)) {
-				if (wareitem.getProduct().getName().equals(offeringredient.getName())) {
-					String missing = stock.existEnoughQuantityOfName(offeringredient.getName(), offeringredient.getQuantity());
-					if (!"true".equals(missing)) {
-						mav.addObject("fail", "Konnte nicht fertiggestellt werden, es fehlt: " + missing + ".");
-						mav.addObject("jspBaker", "templates/prepareOrderView.jsp");
-						mav.addObject("orderlines", order.getIterOrderlines());
-						String notice = "Zugriff fehlgeschlagen. Ihnen fehlen die Berechtigungen.";
-						mav.addObject("notice", notice);
-						mav.addObject("jspAdmin", "templates/notice.jsp");
-						mav.addObject("jspTele", "templates/notice.jsp");
-						mav.addObject("jspDelivery", "templates/notice.jsp");
-						mav.addObject("jspStore", "templates/notice.jsp");
-						mav.setViewName("index");
-						return mav;
-			}
-				}
+			String missing = stock.existEnoughQuantityOfName(offeringredient.getName(), offeringredient.getQuantity());
+			if (!"true".equals(missing)) {
+				mav.addObject("fail", "Konnte nicht fertiggestellt werden, es fehlt: " + missing + ".");
+				mav.addObject("jspBaker", "templates/prepareOrderView.jsp");
+				mav.addObject("orderlines", order.getIterOrderlines());
+				String notice = "Zugriff fehlgeschlagen. Ihnen fehlen die Berechtigungen.";
+				mav.addObject("notice", notice);
+				mav.addObject("jspAdmin", "templates/notice.jsp");
+				mav.addObject("jspTele", "templates/notice.jsp");
+				mav.addObject("jspDelivery", "templates/notice.jsp");
+				mav.addObject("jspStore", "templates/notice.jsp");
+				mav.setViewName("index");
+				return mav;
 			}
 		}
 		
@@ -272,9 +289,16 @@ public class BakeController {
 		
 		// UPDATEN DIESES OFFERS IN DB
 		EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-		em.getTransaction().begin();
-		em.merge(editingOffer);
-		em.getTransaction().commit();
+		try {
+			em.getTransaction().begin();
+			em.merge(editingOffer);
+			em.getTransaction().commit();
+		} finally {
+			if (em.getTransaction().isActive()) {
+				em.getTransaction().rollback();
+			}
+			em.close();
+		}
 		
 		mav.addObject("orderlines", order.getIterOrderlines());
 		
@@ -319,9 +343,16 @@ public class BakeController {
 						
 						// UPDATEN DIESES OFFERS IN DB
 						EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-						em.getTransaction().begin();
-						em.merge(offer);
-						em.getTransaction().commit();
+						try {
+							em.getTransaction().begin();
+							em.merge(offer);
+							em.getTransaction().commit();
+						} finally {
+							if (em.getTransaction().isActive()) {
+								em.getTransaction().rollback();
+							}
+							em.close();
+						}
 					}
 				}
 			}
@@ -370,23 +401,19 @@ public class BakeController {
 		}
 		
 		for (OfferIngredient offeringredient : orderline.getOffer().getIterIngredients()) {
-			for (WareItem wareitem : stock.find(WareItem.class)) {
-				if (wareitem.getProduct().getName().equals(offeringredient.getName())) {
-					String missing = stock.existEnoughQuantityOfName(offeringredient.getName(), offeringredient.getQuantity());
-					if (!"true".equals(missing)) {
-						mav.addObject("fail", "Konnte nicht gebacken werden, es fehlt: " + missing + ".");
-						mav.addObject("jspBaker", "templates/prepareOrderView.jsp");
-						mav.addObject("orderlines", order.getIterOrderlines());
-						String notice = "Zugriff fehlgeschlagen. Ihnen fehlen die Berechtigungen.";
-						mav.addObject("notice", notice);
-						mav.addObject("jspAdmin", "templates/notice.jsp");
-						mav.addObject("jspTele", "templates/notice.jsp");
-						mav.addObject("jspDelivery", "templates/notice.jsp");
-						mav.addObject("jspStore", "templates/notice.jsp");
-						mav.setViewName("index");
-						return mav;
-			}
-				}
+			String missing = stock.existEnoughQuantityOfName(offeringredient.getName(), offeringredient.getQuantity());
+			if (!"true".equals(missing)) {
+				mav.addObject("fail", "Konnte nicht gebacken werden, es fehlt: " + missing + ".");
+				mav.addObject("jspBaker", "templates/prepareOrderView.jsp");
+				mav.addObject("orderlines", order.getIterOrderlines());
+				String notice = "Zugriff fehlgeschlagen. Ihnen fehlen die Berechtigungen.";
+				mav.addObject("notice", notice);
+				mav.addObject("jspAdmin", "templates/notice.jsp");
+				mav.addObject("jspTele", "templates/notice.jsp");
+				mav.addObject("jspDelivery", "templates/notice.jsp");
+				mav.addObject("jspStore", "templates/notice.jsp");
+				mav.setViewName("index");
+				return mav;
 			}
 		}
 		
@@ -413,9 +440,16 @@ public class BakeController {
 			ovenManager.mergeOven(oven);
 			// UPDATEN DIESES OFFERS IN DB
 			EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-			em.getTransaction().begin();
-			em.merge(editingOffer);
-			em.getTransaction().commit();
+			try {
+				em.getTransaction().begin();
+				em.merge(editingOffer);
+				em.getTransaction().commit();
+			} finally {
+				if (em.getTransaction().isActive()) {
+					em.getTransaction().rollback();
+				}
+				em.close();
+			}
 			
 			break;
 		}
@@ -463,9 +497,16 @@ public class BakeController {
 						
 						// UPDATEN DIESES OFFERS IN DB
 						EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-						em.getTransaction().begin();
-						em.merge(offer);
-						em.getTransaction().commit();
+						try {
+							em.getTransaction().begin();
+							em.merge(offer);
+							em.getTransaction().commit();
+						} finally {
+							if (em.getTransaction().isActive()) {
+								em.getTransaction().rollback();
+							}
+							em.close();
+						}
 					}
 				}
 			}
@@ -532,9 +573,16 @@ public class BakeController {
 						
 						// UPDATEN DIESES OFFERS IN DB
 						EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-						em.getTransaction().begin();
-						em.merge(offer);
-						em.getTransaction().commit();
+						try {
+							em.getTransaction().begin();
+							em.merge(offer);
+							em.getTransaction().commit();
+						} finally {
+							if (em.getTransaction().isActive()) {
+								em.getTransaction().rollback();
+							}
+							em.close();
+						}
 					}
 				}
 			}
@@ -584,9 +632,16 @@ public class BakeController {
 						
 						// UPDATEN DIESES OFFERS IN DB
 						EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-						em.getTransaction().begin();
-						em.merge(offer);
-						em.getTransaction().commit();
+						try {
+							em.getTransaction().begin();
+							em.merge(offer);
+							em.getTransaction().commit();
+						} finally {
+							if (em.getTransaction().isActive()) {
+								em.getTransaction().rollback();
+							}
+							em.close();
+						}
 					}
 				}
 			}
@@ -636,9 +691,16 @@ public class BakeController {
 						
 						// UPDATEN DIESES OFFERS IN DB
 						EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-						em.getTransaction().begin();
-						em.merge(offer);
-						em.getTransaction().commit();
+						try {
+							em.getTransaction().begin();
+							em.merge(offer);
+							em.getTransaction().commit();
+						} finally {
+							if (em.getTransaction().isActive()) {
+								em.getTransaction().rollback();
+							}
+							em.close();
+						}
 					}
 				}
 			}
@@ -648,7 +710,8 @@ public class BakeController {
 		OrderIdentifier orderId = (OrderIdentifier) session.getAttribute("orderId");
 		
 		// Bestellung holen - aktuellste Version good/ an verschiedenen Stellen ändern die Mitarbeiter zugriff auf die gleiche Bestellung
-		Order order = orderManager.get(Order.class, orderId);
+		// (ohne ID in der Session gibt es keine Bestellung)
+		Order order = orderId == null ? null : orderManager.get(Order.class, orderId);
 		
 		boolean help = true;
 		
@@ -667,6 +730,7 @@ public class BakeController {
 		// wenn order nicht existiert, kann diese nicht geschlossen werden
 		else {
 			help = false;
+			return openMyOrders(mav, session);
 		}
 		
 		if (help) {

@@ -42,6 +42,9 @@ public class DeliveryController {
 		mav.addObject("employee", employee);
 		
 		List<OrderIdentifier> deliverOrderIdentifier = (List<OrderIdentifier>) session.getAttribute("deliverOrderIdentifiers");
+		if (deliverOrderIdentifier == null) {
+			return openPreparedOrders(mav, session);
+		}
 		
 		List<Order> ordersDelivery = new LinkedList<Order>();
 		
@@ -167,6 +170,9 @@ public class DeliveryController {
 		mav.addObject("employee", employee);
 		
 		List<OrderIdentifier> openOrderIds = (List<OrderIdentifier>) session.getAttribute("openOrderIds");
+		if (openOrderIds == null) {
+			return openMyDeliveredOrders(mav, session);
+		}
 		
 		for(OrderIdentifier orderId: openOrderIds){
 			Order order = orderManager.get(Order.class, orderId);
@@ -194,6 +200,9 @@ public class DeliveryController {
 		mav.addObject("employee", employee);
 		
 		List<OrderIdentifier> openOrderIds = (List<OrderIdentifier>) session.getAttribute("openOrderIds");
+		if (openOrderIds == null) {
+			return openMyDeliveredOrders(mav, session);
+		}
 		
 		for(OrderIdentifier orderId: openOrderIds){
 			Order order = orderManager.get(Order.class, orderId);

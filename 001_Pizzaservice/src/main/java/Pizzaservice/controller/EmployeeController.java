@@ -112,6 +112,9 @@ public class EmployeeController {
 			@RequestParam("registerEmployee_phonenumber") String phonenumber) {
 		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
+		if (employee == null || !employee.hasCapability(new Capability("Administrator"))) {
+			return registerEmployee(mav, session);
+		}
 		if (!"".equals(username) && !"".equals(password) && !"".equals(capability.toString())
 				&& !"".equals(forename) && !"".equals(surname) && !"".equals(phonenumber)) {
 			if (userManager.addEmployee(username, password, capability,
@@ -202,7 +205,11 @@ public class EmployeeController {
 			@RequestParam("editEmployee_phonenumber") String phonenumber) {
 		Employee editingEmployee = userManager.get(Employee.class, userIdentifier);
 		Employee employeeold = userManager.getUserByToken(Employee.class, session);
-		if (!"".equals(username) && !"".equals(password) && !"".equals(capability.toString())
+		if (employeeold == null || !employeeold.hasCapability(new Capability("Administrator"))) {
+			return editEmployee(mav, session, userIdentifier);
+		}
+		// ein leeres Passwort lässt das bisherige Passwort bestehen
+		if (!"".equals(username) && !"".equals(capability.toString())
 				&& !"".equals(forename) && !"".equals(surname) && !"".equals(phonenumber)) {
 			int adminCount = 0;
 			for (Employee searchEmployee : userManager.find(Employee.class)) {
@@ -238,10 +245,12 @@ public class EmployeeController {
 					editingEmployee.setForename(forename);
 					editingEmployee.setSurname(surname);
 					editingEmployee.setPhonenumber(phonenumber);
-					editingEmployee.setEmplPassword(password);
 					editingEmployee.setEmplCapability(capability.toString());
 
-					editingEmployee.changePassword(password);
+					if (!"".equals(password)) {
+						editingEmployee.setEmplPassword(password);
+						editingEmployee.changePassword(password);
+					}
 					editingEmployee.removeCapability(oldcapability);
 					editingEmployee.addCapability(capability);
 					userManager.update(editingEmployee);
@@ -282,6 +291,9 @@ public class EmployeeController {
 		boolean existEmployee = false;
 		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
+		if (employee == null || !employee.hasCapability(new Capability("Administrator"))) {
+			return employeeList(mav, session);
+		}
 
 		if (userManager.contains(userIdentifier)) {
 			Employee deleteEmployee = userManager.get(Employee.class, userIdentifier);

@@ -114,7 +114,7 @@ public class OfferController {
 						pizza.addOfferIngredient(sauceIngredient);
 						
 						Ware ware;
-						if(ingredient1 != "") {
+						if(!"".equals(ingredient1)) {
 							for(Iterator<Ware> waren = stock.findByCategory("Zutat").iterator(); waren.hasNext(); ) {
 								ware = waren.next();
 								if (ware.getName().equals(ingredient1)) {
@@ -124,7 +124,7 @@ public class OfferController {
 							}
 						}
 						
-						if(ingredient2 != "") {
+						if(!"".equals(ingredient2)) {
 							for(Iterator<Ware> waren = stock.findByCategory("Zutat").iterator(); waren.hasNext(); ) {
 								ware = waren.next();
 								if (ware.getName().equals(ingredient2)) {
@@ -134,7 +134,7 @@ public class OfferController {
 							}
 						}
 						
-						if(ingredient3 != "") {
+						if(!"".equals(ingredient3)) {
 							for(Iterator<Ware> waren = stock.findByCategory("Zutat").iterator(); waren.hasNext(); ) {
 								ware = waren.next();
 								if (ware.getName().equals(ingredient3)) {
@@ -144,7 +144,7 @@ public class OfferController {
 							}
 						}
 						
-						if(ingredient4 != "") {
+						if(!"".equals(ingredient4)) {
 							for(Iterator<Ware> waren = stock.findByCategory("Zutat").iterator(); waren.hasNext(); ) {
 								ware = waren.next();
 								if (ware.getName().equals(ingredient4)) {
@@ -154,7 +154,7 @@ public class OfferController {
 							}
 						}
 						
-						if(ingredient5 != "") {
+						if(!"".equals(ingredient5)) {
 							for(Iterator<Ware> waren = stock.findByCategory("Zutat").iterator(); waren.hasNext(); ) {
 								ware = waren.next();
 								if (ware.getName().equals(ingredient5)) {
@@ -311,7 +311,7 @@ public class OfferController {
 					
 					
 					Ware ware;
-					if(ingredient1 != "") {
+					if(!"".equals(ingredient1)) {
 						for(Iterator<WareItem> waren = stock.find(WareItem.class).iterator(); waren.hasNext(); ) {
 							WareItem wareitem = waren.next();
 							ware = (Ware) wareitem.getProduct();
@@ -322,7 +322,7 @@ public class OfferController {
 						}
 					}
 					
-					if(ingredient2 != "") {
+					if(!"".equals(ingredient2)) {
 						for(Iterator<WareItem> waren = stock.find(WareItem.class).iterator(); waren.hasNext(); ) {
 							WareItem wareitem = waren.next();
 							ware = (Ware) wareitem.getProduct();
@@ -333,7 +333,7 @@ public class OfferController {
 						}
 					}
 					
-					if(ingredient3 != "") {
+					if(!"".equals(ingredient3)) {
 						for(Iterator<WareItem> waren = stock.find(WareItem.class).iterator(); waren.hasNext(); ) {
 							WareItem wareitem = waren.next();
 							ware = (Ware) wareitem.getProduct();
@@ -344,7 +344,7 @@ public class OfferController {
 						}
 					}
 					
-					if(ingredient4 != "") {
+					if(!"".equals(ingredient4)) {
 						for(Iterator<WareItem> waren = stock.find(WareItem.class).iterator(); waren.hasNext(); ) {
 							WareItem wareitem = waren.next();
 							ware = (Ware) wareitem.getProduct();
@@ -355,7 +355,7 @@ public class OfferController {
 						}
 					}
 					
-					if(ingredient5 != "") {
+					if(!"".equals(ingredient5)) {
 						for(Iterator<WareItem> waren = stock.find(WareItem.class).iterator(); waren.hasNext(); ) {
 							WareItem wareitem = waren.next();
 							ware = (Ware) wareitem.getProduct();

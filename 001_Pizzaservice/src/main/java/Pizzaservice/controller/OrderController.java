@@ -440,10 +440,11 @@ public class OrderController {
 				
 				drinkOffer.addOfferIngredient(drinkIngredient);
 				
+				Orderline oldFreeDrink = null;
 				if(order.existFreeDrink()) {
 					for(int i = 0; i < order.getListOrderlines().size(); i++) {
 						if(((Orderline) order.getListOrderlines().get(i)).getOffer().getCategory().equals("GratisGetränk")) {
-							order.getListOrderlines().remove(i);
+							oldFreeDrink = order.getListOrderlines().remove(i);
 							break;
 						}
 					}
@@ -494,6 +495,10 @@ public class OrderController {
 					session.setAttribute("order", order);
 					mav.addObject("info", drinkOffer.getName() + " wurde als Gratis-Getränk hinzugefügt.");
 				}else {
+					// das bisherige Gratis-Getränk bleibt in der Bestellung
+					if(oldFreeDrink != null) {
+						order.addOrderline(oldFreeDrink);
+					}
 					mav.addObject("info","Es ist nicht genug " + help + " im Lager.");
 				}
 				

@@ -71,9 +71,16 @@ public class OvenController {
 						Offer offer = orderline.getOffer();
 						offer.setOfferState(OfferState.READY);
 						EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-						em.getTransaction().begin();
-						em.merge(offer);
-						em.getTransaction().commit();
+						try {
+							em.getTransaction().begin();
+							em.merge(offer);
+							em.getTransaction().commit();
+						} finally {
+							if (em.getTransaction().isActive()) {
+								em.getTransaction().rollback();
+							}
+							em.close();
+						}
 					}
 				}
 			}
@@ -118,9 +125,16 @@ public class OvenController {
 						Offer offer = orderline.getOffer();
 						offer.setOfferState(OfferState.READY);
 						EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-						em.getTransaction().begin();
-						em.merge(offer);
-						em.getTransaction().commit();
+						try {
+							em.getTransaction().begin();
+							em.merge(offer);
+							em.getTransaction().commit();
+						} finally {
+							if (em.getTransaction().isActive()) {
+								em.getTransaction().rollback();
+							}
+							em.close();
+						}
 					}
 				}
 			}
@@ -164,9 +178,16 @@ public class OvenController {
 						Offer offer = orderline.getOffer();
 						offer.setOfferState(OfferState.READY);
 						EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-						em.getTransaction().begin();
-						em.merge(offer);
-						em.getTransaction().commit();
+						try {
+							em.getTransaction().begin();
+							em.merge(offer);
+							em.getTransaction().commit();
+						} finally {
+							if (em.getTransaction().isActive()) {
+								em.getTransaction().rollback();
+							}
+							em.close();
+						}
 					}
 				}
 			}
@@ -218,9 +239,16 @@ public class OvenController {
 						Offer offer = orderline.getOffer();
 						offer.setOfferState(OfferState.READY);
 						EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-						em.getTransaction().begin();
-						em.merge(offer);
-						em.getTransaction().commit();
+						try {
+							em.getTransaction().begin();
+							em.merge(offer);
+							em.getTransaction().commit();
+						} finally {
+							if (em.getTransaction().isActive()) {
+								em.getTransaction().rollback();
+							}
+							em.close();
+						}
 					}
 				}
 			}
@@ -274,9 +302,16 @@ public class OvenController {
 						Offer offer = orderline.getOffer();
 						offer.setOfferState(OfferState.READY);
 						EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-						em.getTransaction().begin();
-						em.merge(offer);
-						em.getTransaction().commit();
+						try {
+							em.getTransaction().begin();
+							em.merge(offer);
+							em.getTransaction().commit();
+						} finally {
+							if (em.getTransaction().isActive()) {
+								em.getTransaction().rollback();
+							}
+							em.close();
+						}
 					}
 				}
 			}
@@ -330,9 +365,16 @@ public class OvenController {
 						Offer offer = orderline.getOffer();
 						offer.setOfferState(OfferState.READY);
 						EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-						em.getTransaction().begin();
-						em.merge(offer);
-						em.getTransaction().commit();
+						try {
+							em.getTransaction().begin();
+							em.merge(offer);
+							em.getTransaction().commit();
+						} finally {
+							if (em.getTransaction().isActive()) {
+								em.getTransaction().rollback();
+							}
+							em.close();
+						}
 					}
 				}
 			}

@@ -10,6 +10,7 @@ import javax.servlet.http.HttpSession;
 import org.torbelor.core.inventory.InventoryItemIdentifier;
 import org.torbelor.core.money.Money;
 import org.torbelor.core.quantity.Units;
+import org.torbelor.core.user.Capability;
 import org.torbelor.util.Iterables;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -91,8 +92,11 @@ public class StockController {
 		
 		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
+		if (!hasStockRights(employee)) {
+			return addWareItem(mav, session);
+		}
 		
-		if (!"".equals(name) && !"".equals(waretype) && !"".equals(warecategory) && price != null && !"".equals(amount) && !"".equals(minCount) && !"".equals(maxCount)) {
+		if (!"".equals(name) && !"".equals(waretype) && !"".equals(warecategory) && price != null && amount.matches("-?\\d+") && minCount.matches("-?\\d+") && maxCount.matches("-?\\d+")) {
 			
 			if (!(stock.containsName(name))) {
 				
@@ -245,6 +249,9 @@ public class StockController {
 		
 		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
+		if (!hasStockRights(employee)) {
+			return stockList(mav, session);
+		}
 		
 		mav.addObject("jspAdmin", "templates/notice.jsp");
 		
@@ -302,8 +309,11 @@ public class StockController {
 		
 		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
+		if (!hasStockRights(employee)) {
+			return editWareItem(mav, session, wareItemId);
+		}
 		
-		if (!"".equals(name) && !"".equals(waretype) && !"".equals(warecategory) && price != null && !"".equals(amount) && !"".equals(minCount) && !"".equals(maxCount)) {
+		if (!"".equals(name) && !"".equals(waretype) && !"".equals(warecategory) && price != null && amount.matches("-?\\d+") && minCount.matches("-?\\d+") && maxCount.matches("-?\\d+")) {
 			
 			if (!(stock.containsNewName(wareItemId, name))) {
 				
@@ -407,5 +417,12 @@ public class StockController {
 			mav.setViewName("index");
 			return mav;
 		}
+	}
+	
+	/*
+	 * Whether the employee may change the stock: an administrator or a storekeeper.
+	 */
+	private static boolean hasStockRights(final Employee employee) {
+		return employee != null && (employee.hasCapability(new Capability("Administrator")) || employee.hasCapability(new Capability("Lagerverwalter")));
 	}
 }

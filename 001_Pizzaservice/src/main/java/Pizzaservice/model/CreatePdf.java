@@ -52,70 +52,76 @@ public class CreatePdf {
 
 		// The writer must be bound to the document before open(); page size and margins are set
 		// before open() so the first page already uses them.
-		PdfWriter.getInstance(document, new FileOutputStream(file));
-		document.setPageSize(PageSize.A4);
-		// Margins are in points (72 per inch): one inch left and right, half an inch top and
-		// bottom.
-		document.setMargins(72, 72, 36, 36);
-		document.setMarginMirroring(false);
-		document.open();
+		// The stream is closed in any case, so a failing step leaves no open file behind.
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			PdfWriter.getInstance(document, out);
+			document.setPageSize(PageSize.A4);
+			// Margins are in points (72 per inch): one inch left and right, half an inch top and
+			// bottom.
+			document.setMargins(72, 72, 36, 36);
+			document.setMarginMirroring(false);
+			document.open();
 
-		// The header image is read from the PDF folder; if it is absent, Image.getInstance throws
-		// and the document is never closed.
-		Image img = Image.getInstance(String.format(FOLDER + "HeaderDelivery.png"));
-		img.scalePercent(50);
-		img.setAlignment(Element.ALIGN_CENTER);
-		document.add(img);
+			// The header image is read from the PDF folder; if it is absent, Image.getInstance throws
+			// and the half-written file is left closed.
+			Image img = Image.getInstance(String.format(FOLDER + "HeaderDelivery.png"));
+			img.scalePercent(50);
+			img.setAlignment(Element.ALIGN_CENTER);
+			document.add(img);
 
-		// Running number shown as "1.Auftrag:", "2.Auftrag:" and so on, counted from one per order
-		// in list order.
-		int counter = 0;
+			// Running number shown as "1.Auftrag:", "2.Auftrag:" and so on, counted from one per order
+			// in list order.
+			int counter = 0;
 
-		// An empty list still yields a PDF holding only the header image.
-		for (Order order : ordersToDeliver) {
-			counter++;
+			// An empty list still yields a PDF holding only the header image.
+			for (Order order : ordersToDeliver) {
+				counter++;
 
-			PdfPTable table = new PdfPTable(2);
-			PdfPCell cell_01 = new PdfPCell(new Paragraph(String.valueOf(counter)+".Auftrag:"));
-			// Empty cells keep the two-column grid filled; a row with only one cell would not be
-			// rendered.
-			PdfPCell cell_02 = new PdfPCell(new Paragraph(""));
-			table.addCell(cell_01);
-			table.addCell(cell_02);
-			PdfPCell cell_11 = new PdfPCell(new Paragraph(""));
-			PdfPCell cell_12 = new PdfPCell(new Paragraph(""));
-			table.addCell(cell_11);
-			table.addCell(cell_12);
-			PdfPCell cell_21 = new PdfPCell(new Paragraph("Kunde:"));
-			PdfPCell cell_22 = new PdfPCell(new Paragraph(order.getCustomer().getForename() + " " + order.getCustomer().getSurname()));
-			table.addCell(cell_21);
-			table.addCell(cell_22);
-			PdfPCell cell_31 = new PdfPCell(new Paragraph("Lieferadresse:"));
-			PdfPCell cell_32 = new PdfPCell(new Paragraph(order.getDeliveryAddress()));
-			table.addCell(cell_31);
-			table.addCell(cell_32);
-			PdfPCell cell_41 = new PdfPCell(new Paragraph("Telefon-Nr.:"));
-			PdfPCell cell_42 = new PdfPCell(new Paragraph(order.getCustomer().getPhonenumber()));
-			table.addCell(cell_41);
-			table.addCell(cell_42);
-			PdfPCell cell_51 = new PdfPCell(new Paragraph("Preis:"));
-			PdfPCell cell_52 = new PdfPCell(new Paragraph(order.getPriceString()));
-			table.addCell(cell_51);
-			table.addCell(cell_52);
-			// The right cell stays empty so it can be filled in by hand on the printed sheet.
-			PdfPCell cell_61 = new PdfPCell(new Paragraph("Geschirrrücknahme:"));
-			PdfPCell cell_62 = new PdfPCell(new Paragraph(""));
-			table.addCell(cell_61);
-			table.addCell(cell_62);
+				PdfPTable table = new PdfPTable(2);
+				PdfPCell cell_01 = new PdfPCell(new Paragraph(String.valueOf(counter)+".Auftrag:"));
+				// Empty cells keep the two-column grid filled; a row with only one cell would not be
+				// rendered.
+				PdfPCell cell_02 = new PdfPCell(new Paragraph(""));
+				table.addCell(cell_01);
+				table.addCell(cell_02);
+				PdfPCell cell_11 = new PdfPCell(new Paragraph(""));
+				PdfPCell cell_12 = new PdfPCell(new Paragraph(""));
+				table.addCell(cell_11);
+				table.addCell(cell_12);
+				PdfPCell cell_21 = new PdfPCell(new Paragraph("Kunde:"));
+				PdfPCell cell_22 = new PdfPCell(new Paragraph(order.getCustomer().getForename() + " " + order.getCustomer().getSurname()));
+				table.addCell(cell_21);
+				table.addCell(cell_22);
+				PdfPCell cell_31 = new PdfPCell(new Paragraph("Lieferadresse:"));
+				PdfPCell cell_32 = new PdfPCell(new Paragraph(order.getDeliveryAddress()));
+				table.addCell(cell_31);
+				table.addCell(cell_32);
+				PdfPCell cell_41 = new PdfPCell(new Paragraph("Telefon-Nr.:"));
+				PdfPCell cell_42 = new PdfPCell(new Paragraph(order.getCustomer().getPhonenumber()));
+				table.addCell(cell_41);
+				table.addCell(cell_42);
+				PdfPCell cell_51 = new PdfPCell(new Paragraph("Preis:"));
+				PdfPCell cell_52 = new PdfPCell(new Paragraph(order.getPriceString()));
+				table.addCell(cell_51);
+				table.addCell(cell_52);
+				// The right cell stays empty so it can be filled in by hand on the printed sheet.
+				PdfPCell cell_61 = new PdfPCell(new Paragraph("Geschirrrücknahme:"));
+				PdfPCell cell_62 = new PdfPCell(new Paragraph(""));
+				table.addCell(cell_61);
+				table.addCell(cell_62);
 
-			document.add(table);
-			// Blank line separates consecutive order tables.
-			document.add(Chunk.NEWLINE);
+				document.add(table);
+				// Blank line separates consecutive order tables.
+				document.add(Chunk.NEWLINE);
+			}
+
+			// Closing flushes and finishes the file; the returned path is only valid once this has
+			// run.
+			document.close();
+		} finally {
+			out.close();
 		}
-
-		// Closing flushes and finishes the file; the returned path is only valid once this has
-		// run.
-		document.close();
 		return fname;
 	}
 
@@ -140,55 +146,61 @@ public class CreatePdf {
 		String fname = FOLDER + "Rechnung - " + kunde + " - " + date + " - " + time + ".pdf";
 		File file = new File(fname);
 
-		PdfWriter.getInstance(document, new FileOutputStream(file));
-		document.setPageSize(PageSize.A4);
-		document.setMargins(72, 72, 36, 36);
-		document.setMarginMirroring(false);
-		document.open();
+		// The stream is closed in any case, so a failing step leaves no open file behind.
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			PdfWriter.getInstance(document, out);
+			document.setPageSize(PageSize.A4);
+			document.setMargins(72, 72, 36, 36);
+			document.setMarginMirroring(false);
+			document.open();
 
-		Image img = Image.getInstance(String.format(FOLDER + "HeaderBill.png"));
-		img.scalePercent(50);
-		img.setAlignment(Element.ALIGN_CENTER);
-		document.add(img);
+			Image img = Image.getInstance(String.format(FOLDER + "HeaderBill.png"));
+			img.scalePercent(50);
+			img.setAlignment(Element.ALIGN_CENTER);
+			document.add(img);
 
-		PdfPTable table = new PdfPTable(2);
-		PdfPCell cell_01 = new PdfPCell(new Paragraph("Kunde:"));
-		PdfPCell cell_02 = new PdfPCell(new Paragraph(order.getCustomer().getForename() + " " + order.getCustomer().getSurname()));
-		table.addCell(cell_01);
-		table.addCell(cell_02);
-		PdfPCell cell_11 = new PdfPCell(new Paragraph("Preis:"));
-		PdfPCell cell_12 = new PdfPCell(new Paragraph(order.getPriceString()));
-		table.addCell(cell_11);
-		table.addCell(cell_12);
-		PdfPCell cell_21 = new PdfPCell(new Paragraph("Neue TAN:"));
-		PdfPCell cell_22 = new PdfPCell(new Paragraph(tan));
-		table.addCell(cell_21);
-		table.addCell(cell_22);
-		PdfPCell cell_31 = new PdfPCell(new Paragraph("Lieferadresse:"));
-		PdfPCell cell_32 = new PdfPCell(new Paragraph(order.getDeliveryAddress()));
-		table.addCell(cell_31);
-		table.addCell(cell_32);
-		PdfPCell cell_41 = new PdfPCell(new Paragraph("Bestellungen:"));
-		PdfPCell cell_42 = new PdfPCell(new Paragraph(""));
-		table.addCell(cell_41);
-		table.addCell(cell_42);
-		// Empty spacer row between the header fields and the list of order lines.
-		PdfPCell cell_61 = new PdfPCell(new Paragraph(""));
-		PdfPCell cell_62 = new PdfPCell(new Paragraph(""));
-		table.addCell(cell_61);
-		table.addCell(cell_62);
+			PdfPTable table = new PdfPTable(2);
+			PdfPCell cell_01 = new PdfPCell(new Paragraph("Kunde:"));
+			PdfPCell cell_02 = new PdfPCell(new Paragraph(order.getCustomer().getForename() + " " + order.getCustomer().getSurname()));
+			table.addCell(cell_01);
+			table.addCell(cell_02);
+			PdfPCell cell_11 = new PdfPCell(new Paragraph("Preis:"));
+			PdfPCell cell_12 = new PdfPCell(new Paragraph(order.getPriceString()));
+			table.addCell(cell_11);
+			table.addCell(cell_12);
+			PdfPCell cell_21 = new PdfPCell(new Paragraph("Neue TAN:"));
+			PdfPCell cell_22 = new PdfPCell(new Paragraph(tan));
+			table.addCell(cell_21);
+			table.addCell(cell_22);
+			PdfPCell cell_31 = new PdfPCell(new Paragraph("Lieferadresse:"));
+			PdfPCell cell_32 = new PdfPCell(new Paragraph(order.getDeliveryAddress()));
+			table.addCell(cell_31);
+			table.addCell(cell_32);
+			PdfPCell cell_41 = new PdfPCell(new Paragraph("Bestellungen:"));
+			PdfPCell cell_42 = new PdfPCell(new Paragraph(""));
+			table.addCell(cell_41);
+			table.addCell(cell_42);
+			// Empty spacer row between the header fields and the list of order lines.
+			PdfPCell cell_61 = new PdfPCell(new Paragraph(""));
+			PdfPCell cell_62 = new PdfPCell(new Paragraph(""));
+			table.addCell(cell_61);
+			table.addCell(cell_62);
 		
-		// Each order line adds one row: offer name and amount, e.g. "Pizza | 2 Stück".
-		for (Orderline orderline : order.getIterOrderlines()) {
-			PdfPCell cell_51 = new PdfPCell(new Paragraph(orderline.getOffer().getName()));
-			PdfPCell cell_52 = new PdfPCell(new Paragraph(orderline.getOfferQuantity().getAmount().toString()+" Stück"));
-			table.addCell(cell_51);
-			table.addCell(cell_52);
-		}
+			// Each order line adds one row: offer name and amount, e.g. "Pizza | 2 Stück".
+			for (Orderline orderline : order.getIterOrderlines()) {
+				PdfPCell cell_51 = new PdfPCell(new Paragraph(orderline.getOffer().getName()));
+				PdfPCell cell_52 = new PdfPCell(new Paragraph(orderline.getOfferQuantity().getAmount().toString()+" Stück"));
+				table.addCell(cell_51);
+				table.addCell(cell_52);
+			}
 
-		// Unlike the delivery list, all rows of the bill sit in one table.
-		document.add(table);
-		document.close();
+			// Unlike the delivery list, all rows of the bill sit in one table.
+			document.add(table);
+			document.close();
+		} finally {
+			out.close();
+		}
 		
 		return fname;
 	}

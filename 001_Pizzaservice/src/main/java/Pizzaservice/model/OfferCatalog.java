@@ -80,11 +80,15 @@ public class OfferCatalog extends PersistentCatalog {
 	 */
 	public List<Offer> findVisibleOffers() {
 		EntityManager em = emf.createEntityManager();
-		// Bound parameter instead of a literal so the query text stays fixed.
-		Query query = em.createQuery("SELECT o FROM Offer o WHERE o.visible = :offervisible");
-		query.setParameter("offervisible", true);
-		List<Offer> offers = query.getResultList();
-		return offers;
+		try {
+			// Bound parameter instead of a literal so the query text stays fixed.
+			Query query = em.createQuery("SELECT o FROM Offer o WHERE o.visible = :offervisible");
+			query.setParameter("offervisible", true);
+			List<Offer> offers = query.getResultList();
+			return offers;
+		} finally {
+			em.close();
+		}
 	}
 
 	/**
@@ -94,9 +98,13 @@ public class OfferCatalog extends PersistentCatalog {
 	 */
 	public Iterable<Offer> findAllOffers() {
 		EntityManager em = emf.createEntityManager();
-		Query query = em.createQuery("SELECT o FROM Offer o");
-		List<Offer> offers = query.getResultList();
-		return offers;
+		try {
+			Query query = em.createQuery("SELECT o FROM Offer o");
+			List<Offer> offers = query.getResultList();
+			return offers;
+		} finally {
+			em.close();
+		}
 	}
 
 }

@@ -51,10 +51,14 @@ public class OrderManager extends PersistentOrderManager{
 	 */
 	public List<Order> findOrdersByOrderState(OrderState orderstate){
 		EntityManager em = emf.createEntityManager();
-		Query query = em.createQuery("SELECT o FROM Order o WHERE o.orderState = :orderstate");
-		query.setParameter("orderstate", orderstate);
-		List<Order> orders = (List<Order>) query.getResultList();
-		return orders;
+		try {
+			Query query = em.createQuery("SELECT o FROM Order o WHERE o.orderState = :orderstate");
+			query.setParameter("orderstate", orderstate);
+			List<Order> orders = (List<Order>) query.getResultList();
+			return orders;
+		} finally {
+			em.close();
+		}
 	}
 	
 	/**
@@ -64,9 +68,13 @@ public class OrderManager extends PersistentOrderManager{
 	 */
 	public List<Order> findAllOrders(){
 		EntityManager em = emf.createEntityManager();
-		Query query = em.createQuery("SELECT o FROM Order o");
-		List<Order> orders = (List<Order>) query.getResultList();
-		return orders;
+		try {
+			Query query = em.createQuery("SELECT o FROM Order o");
+			List<Order> orders = (List<Order>) query.getResultList();
+			return orders;
+		} finally {
+			em.close();
+		}
 	}
 
 }

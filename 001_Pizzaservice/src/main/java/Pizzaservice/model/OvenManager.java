@@ -71,9 +71,16 @@ public class OvenManager {
 
 	public void add(Oven oven){
 		EntityManager em = emf.createEntityManager();
-		em.getTransaction().begin();
-		em.persist(oven);
-		em.getTransaction().commit();
+		try {
+			em.getTransaction().begin();
+			em.persist(oven);
+			em.getTransaction().commit();
+		} finally {
+			if (em.getTransaction().isActive()) {
+				em.getTransaction().rollback();
+			}
+			em.close();
+		}
 	}
 
 	public  void addOvens(Iterable<Oven> ovens){
@@ -88,10 +95,17 @@ public class OvenManager {
 	 */
 	public void removeOven(Oven oven){
 		EntityManager em = emf.createEntityManager();
-		em.getTransaction().begin();
-		oven = em.merge(oven);
-		em.remove(oven);
-		em.getTransaction().commit();
+		try {
+			em.getTransaction().begin();
+			oven = em.merge(oven);
+			em.remove(oven);
+			em.getTransaction().commit();
+		} finally {
+			if (em.getTransaction().isActive()) {
+				em.getTransaction().rollback();
+			}
+			em.close();
+		}
 	}
 
 	public void removeOvens(Iterable<Oven> ovens){
@@ -101,18 +115,29 @@ public class OvenManager {
 	
 	public void mergeOven(Oven oven){
 		EntityManager em = emf.createEntityManager();
-		em.getTransaction().begin();
-		em.merge(oven);
-		em.getTransaction().commit();
+		try {
+			em.getTransaction().begin();
+			em.merge(oven);
+			em.getTransaction().commit();
+		} finally {
+			if (em.getTransaction().isActive()) {
+				em.getTransaction().rollback();
+			}
+			em.close();
+		}
 	}
 	
 	public boolean containsOven(Oven oven){
 			EntityManager em = emf.createEntityManager();
-			if (null != em.find(Oven.class, oven.getOvenId())){
-				return true;
-			}
-			else{
-				return false;
+			try {
+				if (null != em.find(Oven.class, oven.getOvenId())){
+					return true;
+				}
+				else{
+					return false;
+				}
+			} finally {
+				em.close();
 			}
 	}
 	
@@ -131,7 +156,11 @@ public class OvenManager {
 	 */
 	public Oven getOvenById(SalespointIdentifier ovenId) {
 		EntityManager em = emf.createEntityManager();
-		return em.find(Oven.class, ovenId);
+		try {
+			return em.find(Oven.class, ovenId);
+		} finally {
+			em.close();
+		}
 	}
 
 	/**
@@ -142,18 +171,26 @@ public class OvenManager {
 	 */
 	public List<Oven> findOvensByOvenState(OvenState ovenstate) {
 		 EntityManager em = emf.createEntityManager();
-		 Query query = em.createQuery("SELECT oven1 FROM Oven oven1 WHERE oven1.ovenstate = :ovenState");
-		 query.setParameter("ovenState", ovenstate);
-		 List<Oven> ovens = (List<Oven>)query.getResultList();
-		 return ovens;
+		 try {
+			 Query query = em.createQuery("SELECT oven1 FROM Oven oven1 WHERE oven1.ovenstate = :ovenState");
+			 query.setParameter("ovenState", ovenstate);
+			 List<Oven> ovens = (List<Oven>)query.getResultList();
+			 return ovens;
+		 } finally {
+			 em.close();
+		 }
 	}
 
 	public List<Oven> findOvensByStatus(OvenState ovenState){
 		EntityManager em = emf.createEntityManager();
-		Query query = em.createQuery("SELECT oven FROM Oven oven WHERE oven.ovenstate = :ovenState");
-		query.setParameter("ovenState", ovenState);
-		List<Oven> ovens = (List<Oven>) query.getResultList();
-		return ovens;
+		try {
+			Query query = em.createQuery("SELECT oven FROM Oven oven WHERE oven.ovenstate = :ovenState");
+			query.setParameter("ovenState", ovenState);
+			List<Oven> ovens = (List<Oven>) query.getResultList();
+			return ovens;
+		} finally {
+			em.close();
+		}
 	}
 
 	public List<Oven> findAvailableOvens(){
@@ -213,7 +250,7 @@ public class OvenManager {
 		}
 		long time1 = start.getMillisOfDay();
 		long time2 = (86400000-end.getMillisOfDay());	
-		long usetime = (timeInterval.getMillis() + time1 + time2);
+		long usetime = (end.getMillis() - start.getMillis() + time1 + time2);
 		
 		// nur der Anteil der Öffnungszeit an einem Tag zählt
 		usetime = (long) (usetime * ((double) (timeManager.getEnd()- timeManager.getStart()) / 86400000));
@@ -223,7 +260,7 @@ public class OvenManager {
 			time3=Math.max((start.getMillisOfDay()-timeManager.getStart()), 0);
 		}
 		else
-			time3=0;
+			time3 = timeManager.getEnd() - timeManager.getStart();
 		if (end.getMillisOfDay()>timeManager.getStart()){
 			time4=Math.max((-end.getMillisOfDay()+timeManager.getEnd()), 0);
 		}
@@ -248,7 +285,7 @@ public class OvenManager {
 		for(Oven oven : activatedOvens){
 			usage+=calcOvenUsage(oven, timeInterval);
 		}
-		usage= usage /(double) activatedOvens.size();
+		usage= activatedOvens.isEmpty() ? 0 : usage /(double) activatedOvens.size();
 		return usage;
 	}
 
@@ -263,9 +300,13 @@ public class OvenManager {
 	 */
 	public List<Oven> findAllOvens(){
 		EntityManager em = emf.createEntityManager();
-		Query query = em.createQuery("SELECT o FROM Oven o");
-		List<Oven> ovens = (List<Oven>) query.getResultList();
-		return ovens;
+		try {
+			Query query = em.createQuery("SELECT o FROM Oven o");
+			List<Oven> ovens = (List<Oven>) query.getResultList();
+			return ovens;
+		} finally {
+			em.close();
+		}
 	}
 
 }

@@ -44,7 +44,8 @@ public class Person extends PersistentUser{
 		this.surname = surname;
 		this.forename = forename;
 		this.phonenumber = phonenumber;
-		this.emplpassword= password;
+		// nur die TAN eines Kunden wird lesbar behalten, ein Passwort nur als Hash in PersistentUser
+		this.emplpassword= this instanceof Customer ? password : null;
 		this.emplcapability = capability.toString();
 		this.dateOfRegistration = dateOfRegistration;
 	}
@@ -71,7 +72,7 @@ public class Person extends PersistentUser{
 		return this.phonenumber;
 	}
 	/**
-	 * gibt das Password zurück
+	 * gibt die TAN eines Kunden zurück; für Mitarbeiter null
 	 * @return
 	 */
 	public String getEmplPassword(){
@@ -110,7 +111,7 @@ public class Person extends PersistentUser{
 	 * @param password
 	 */
 	public void setEmplPassword(String password){
-		this.emplpassword=password;
+		this.emplpassword= this instanceof Customer ? password : null;
 		super.changePassword(password);
 	}
 	/**

@@ -38,11 +38,14 @@ public class TimeManager {
 	 */
 	@SuppressWarnings("unchecked")
 	public List<Time> findAllTimes() {
-		// Each call opens a new EntityManager and leaves it open.
 		EntityManager em = this.emf.createEntityManager();
-		Query query = em.createQuery("SELECT t FROM Time t");
-		final List<Time> times = query.getResultList();
-		return times;
+		try {
+			Query query = em.createQuery("SELECT t FROM Time t");
+			final List<Time> times = query.getResultList();
+			return times;
+		} finally {
+			em.close();
+		}
 	}
 
 	/**
@@ -53,9 +56,16 @@ public class TimeManager {
 	 */
 	public void addTime(final Time time) {
 		EntityManager em = this.emf.createEntityManager();
-		em.getTransaction().begin();
-		em.persist(time);
-		em.getTransaction().commit();
+		try {
+			em.getTransaction().begin();
+			em.persist(time);
+			em.getTransaction().commit();
+		} finally {
+			if (em.getTransaction().isActive()) {
+				em.getTransaction().rollback();
+			}
+			em.close();
+		}
 	}
 	
 	/**
@@ -66,9 +76,16 @@ public class TimeManager {
 	 */
 	public void mergeTime(final Time time) {
 		EntityManager em = this.emf.createEntityManager();
-		em.getTransaction().begin();
-		em.merge(time);
-		em.getTransaction().commit();
+		try {
+			em.getTransaction().begin();
+			em.merge(time);
+			em.getTransaction().commit();
+		} finally {
+			if (em.getTransaction().isActive()) {
+				em.getTransaction().rollback();
+			}
+			em.close();
+		}
 	}
 	
 	/**
@@ -79,10 +96,17 @@ public class TimeManager {
 	 */
 	private void removeTime(final Time time) {
 		EntityManager em = this.emf.createEntityManager();
-		em.getTransaction().begin();
-		final Time timeUpdated = em.merge(time);
-		em.remove(timeUpdated);
-		em.getTransaction().commit();
+		try {
+			em.getTransaction().begin();
+			final Time timeUpdated = em.merge(time);
+			em.remove(timeUpdated);
+			em.getTransaction().commit();
+		} finally {
+			if (em.getTransaction().isActive()) {
+				em.getTransaction().rollback();
+			}
+			em.close();
+		}
 	}
 
 	/**

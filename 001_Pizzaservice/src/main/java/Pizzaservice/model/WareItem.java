@@ -53,13 +53,12 @@ public class WareItem extends PersistentInventoryItem {
 		TimeManager timeManager = new TimeManager();
 		final DateTime now = timeManager.getDateTime();
 		
-		// Store the difference to the current quantity as a transaction.
+		// Store the difference to the current quantity as a transaction and change the stock by
+		// it. For example, from 2 to 5 records +3 and adds 3.
 		final Quantity difference = quantity.subtract(this.getQuantity());
-		// The recorded transaction is the difference, but the stock is then increased by the full
-		// quantity. For example, from 2 to 5 records +3 while adding 5.
 		this.transactions.add(new Transaction(price, difference, now));
 
-		super.increaseQuantiy(quantity);
+		super.increaseQuantiy(difference);
 	}
 	
 	/**
@@ -242,9 +241,7 @@ public class WareItem extends PersistentInventoryItem {
 			if (timeInterval.contains(order.getDateCreated())) {
 				for (Orderline orderLine : order.getIterOrderlines()) {
 					if (orderLine.getOffer().equals(offer)) {
-						// The result of add is discarded, so the total depends on whether Quantity
-						// is mutable.
-						quantity.add(orderLine.getOfferQuantity());
+						quantity = quantity.add(orderLine.getOfferQuantity());
 					}
 				}
 			}

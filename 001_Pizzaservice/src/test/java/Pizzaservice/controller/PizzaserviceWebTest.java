@@ -109,6 +109,9 @@ class PizzaserviceWebTest {
 		MockHttpSession session = login("Boss");
 		String[] jörg = { "registerEmployee_username", "Jörg", "registerEmployee_password", "pw", "registerEmployee_capability",
 				"Bäcker", "registerEmployee_forename", "Jörg", "registerEmployee_surname", "Groß", "registerEmployee_phonenumber", "1" };
+		MockHttpSession baker = login("Lukas");
+		assertEquals("Zugriff fehlgeschlagen. Ihnen fehlen die Berechtigungen.", call(baker, "/registerNewEmployee", jörg).get("notice"));
+		call(new MockHttpSession(), "/registerNewEmployee", jörg);
 		assertEquals("Jörg Groß wurde erfolgreich hinzugefügt.", call(session, "/registerNewEmployee", jörg).get("notice"));
 		assertEquals("Benutzername ist bereits vergeben.", call(session, "/registerNewEmployee", jörg).get("fail"));
 		Employee stored = null;
@@ -125,12 +128,20 @@ class PizzaserviceWebTest {
 				"editEmployee_surname", "Groß", "editEmployee_phonenumber", "2" };
 		assertEquals("Benutzername ist bereits vergeben.", call(session, "/editCurrentEmployee", edit).get("fail"));
 		edit[3] = "Jörg";
+		call(baker, "/editCurrentEmployee", edit);
+		call(new MockHttpSession(), "/editCurrentEmployee", edit);
+		assertTrue(new UserManager().get(Employee.class, stored.getIdentifier()).verifyPassword("pw"), "only an administrator edits");
+		call(session, "/editCurrentEmployee", edit);
+		edit[5] = "";
 		call(session, "/editCurrentEmployee", edit);
 		Employee edited = (Employee) call(session, "/editEmployee", "userIdentifier", id).get("employeeData");
-		assertTrue(edited.verifyPassword("neu"));
+		assertTrue(edited.verifyPassword("neu"), "an empty password keeps the old one");
+		assertNull(edited.getEmplPassword(), "no clear password is kept");
 		assertEquals("Lieferbote", edited.getEmplCapability());
 		assertNotNull(call(new MockHttpSession(), "/login", "login_username", "Jörg", "login_password", "neu").get("employee"));
 
+		call(baker, "/removeEmployee", "userIdentifier", id);
+		assertTrue(new UserManager().contains(stored.getIdentifier()), "only an administrator removes");
 		assertEquals("Jörg Groß wurde erfolgreich entfernt.", call(session, "/removeEmployee", "userIdentifier", id).get("notice"));
 		assertFalse(new UserManager().contains(stored.getIdentifier()));
 	}
@@ -287,6 +298,7 @@ class PizzaserviceWebTest {
 			assertEquals(OrderState.COMPLETED, new OrderManager().get(Order.class, order.getIdentifier()).getOrderState());
 		}
 		assertEquals(false, call(session, "/openMyDeliveredOrders").get("existOpenDelivery"));
+		call(session, "/finishOrderDelivery");
 	}
 
 	private static Customer customer(Customer customer) {
@@ -326,6 +338,10 @@ class PizzaserviceWebTest {
 		MockHttpSession session = login("Jonas");
 		String[] ware = { "addWareItem_name", "Käse Spezial", "addWareItem_waretype", "Käse", "addWareItem_warecategory", "Zutat",
 				"addWareItem_price", "0.75", "addWareItem_amount", "50", "addWareItem_mincount", "5", "addWareItem_maxcount", "200" };
+		MockHttpSession baker = login("Lukas");
+		call(baker, "/addNewWareItem", ware);
+		call(new MockHttpSession(), "/addNewWareItem", ware);
+		assertFalse(new Stock().containsName("Käse Spezial"), "only the stock's keepers add");
 		call(session, "/addNewWareItem", ware);
 		assertNotNull(call(session, "/addNewWareItem", ware).get("fail"), "the name is taken");
 		WareItem item = null;
@@ -335,13 +351,18 @@ class PizzaserviceWebTest {
 		assertEquals("50", item.getQuantity().getAmount().toString());
 
 		String id = item.getIdentifier().toString();
-		call(session, "/editCurrentWareItem", "editWareItem_identifier", id, "editWareItem_name", "Käse Extra",
-				"editWareItem_waretype", "Hartkäse", "editWareItem_warecategory", "Zutat", "editWareItem_price", "0.8",
-				"editWareItem_amount", "30", "editWareItem_mincount", "5", "editWareItem_maxcount", "200");
+		String[] edit = { "editWareItem_identifier", id, "editWareItem_name", "Käse Extra", "editWareItem_waretype", "Hartkäse",
+				"editWareItem_warecategory", "Zutat", "editWareItem_price", "0.8", "editWareItem_amount", "30", "editWareItem_mincount", "5",
+				"editWareItem_maxcount", "200" };
+		call(baker, "/editCurrentWareItem", edit);
+		assertFalse(new Stock().containsName("Käse Extra"), "only the stock's keepers edit");
+		call(session, "/editCurrentWareItem", edit);
 		WareItem edited = (WareItem) call(session, "/editWareItem", "wareItemIdentifier", id).get("wareItemData");
 		assertEquals("Käse Extra", edited.getProduct().getName());
 		assertEquals("0.80", edited.getProduct().getPrice().getAmount().toString());
 		assertEquals("30", edited.getQuantity().getAmount().toString());
+		call(new MockHttpSession(), "/removeWareItem", "wareItemIdentifier", id);
+		assertTrue(new Stock().containsName("Käse Extra"), "only the stock's keepers remove");
 		call(session, "/removeWareItem", "wareItemIdentifier", id);
 		assertFalse(new Stock().containsName("Käse Extra"));
 	}

@@ -7,7 +7,7 @@
 <input type="hidden" name="editEmployee_oldcapability" value="${employeeData.emplCapability}">
 <table border="1">
   <tr><td>Benutzername</td><td><input name="editEmployee_username" value="<c:out value="${employeeData.username}"/>"></td></tr>
-  <tr><td>Passwort</td><td><input type="password" name="editEmployee_password" value="<c:out value="${employeeData.emplPassword}"/>"></td></tr>
+  <tr><td>Passwort (leer: unverändert)</td><td><input type="password" name="editEmployee_password"></td></tr>
   <tr><td>Rolle</td><td><select name="editEmployee_capability">
     <c:forEach var="r" items="Administrator,Telefonist,Bäcker,Lieferbote,Lagerverwalter"><option<c:if test="${r == employeeData.emplCapability}"> selected</c:if>>${r}</option></c:forEach>
   </select></td></tr>

@@ -1,14 +1,21 @@
 package org.torbelor.core.user;
 
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.Set;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import javax.persistence.ElementCollection;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 
 /**
- * A user stored in the shop's database, with a password and capabilities.
+ * A user stored in the shop's database, with capabilities and a password kept only as a salted
+ * PBKDF2 hash.
  */
 @Entity
 public class PersistentUser {
@@ -26,7 +33,7 @@ public class PersistentUser {
 
 	public PersistentUser(UserIdentifier identifier, String password, Capability capability) {
 		this.id = identifier.toString();
-		this.password = password;
+		changePassword(password);
 		addCapability(capability);
 	}
 
@@ -35,11 +42,26 @@ public class PersistentUser {
 	}
 
 	public boolean verifyPassword(String password) {
-		return this.password.equals(password);
+		return this.password.equals(hash(password, this.password.substring(0, this.password.indexOf(':'))));
 	}
 
 	public void changePassword(String password) {
-		this.password = password;
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		this.password = hash(password, Base64.getEncoder().encodeToString(salt));
+	}
+
+	/**
+	 * The salt, a colon and the PBKDF2 hash of the password with that salt, both in Base64.
+	 */
+	private static String hash(String password, String salt) {
+		try {
+			PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), Base64.getDecoder().decode(salt), 10000, 256);
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+			return salt + ":" + Base64.getEncoder().encodeToString(hash);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public boolean hasCapability(Capability capability) {

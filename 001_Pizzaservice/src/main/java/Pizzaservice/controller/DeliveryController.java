@@ -83,6 +83,8 @@ public class DeliveryController {
 				e.printStackTrace();
 			}
 		}
+		// ausgeliefert: ein zweites Absenden liefert nicht noch einmal aus
+		session.setAttribute("deliverOrderIdentifiers", null);
 		
 		String openpath = "";
 		

@@ -287,7 +287,10 @@ class PizzaserviceWebTest {
 			assertEquals(OrderState.DELIVERING, stored.getOrderState());
 			assertEquals("Felix", stored.getDeliveryboyUserName());
 		}
-		assertNotEquals(tan, customer(prepared.get(0).getCustomer()).getEmplPassword(), "the bill brings a new TAN");
+		String newTan = customer(prepared.get(0).getCustomer()).getEmplPassword();
+		assertNotEquals(tan, newTan, "the bill brings a new TAN");
+		call(session, "/deliverOrders");
+		assertEquals(newTan, customer(prepared.get(0).getCustomer()).getEmplPassword(), "a second post delivers nothing again");
 		File folder = new File(System.getProperty("pizzaservice.pdf.folder"));
 		assertTrue(folder.list((dir, name) -> name.startsWith("Lieferauftrag")).length > 0);
 

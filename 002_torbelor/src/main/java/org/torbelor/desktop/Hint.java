@@ -148,6 +148,7 @@ public class Hint extends JPanel {
 				
 				Container parent = getParent();
 				parent.remove(Hint.this);
+				parent.revalidate();
 				parent.repaint();
 			}
 		});

@@ -520,13 +520,15 @@ public class DatabaseConnectionForm {
       ctList.addMouseListener(new MouseListener() {
         public void mouseClicked(MouseEvent e) {
           // A double click registers a new instance of the selected template, the same effect as
-          // the Create Connection button. Unlike that button, it does not skip a null instance.
+          // the Create Connection button; like that button, it skips a null instance.
           if (e.getClickCount() == 2) {
             DatabaseConnectionTemplate dbct = (DatabaseConnectionTemplate) ctList.getSelectedValue();
             if (dbct == null) {
               return;
             } else {
-              PersistenceManager.getInstance().registerConnection(dbct.newInstance());
+              DatabaseConnection nCon = dbct.newInstance();
+              if (nCon != null)
+                PersistenceManager.getInstance().registerConnection(nCon);
             }
           }
         }

@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +23,7 @@ import org.torbelor.core.Shop;
 import org.torbelor.core.data.database.DatabaseConnection;
 import org.torbelor.core.data.database.DatabaseConnectionTemplate;
 import org.torbelor.core.data.database.PersistenceManager;
+import org.torbelor.core.data.database.SqliteTemplate;
 
 /**
  * The database connection manager, worked through its buttons as a user does (on a display).
@@ -33,7 +35,7 @@ class DatabaseConnectionFormTest {
 	private static Window window(String title) throws Exception {
 		return await(() -> {
 			for (Window window : Window.getWindows()) {
-				if (window.isShowing() && window instanceof Dialog && ((Dialog) window).getTitle().startsWith(title)) {
+				if (window.isShowing() && window instanceof Dialog && String.valueOf(((Dialog) window).getTitle()).startsWith(title)) {
 					return window;
 				}
 			}
@@ -83,11 +85,26 @@ class DatabaseConnectionFormTest {
 				initializations++;
 			}
 		};
+		// a template whose creation the user cancels
+		DatabaseConnectionTemplate cancelled = new SqliteTemplate() {
+			@Override
+			public DatabaseConnection newInstance() {
+				return null;
+			}
+		};
+		pm.getConnectionTemplates().add(cancelled);
 		DatabaseConnectionForm.getInstance().show();
 		Window manager = window("Manage Database Connections");
 		JList<?> templates = find(manager, JList.class, l -> l.getModel().getElementAt(0) instanceof DatabaseConnectionTemplate);
 		JList<?> connections = find(manager, JList.class, l -> l != templates);
 		int registered = pm.getConnections().size();
+
+		SwingUtilities.invokeAndWait(() -> {
+			templates.setSelectedValue(cancelled, true);
+			templates.dispatchEvent(new MouseEvent(templates, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false));
+		});
+		assertEquals(registered, pm.getConnections().size(), "a double click on a cancelled creation registers nothing");
+		pm.getConnectionTemplates().remove(cancelled);
 
 		SwingUtilities.invokeAndWait(() -> templates.setSelectedIndex(1));
 		click(manager, "Create Connection");

@@ -194,12 +194,27 @@ class ViewTagTest {
 			TableTag<CatalogItem> table = new TableTag<CatalogItem>();
 			table.setAbstractTableModel(model);
 			table.setSearchField(true);
+			table.setSearchString("up");
 			WebShop.run(table, pc, null);
 		});
 
 		assertTrue(html.contains("value=\"alien\""), html);
 		assertTrue(html.contains("<td>Alien</td>"), html);
 		assertFalse(html.contains("Heat") || html.contains("<td>Up</td>"), html);
+	}
+
+	@Test
+	void thePagesSearchStringFiltersTheRowsUntilTheUserSearches() throws Exception {
+		MockPageContext pc = WebShop.page();
+		TableTag<CatalogItem> table = new TableTag<CatalogItem>();
+		table.setAbstractTableModel(model);
+		table.setSearchField(true);
+		table.setSearchString("heat");
+		WebShop.run(table, pc, null);
+
+		String html = WebShop.output(pc);
+		assertTrue(html.contains("value=\"heat\"") && html.contains("<td>Heat</td>"), html);
+		assertFalse(html.contains("Alien") || html.contains("<td>Up</td>"), html);
 	}
 
 	@Test

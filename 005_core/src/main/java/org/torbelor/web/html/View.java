@@ -17,7 +17,8 @@ import org.torbelor.web.html.viewrepresentations.HtmlViewRepresentation;
  * With the search field on, a text field is written above the view, and only the rows with a cell
  * that contains the search string (ignoring case) are rendered. The search string comes from the
  * request parameter {@value TorbelorRequestFilter#SEARCH}, which {@link TorbelorRequestFilter} puts
- * into the request attribute of the same name.
+ * into the request attribute of the same name; until the user has searched, the view tags give
+ * their searchString attribute.
  * <p>
  * Cell values are written as they are, so a table entry descriptor may return HTML (such as
  * {@code &euro;}); header texts and the caption are escaped.

@@ -195,9 +195,10 @@ public class ViewTag<T extends SpItem> extends AbstractTag {
 		view.setId(id);
 		view.setSearchField(searchField);
 
-		// The search string comes from the scoped request parameter. The searchString field is
-		// never read here.
-		view.setSearchString((String) pageContext.findAttribute("org.torbelor.web.searchField.param"));
+		// The search string comes from the scoped request parameter; until the user has searched,
+		// the searchString attribute is used.
+		String posted = (String) pageContext.findAttribute("org.torbelor.web.searchField.param");
+		view.setSearchString(posted != null ? posted : searchString);
 	}
 
 	/**

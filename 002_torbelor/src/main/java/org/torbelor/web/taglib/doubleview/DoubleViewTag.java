@@ -163,8 +163,7 @@ public class DoubleViewTag<T extends SpItem> extends AbstractTag {
 	}
 
 	/**
-	 * showBackButton is not restored to its default of true here. A pooled instance keeps the last
-	 * value that was set.
+	 * Restores the defaults, showBackButton to true.
 	 */
 	@Override
 	protected void reset() {
@@ -174,5 +173,6 @@ public class DoubleViewTag<T extends SpItem> extends AbstractTag {
 		sourceView = null;
 		destinationView = null;
 		showNumberField = false;
+		showBackButton = true;
 	}
 }

@@ -332,6 +332,8 @@ public class MysqlDatabaseConnection implements DatabaseConnection
 					}
 					catch (SQLException e1)
 					{
+						// Closing the connection also closes its statement and result set.
+						try { if(c!=null) c.close(); } catch (SQLException e2) { }
 						// On failure the list is emptied, which also drops a typed database name.
 						fCbxDb.setModel(new DefaultComboBoxModel(new Object[] { }));
 						new MessageForm(null,"Error","Could not load database list.\nMessage: "+e1.getMessage(),MessageForm.MessageFormType.OK,MessageForm.MessageFormIcon.ERROR,null).showParallel();

@@ -119,6 +119,10 @@ class CountingStockListModelTest {
 
 		s.add("Apple", 1, null);
 		assertEquals(List.of("added 1-1"), list.take(), "first of its category, not alone in it");
+		c.get("Apple", bob, true);
+		assertEquals(List.of("removed 1-1"), list.take(), "hidden while bob edits it, its header stays");
+		bob.rollback();
+		assertEquals(List.of("added 1-1"), list.take());
 		s.remove("Pear", 1, null);
 		s.remove("Apple", 1, null);
 		assertEquals(List.of("removed 2-2", "removed 0-1"), list.take());

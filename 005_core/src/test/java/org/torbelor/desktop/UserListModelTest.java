@@ -105,6 +105,8 @@ class UserListModelTest {
 		assertEquals(List.of("changed 4-6"), list.take(), "dan moves to bob");
 		assertEquals(List.of("[Admin]", "ann", "[Sales]", "cid", "[General]", "bob", "dan"), entries(m));
 		assertEquals(4, counts.get(counts.size() - 1));
+		um.addUser(new Staff("abe", ADMIN));
+		assertEquals(List.of("added 1-1"), list.take(), "first of Admin, not alone in it");
 	}
 
 	// ///////////////////////////////////////////////////////

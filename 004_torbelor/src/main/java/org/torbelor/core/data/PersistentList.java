@@ -592,12 +592,14 @@ public class PersistentList<E> implements List<E>, DatasourceOnChangeListener,
         if (e == null)
             throw new NullPointerException();
         synchronized (lock) {
+            // The replaced element is read first, from the cached list or the store.
+            E old = get(location);
             PersistenceManager.getInstance()
                     .addToList(contextClass, id, objectClass, keyClass, e, respectKey, false, host, location, false);
             if (this.list != null) {
                 this.list.set(location, e);
             }
-            return null;
+            return old;
         }
     }
 

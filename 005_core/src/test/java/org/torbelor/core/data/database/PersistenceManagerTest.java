@@ -202,7 +202,7 @@ class PersistenceManagerTest {
 		shelf.clear();
 		shelf.add(heat);
 		shelf.add(new Video("Alien", "12.50", null));
-		shelf.set(0, new Video("Gone", "1.00", null));
+		assertEquals("Heat", shelf.set(0, new Video("Gone", "1.00", null)).m_sName, "set returns the replaced element");
 		assertEquals(List.of("Gone", "Alien"), names(shelf), "set replaces");
 		shelf.invalidateCache();
 		assertEquals(List.of("Gone", "Alien"), names(shelf));

@@ -3452,7 +3452,7 @@ public class PersistenceManager implements PropertyChangeListener
                         rs.close();
                         st.close();
                         
-                        if ( newIndex )
+                        if ( newIndex && index >= 0 )
                         {
                             // With newIndex, index may be at most one past the end, and the items
                             // at and above it shift up. Inserting at 1 into positions 0 to 2 moves

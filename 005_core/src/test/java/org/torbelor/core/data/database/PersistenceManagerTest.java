@@ -206,6 +206,9 @@ class PersistenceManagerTest {
 		assertEquals(List.of("Gone", "Alien"), names(shelf), "set replaces");
 		shelf.invalidateCache();
 		assertEquals(List.of("Gone", "Alien"), names(shelf));
+		pm.addToList(PersistentList.class, "shelf", Video.class, null, heat, null, false, null, -1, true);
+		shelf.remove(0);
+		assertEquals(List.of("Alien", "Heat"), names(shelf), "added without an index at the end");
 
 		PersistentMap<String, Object> fruit = new PersistentMap<String, Object>(null, "fruit", String.class, String.class, null, true);
 		fruit.clear();

@@ -296,7 +296,12 @@ public class PersistentList<E> implements List<E>, DatasourceOnChangeListener,
         if (e == null)
             throw new NullPointerException();
         synchronized (lock) {
-            PersistenceManager.getInstance().addToList(contextClass, id, objectClass, keyClass, e, respectKey, false, host, location, true);
+            // As in add(E), a rejected element leaves the caches unchanged. A map-owned list's
+            // elements are read from the map again, as positions count across the map's keys.
+            if (PersistenceManager.getInstance().addToList(contextClass, id, objectClass, keyClass, e, respectKey, false, host, location, true) == null)
+                return;
+            if (map != null)
+                map.invalidateCaches();
             if (this.list != null) {
                 this.list.add(location, e);
             }
@@ -558,6 +563,8 @@ public class PersistentList<E> implements List<E>, DatasourceOnChangeListener,
             sizeTS = 0L;
             itTS = 0L;
             list = null;
+            if (map != null)
+                map.invalidateCaches();
         }
         return null;
     }
@@ -594,8 +601,11 @@ public class PersistentList<E> implements List<E>, DatasourceOnChangeListener,
         synchronized (lock) {
             // The replaced element is read first, from the cached list or the store.
             E old = get(location);
-            PersistenceManager.getInstance()
-                    .addToList(contextClass, id, objectClass, keyClass, e, respectKey, false, host, location, false);
+            if (PersistenceManager.getInstance()
+                    .addToList(contextClass, id, objectClass, keyClass, e, respectKey, false, host, location, false) == null)
+                return null;
+            if (map != null)
+                map.invalidateCaches();
             if (this.list != null) {
                 this.list.set(location, e);
             }

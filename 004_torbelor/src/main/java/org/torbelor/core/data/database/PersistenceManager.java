@@ -2717,7 +2717,8 @@ public class PersistenceManager implements PropertyChangeListener
 
                             if ( !uniqueKey )
                             {
-                                if ( pKey == null || !pKey.equals(key) ) cList = new ArrayList<Object>();
+                                // Rows come in list order, so one key's rows may lie between another's.
+                                if ( pKey == null || !pKey.equals(key) ) cList = rt.containsKey(key) ? (List<Object>) rt.get(key) : new ArrayList<Object>();
                                 cList.add(o);
                                 rt.put(key, cList);
                             }

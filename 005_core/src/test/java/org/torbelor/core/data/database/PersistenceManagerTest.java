@@ -214,6 +214,15 @@ class PersistenceManagerTest {
 		fruit.clear();
 		fruit.put("red", List.of("apple", "cherry"));
 		assertEquals(List.of("apple", "cherry"), new ArrayList<Object>((List<?>) fruit.get("red")), "several values per key");
+		fruit.put("green", List.of("lime"));
+		@SuppressWarnings("unchecked")
+		List<Object> red = (List<Object>) fruit.get("red");
+		red.add("plum");
+		red.add(1, "fig");
+		assertEquals(List.of("apple", "fig", "cherry", "plum"), new ArrayList<Object>(red), "inserted into a key's list");
+		red.remove(0);
+		red.set(0, "kiwi");
+		assertEquals(List.of("kiwi", "cherry", "plum"), new ArrayList<Object>(red), "removed and replaced in a key's list");
 		pm.setPerformanceMode(false);
 		PersistentMap<String, Integer> stock = new PersistentMap<String, Integer>(null, "counted", String.class, Integer.class);
 		stock.clear();

@@ -301,7 +301,10 @@ public class PersistentMap<K, V> implements Map<K, V>, DatasourceChangeListener,
 	 */
 	public void addList(K key, List<Object> list) {
 		// Writes only to the local cache; nothing is sent to the datasource.
-		this.cache.put(key, (V) list);
+		synchronized (lock) {
+			this.cache.put(key, (V) list);
+			this.cacheTS.put(key, System.currentTimeMillis());
+		}
 	}
 
 	/**

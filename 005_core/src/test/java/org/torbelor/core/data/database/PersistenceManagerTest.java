@@ -224,6 +224,9 @@ class PersistenceManagerTest {
 		red.set(0, "kiwi");
 		assertEquals(List.of("kiwi", "cherry", "plum"), new ArrayList<Object>(red), "removed and replaced in a key's list");
 		pm.setPerformanceMode(false);
+		PersistentMap<String, Object> lists = new PersistentMap<String, Object>(null, "lists", String.class, Object.class);
+		lists.addList("red", List.of("apple"));
+		assertEquals(List.of("apple"), lists.get("red"), "a list added to the cache");
 		PersistentMap<String, Integer> stock = new PersistentMap<String, Integer>(null, "counted", String.class, Integer.class);
 		stock.clear();
 		stock.put("Alien", 2);

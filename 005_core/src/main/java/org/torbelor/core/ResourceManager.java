@@ -185,6 +185,8 @@ public class ResourceManager {
 		} catch (IOException e1) {
 			return null;
 		}
+		// no reader knows the format
+		if (img == null) return null;
 		// optimieren
 		img = optimizeImage(img,true);
 		// skalieren
@@ -248,11 +250,12 @@ public class ResourceManager {
 	public BufferedImage getCachedImageRessource(URL url) {
 		if (url == null) return null;
 		String cacheKey = url.toString();
-		// The key is the full URL string. A failed read stores nothing, so this call returns null
-		// and the read is tried again on the next call.
+		// The key is the full URL string. A failed read, or a format no reader knows, stores
+		// nothing, so this call returns null and the read is tried again on the next call.
 		if (!imageCache.containsKey(cacheKey)) {
 			try {
-				imageCache.put(cacheKey, optimizeImage(ImageIO.read(url),false));
+				BufferedImage img = ImageIO.read(url);
+				if (img != null) imageCache.put(cacheKey, optimizeImage(img,false));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

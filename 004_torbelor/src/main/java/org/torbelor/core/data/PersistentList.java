@@ -623,16 +623,15 @@ public class PersistentList<E> implements List<E>, DatasourceOnChangeListener,
         synchronized (lock) {
             if (map == null) {
                 // Size is reloaded when never loaded, after invalidation, or once it has aged past
-                // cacheLifetime. The timestamp is refreshed on every call, so the age counts from
-                // the last size() call, not from the last load.
+                // cacheLifetime. The age counts from the last load.
                 if (sizeTS == 0L
                         || size < 0
                         || System.currentTimeMillis() - sizeTS > cacheLifetime) {
                     size = PersistenceManager.getInstance().countListItems(
                             contextClass, id, objectClass, keyClass, respectKey,
                             false, host, null);
+                    sizeTS = System.currentTimeMillis();
                 }
-                sizeTS = System.currentTimeMillis();
                 return size;
             }
             // Map-owned lists take their size from the map's cached list, and a missing key counts
@@ -734,8 +733,12 @@ public class PersistentList<E> implements List<E>, DatasourceOnChangeListener,
             ((ExternalModificationListener) host).externalModificationOccurred();
         }
         // Iterating over a copy lets a listener add or remove listeners during notification
-        // without a ConcurrentModificationException.
-        List<ExternalModificationListener> cEmls = new ArrayList<ExternalModificationListener>(externalModificationListeners);
+        // without a ConcurrentModificationException. The copy is taken under the lock that guards
+        // adding and removing.
+        List<ExternalModificationListener> cEmls;
+        synchronized (lock) {
+            cEmls = new ArrayList<ExternalModificationListener>(externalModificationListeners);
+        }
         for (ExternalModificationListener eml : cEmls) {
             eml.externalModificationOccurred();
         }

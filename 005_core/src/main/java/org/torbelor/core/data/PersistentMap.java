@@ -709,9 +709,12 @@ public class PersistentMap<K, V> implements Map<K, V>, DatasourceChangeListener,
 			}
 		}
 		// Iterates over a copy, so a listener may add or remove listeners during the callback
-		// without a ConcurrentModificationException.
-		List<ExternalModificationListener> cEmls = new ArrayList<ExternalModificationListener>(
-				externalModificationListeners);
+		// without a ConcurrentModificationException. The copy is taken under the lock that guards
+		// adding and removing.
+		List<ExternalModificationListener> cEmls;
+		synchronized (lock) {
+			cEmls = new ArrayList<ExternalModificationListener>(externalModificationListeners);
+		}
 		for (ExternalModificationListener eml : cEmls) {
 			eml.externalModificationOccurred();
 		}

@@ -217,9 +217,19 @@ public class PersistenceManager implements PropertyChangeListener
                                 // Zeroing the queue drops the pending deletions, which were based
                                 // on ids from before the reset.
                                 for (int i = 0; i < lastIds.size();i++) lastIds.set(i, new Long(0));
+                                // Cleared under the main lock, and before lastReset is set, so a
+                                // deadlock fallback here lets the next pass apply the reset again.
+                                aquireMainLock();
+                                try
+                                {
+                                    tableCache.clear();
+                                    cache.clear();
+                                }
+                                finally
+                                {
+                                    releaseMainLock();
+                                }
                                 lastReset = me.created;
-                                tableCache.clear();
-                                cache.clear();
                             }     
                             // Entries up to lastId were handled in an earlier pass. nextLastid
                             // still advances for entries filtered out below, so they are not read
@@ -1012,7 +1022,17 @@ public class PersistenceManager implements PropertyChangeListener
             }
             if ( !dbConnection.onConnected(c) )
             {
-                this.close();
+                // close() would skip it, as the connection field is set only below. The rollback
+                // ends the transaction still open, which Derby would not close with.
+                try
+                {
+                    c.rollback();
+                    c.close();
+                }
+                catch (SQLException e)
+                {
+                    e.printStackTrace();
+                }
                 DatabaseConnectionForm.getInstance().show();
                 new MessageForm(null, "Error", "The database connection encountered an error in post connection operations", MessageFormType.OK, MessageFormIcon.ERROR, null).showParallel();
                 return false;

@@ -2,6 +2,7 @@ package Pizzaservice.controller;
 
 import Pizzaservice.model.Employee;
 import Pizzaservice.model.Offer;
+import Pizzaservice.model.OfferCatalog;
 import Pizzaservice.model.OfferIngredient;
 import Pizzaservice.model.OfferState;
 import Pizzaservice.model.Order;
@@ -19,10 +20,8 @@ import Pizzaservice.model.WareItem;
 import java.util.LinkedList;
 import java.util.List;
 
-import javax.persistence.EntityManager;
 import javax.servlet.http.HttpSession;
 
-import org.torbelor.core.database.Database;
 import org.torbelor.core.money.Money;
 import org.torbelor.core.order.OrderIdentifier;
 import org.torbelor.util.Iterables;
@@ -42,6 +41,7 @@ public class BakeController {
 	private final OrderManager		orderManager;	// (orderManager fuer Interaktion mit Transaktionen der Bestellungen)
 	private final OvenManager 		ovenManager;	// (OvenManager, um die Interaktion mit den Ofen zu regeln)
 	private final TimeManager 		timeManager;	// (TimeManager, zur Verwaltung der Öfen)
+	private final OfferCatalog		offerCatalog;	// (OfferCatalog, speichert den Zustand der Angebote)
 	
 	private final Stock				stock;			// (Lager, da manche Backvorgänge mit Entfernen der Artikel aus dem Lager verbunden ist)
 	
@@ -55,6 +55,7 @@ public class BakeController {
 		orderManager = new OrderManager();
 		ovenManager  = new OvenManager();
 		timeManager  = new TimeManager();
+		offerCatalog = new OfferCatalog();
 		stock		 = new Stock();
 	}
 	
@@ -94,17 +95,7 @@ public class BakeController {
 						offer.setOfferState(OfferState.READY);
 						
 						// UPDATEN DIESES OFFERS IN DB
-						EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-						try {
-							em.getTransaction().begin();
-							em.merge(offer);
-							em.getTransaction().commit();
-						} finally {
-							if (em.getTransaction().isActive()) {
-								em.getTransaction().rollback();
-							}
-							em.close();
-						}
+						offerCatalog.update(offer);
 						
 					}
 				}
@@ -162,17 +153,7 @@ public class BakeController {
 						offer.setOfferState(OfferState.READY);
 						
 						// UPDATEN DIESES OFFERS IN DB
-						EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-						try {
-							em.getTransaction().begin();
-							em.merge(offer);
-							em.getTransaction().commit();
-						} finally {
-							if (em.getTransaction().isActive()) {
-								em.getTransaction().rollback();
-							}
-							em.close();
-						}
+						offerCatalog.update(offer);
 					}
 				}
 			}
@@ -220,17 +201,7 @@ public class BakeController {
 						offer.setOfferState(OfferState.READY);
 						
 						// UPDATEN DIESES OFFERS IN DB
-						EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-						try {
-							em.getTransaction().begin();
-							em.merge(offer);
-							em.getTransaction().commit();
-						} finally {
-							if (em.getTransaction().isActive()) {
-								em.getTransaction().rollback();
-							}
-							em.close();
-						}
+						offerCatalog.update(offer);
 					}
 				}
 			}
@@ -288,17 +259,7 @@ public class BakeController {
 		orderManager.update(order);
 		
 		// UPDATEN DIESES OFFERS IN DB
-		EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-		try {
-			em.getTransaction().begin();
-			em.merge(editingOffer);
-			em.getTransaction().commit();
-		} finally {
-			if (em.getTransaction().isActive()) {
-				em.getTransaction().rollback();
-			}
-			em.close();
-		}
+		offerCatalog.update(editingOffer);
 		
 		mav.addObject("orderlines", order.getIterOrderlines());
 		
@@ -342,17 +303,7 @@ public class BakeController {
 						offer.setOfferState(OfferState.READY);
 						
 						// UPDATEN DIESES OFFERS IN DB
-						EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-						try {
-							em.getTransaction().begin();
-							em.merge(offer);
-							em.getTransaction().commit();
-						} finally {
-							if (em.getTransaction().isActive()) {
-								em.getTransaction().rollback();
-							}
-							em.close();
-						}
+						offerCatalog.update(offer);
 					}
 				}
 			}
@@ -439,17 +390,7 @@ public class BakeController {
 			// UPDATEN DES OFENS IN DB
 			ovenManager.mergeOven(oven);
 			// UPDATEN DIESES OFFERS IN DB
-			EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-			try {
-				em.getTransaction().begin();
-				em.merge(editingOffer);
-				em.getTransaction().commit();
-			} finally {
-				if (em.getTransaction().isActive()) {
-					em.getTransaction().rollback();
-				}
-				em.close();
-			}
+			offerCatalog.update(editingOffer);
 			
 			break;
 		}
@@ -496,17 +437,7 @@ public class BakeController {
 						offer.setOfferState(OfferState.READY);
 						
 						// UPDATEN DIESES OFFERS IN DB
-						EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-						try {
-							em.getTransaction().begin();
-							em.merge(offer);
-							em.getTransaction().commit();
-						} finally {
-							if (em.getTransaction().isActive()) {
-								em.getTransaction().rollback();
-							}
-							em.close();
-						}
+						offerCatalog.update(offer);
 					}
 				}
 			}
@@ -572,17 +503,7 @@ public class BakeController {
 						offer.setOfferState(OfferState.READY);
 						
 						// UPDATEN DIESES OFFERS IN DB
-						EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-						try {
-							em.getTransaction().begin();
-							em.merge(offer);
-							em.getTransaction().commit();
-						} finally {
-							if (em.getTransaction().isActive()) {
-								em.getTransaction().rollback();
-							}
-							em.close();
-						}
+						offerCatalog.update(offer);
 					}
 				}
 			}
@@ -631,17 +552,7 @@ public class BakeController {
 						offer.setOfferState(OfferState.READY);
 						
 						// UPDATEN DIESES OFFERS IN DB
-						EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-						try {
-							em.getTransaction().begin();
-							em.merge(offer);
-							em.getTransaction().commit();
-						} finally {
-							if (em.getTransaction().isActive()) {
-								em.getTransaction().rollback();
-							}
-							em.close();
-						}
+						offerCatalog.update(offer);
 					}
 				}
 			}
@@ -690,17 +601,7 @@ public class BakeController {
 						offer.setOfferState(OfferState.READY);
 						
 						// UPDATEN DIESES OFFERS IN DB
-						EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-						try {
-							em.getTransaction().begin();
-							em.merge(offer);
-							em.getTransaction().commit();
-						} finally {
-							if (em.getTransaction().isActive()) {
-								em.getTransaction().rollback();
-							}
-							em.close();
-						}
+						offerCatalog.update(offer);
 					}
 				}
 			}

@@ -2,6 +2,7 @@ package Pizzaservice.controller;
 
 import Pizzaservice.model.Employee;
 import Pizzaservice.model.Offer;
+import Pizzaservice.model.OfferCatalog;
 import Pizzaservice.model.OfferState;
 import Pizzaservice.model.Order;
 import Pizzaservice.model.OrderManager;
@@ -14,10 +15,8 @@ import Pizzaservice.model.UserManager;
 
 import java.util.List;
 
-import javax.persistence.EntityManager;
 import javax.servlet.http.HttpSession;
 
-import org.torbelor.core.database.Database;
 import org.torbelor.util.Iterables;
 import org.torbelor.util.SalespointIdentifier;
 import org.springframework.stereotype.Controller;
@@ -40,6 +39,9 @@ public class OvenController {
 	/** The order manager. */
 	private final OrderManager orderManager;
 	
+	/** The offer catalog, which stores the offers' states. */
+	private final OfferCatalog offerCatalog;
+	
 	/**
 	 * Instantiates a new oven controller.
 	 */
@@ -47,6 +49,7 @@ public class OvenController {
 		this.userManager = new UserManager();
 		this.ovenManager = new OvenManager();
 		this.orderManager = new OrderManager();
+		this.offerCatalog = new OfferCatalog();
 	}
 	
 	/**
@@ -70,17 +73,7 @@ public class OvenController {
 					if (orderline.getOrderLineIdString().equals(id)) {
 						Offer offer = orderline.getOffer();
 						offer.setOfferState(OfferState.READY);
-						EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-						try {
-							em.getTransaction().begin();
-							em.merge(offer);
-							em.getTransaction().commit();
-						} finally {
-							if (em.getTransaction().isActive()) {
-								em.getTransaction().rollback();
-							}
-							em.close();
-						}
+						offerCatalog.update(offer);
 					}
 				}
 			}
@@ -124,17 +117,7 @@ public class OvenController {
 					if (orderline.getOrderLineIdString().equals(id)) {
 						Offer offer = orderline.getOffer();
 						offer.setOfferState(OfferState.READY);
-						EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-						try {
-							em.getTransaction().begin();
-							em.merge(offer);
-							em.getTransaction().commit();
-						} finally {
-							if (em.getTransaction().isActive()) {
-								em.getTransaction().rollback();
-							}
-							em.close();
-						}
+						offerCatalog.update(offer);
 					}
 				}
 			}
@@ -177,17 +160,7 @@ public class OvenController {
 					if (orderline.getOrderLineIdString().equals(id)) {
 						Offer offer = orderline.getOffer();
 						offer.setOfferState(OfferState.READY);
-						EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-						try {
-							em.getTransaction().begin();
-							em.merge(offer);
-							em.getTransaction().commit();
-						} finally {
-							if (em.getTransaction().isActive()) {
-								em.getTransaction().rollback();
-							}
-							em.close();
-						}
+						offerCatalog.update(offer);
 					}
 				}
 			}
@@ -238,17 +211,7 @@ public class OvenController {
 					if (orderline.getOrderLineIdString().equals(id)) {
 						Offer offer = orderline.getOffer();
 						offer.setOfferState(OfferState.READY);
-						EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-						try {
-							em.getTransaction().begin();
-							em.merge(offer);
-							em.getTransaction().commit();
-						} finally {
-							if (em.getTransaction().isActive()) {
-								em.getTransaction().rollback();
-							}
-							em.close();
-						}
+						offerCatalog.update(offer);
 					}
 				}
 			}
@@ -301,17 +264,7 @@ public class OvenController {
 					if (orderline.getOrderLineIdString().equals(id)) {
 						Offer offer = orderline.getOffer();
 						offer.setOfferState(OfferState.READY);
-						EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-						try {
-							em.getTransaction().begin();
-							em.merge(offer);
-							em.getTransaction().commit();
-						} finally {
-							if (em.getTransaction().isActive()) {
-								em.getTransaction().rollback();
-							}
-							em.close();
-						}
+						offerCatalog.update(offer);
 					}
 				}
 			}
@@ -364,17 +317,7 @@ public class OvenController {
 					if (orderline.getOrderLineIdString().equals(id)) {
 						Offer offer = orderline.getOffer();
 						offer.setOfferState(OfferState.READY);
-						EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-						try {
-							em.getTransaction().begin();
-							em.merge(offer);
-							em.getTransaction().commit();
-						} finally {
-							if (em.getTransaction().isActive()) {
-								em.getTransaction().rollback();
-							}
-							em.close();
-						}
+						offerCatalog.update(offer);
 					}
 				}
 			}

@@ -70,17 +70,7 @@ public class OvenManager {
 	}
 
 	public void add(Oven oven){
-		EntityManager em = emf.createEntityManager();
-		try {
-			em.getTransaction().begin();
-			em.persist(oven);
-			em.getTransaction().commit();
-		} finally {
-			if (em.getTransaction().isActive()) {
-				em.getTransaction().rollback();
-			}
-			em.close();
-		}
+		Database.INSTANCE.inTransaction(em -> em.persist(oven));
 	}
 
 	public  void addOvens(Iterable<Oven> ovens){
@@ -94,18 +84,7 @@ public class OvenManager {
 	 * @param oven : der zu löschende Ofen
 	 */
 	public void removeOven(Oven oven){
-		EntityManager em = emf.createEntityManager();
-		try {
-			em.getTransaction().begin();
-			oven = em.merge(oven);
-			em.remove(oven);
-			em.getTransaction().commit();
-		} finally {
-			if (em.getTransaction().isActive()) {
-				em.getTransaction().rollback();
-			}
-			em.close();
-		}
+		Database.INSTANCE.inTransaction(em -> em.remove(em.merge(oven)));
 	}
 
 	public void removeOvens(Iterable<Oven> ovens){
@@ -114,17 +93,7 @@ public class OvenManager {
 	}
 	
 	public void mergeOven(Oven oven){
-		EntityManager em = emf.createEntityManager();
-		try {
-			em.getTransaction().begin();
-			em.merge(oven);
-			em.getTransaction().commit();
-		} finally {
-			if (em.getTransaction().isActive()) {
-				em.getTransaction().rollback();
-			}
-			em.close();
-		}
+		Database.INSTANCE.inTransaction(em -> em.merge(oven));
 	}
 	
 	public boolean containsOven(Oven oven){

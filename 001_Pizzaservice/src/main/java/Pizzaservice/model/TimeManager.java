@@ -55,17 +55,7 @@ public class TimeManager {
 	 *            the time to add
 	 */
 	public void addTime(final Time time) {
-		EntityManager em = this.emf.createEntityManager();
-		try {
-			em.getTransaction().begin();
-			em.persist(time);
-			em.getTransaction().commit();
-		} finally {
-			if (em.getTransaction().isActive()) {
-				em.getTransaction().rollback();
-			}
-			em.close();
-		}
+		Database.INSTANCE.inTransaction(em -> em.persist(time));
 	}
 	
 	/**
@@ -75,17 +65,7 @@ public class TimeManager {
 	 *            the new time
 	 */
 	public void mergeTime(final Time time) {
-		EntityManager em = this.emf.createEntityManager();
-		try {
-			em.getTransaction().begin();
-			em.merge(time);
-			em.getTransaction().commit();
-		} finally {
-			if (em.getTransaction().isActive()) {
-				em.getTransaction().rollback();
-			}
-			em.close();
-		}
+		Database.INSTANCE.inTransaction(em -> em.merge(time));
 	}
 	
 	/**
@@ -95,18 +75,7 @@ public class TimeManager {
 	 *            the Time to remove
 	 */
 	private void removeTime(final Time time) {
-		EntityManager em = this.emf.createEntityManager();
-		try {
-			em.getTransaction().begin();
-			final Time timeUpdated = em.merge(time);
-			em.remove(timeUpdated);
-			em.getTransaction().commit();
-		} finally {
-			if (em.getTransaction().isActive()) {
-				em.getTransaction().rollback();
-			}
-			em.close();
-		}
+		Database.INSTANCE.inTransaction(em -> em.remove(em.merge(time)));
 	}
 
 	/**

@@ -1,5 +1,8 @@
 package org.torbelor.core.database;
 
+import java.util.function.Consumer;
+
+import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
 
@@ -20,5 +23,23 @@ public enum Database {
 			entityManagerFactory = Persistence.createEntityManagerFactory(PERSISTENCE_UNIT);
 		}
 		return entityManagerFactory;
+	}
+
+	/**
+	 * Runs the work in a transaction of a new EntityManager: committed when the work ends, rolled
+	 * back when it throws, and the EntityManager closed either way.
+	 */
+	public void inTransaction(Consumer<EntityManager> work) {
+		EntityManager em = getEntityManagerFactory().createEntityManager();
+		try {
+			em.getTransaction().begin();
+			work.accept(em);
+			em.getTransaction().commit();
+		} finally {
+			if (em.getTransaction().isActive()) {
+				em.getTransaction().rollback();
+			}
+			em.close();
+		}
 	}
 }

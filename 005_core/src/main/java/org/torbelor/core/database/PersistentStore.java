@@ -1,7 +1,6 @@
 package org.torbelor.core.database;
 
 import java.util.List;
-import java.util.function.Consumer;
 
 import javax.persistence.EntityManager;
 import javax.persistence.criteria.CriteriaBuilder;
@@ -26,15 +25,15 @@ public abstract class PersistentStore<E, I extends SalespointIdentifier> {
 	}
 
 	public void add(E entity) {
-		inTransaction(em -> em.persist(entity));
+		Database.INSTANCE.inTransaction(em -> em.persist(entity));
 	}
 
 	public void update(E entity) {
-		inTransaction(em -> em.merge(entity));
+		Database.INSTANCE.inTransaction(em -> em.merge(entity));
 	}
 
 	public void remove(I identifier) {
-		inTransaction(em -> {
+		Database.INSTANCE.inTransaction(em -> {
 			E entity = em.find(storedType, identifier.toString());
 			if (entity != null) {
 				em.remove(entity);
@@ -83,20 +82,6 @@ public abstract class PersistentStore<E, I extends SalespointIdentifier> {
 			query.where(cb.equal(root.get(attribute), parameter));
 			return em.createQuery(query).setParameter(parameter, value).getResultList();
 		} finally {
-			em.close();
-		}
-	}
-
-	private void inTransaction(Consumer<EntityManager> work) {
-		EntityManager em = Database.INSTANCE.getEntityManagerFactory().createEntityManager();
-		try {
-			em.getTransaction().begin();
-			work.accept(em);
-			em.getTransaction().commit();
-		} finally {
-			if (em.getTransaction().isActive()) {
-				em.getTransaction().rollback();
-			}
 			em.close();
 		}
 	}

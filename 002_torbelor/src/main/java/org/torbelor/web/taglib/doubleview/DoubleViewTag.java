@@ -155,10 +155,10 @@ public class DoubleViewTag<T extends SpItem> extends AbstractTag {
 					new JspTagException());
 		}
 
-		// Both views are cleared on every path so that a reused tag instance starts with empty
-		// slots. Without this, the next use would log "only 2 views" and ignore its views.
-		sourceView = null;
-		destinationView = null;
+		// The tag is reset on every path so that a reused tag instance starts with empty slots and
+		// the default settings. Without this, the next use would log "only 2 views" and ignore its
+		// views, and keep a back button that an earlier use hid.
+		reset();
 		return EVAL_PAGE;
 	}
 

@@ -877,7 +877,7 @@ public class PersistenceManager implements PropertyChangeListener
 	 * create a database connection with the currently selected connection.
 	 * If there is no currently selected connection it will show a dialog to the user.
 	 * 
-	 * @return whether the connection was opened
+	 * @return whether the connection is open
 	 */
 	public boolean open()
 	{
@@ -885,10 +885,12 @@ public class PersistenceManager implements PropertyChangeListener
         this.aquireMainLock();
         try
         {
-            // After one attempt, open() does nothing and returns false until forceOpen, close or
-            // setDatabaseConnection clears ignoreOpen. Callers check isOpen() first, so a failed
-            // connection is not retried, and its dialogs are not shown again, on every call.
-            if ( !ignoreOpen )
+            // After one attempt, open() does not connect again until forceOpen, close or
+            // setDatabaseConnection clears ignoreOpen, so a failed connection is not retried, and its
+            // dialogs are not shown again, on every call. It then only reports whether the
+            // connection is open, which another thread may have opened while this one waited.
+            if ( ignoreOpen ) return this.isOpen();
+            else
             {
                 rt = realOpen();
 

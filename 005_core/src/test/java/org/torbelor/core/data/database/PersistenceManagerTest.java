@@ -192,6 +192,7 @@ class PersistenceManagerTest {
 	@Test
 	void storedObjectsAndListsFollowChanges() {
 		open(DefaultDatabaseConnection.getInstance());
+		assertTrue(pm.open(), "a second open() reports the open connection");
 		Video heat = new Video("Heat", "9.99", new OtherShop.Category("Thriller"));
 		pm.persist(heat);
 		heat.price = new BigDecimal("4.99");

@@ -234,10 +234,12 @@ public class PersistentMap<K, V> implements Map<K, V>, DatasourceChangeListener,
 	 */
 	public void invalidateCaches() {
 		synchronized (lock) {
-			// Zero timestamps force a reload on the next access regardless of cacheLifetime.
+			// Zero timestamps force a reload on the next access regardless of cacheLifetime. The
+			// cache is replaced, not cleared: a key set or values view handed out before, which its
+			// caller may still be reading on another thread, keeps what was loaded.
 			sizeTS = 0;
 			largeLoadTS = 0;
-			cache.clear();
+			cache = new HashMap<K, V>();
 			cacheTS.clear();
 		}
 	}

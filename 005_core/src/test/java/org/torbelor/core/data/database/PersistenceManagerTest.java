@@ -14,6 +14,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -234,5 +235,8 @@ class PersistenceManagerTest {
 		stock.put("Heat", 3);
 		assertEquals(2, stock.size(), "counted after clear() without performance mode");
 		pm.setPerformanceMode(true);
+		Set<String> keys = stock.keySet();
+		stock.externalModificationOccurred();
+		assertEquals(Set.of("Alien", "Heat"), keys, "a key set read before another shop's change keeps its keys");
 	}
 }

@@ -646,7 +646,7 @@ public class BakeController {
 			return mav;
 		}
 		
-		mav.addObject("orderlines", ((Order) orderManager.get(Order.class, orderId)).getIterOrderlines());
+		mav.addObject("orderlines", orderManager.get(Order.class, orderId).getIterOrderlines());
 		
 		mav.addObject("jspBaker", "templates/prepareOrderView.jsp");
 		mav.addObject("fail", "Es wurden noch nicht alle Einträge bearbeitet.");

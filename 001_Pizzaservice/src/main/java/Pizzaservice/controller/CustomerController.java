@@ -29,7 +29,7 @@ public class CustomerController {
 	@RequestMapping("/registerCustomer")
 	public ModelAndView registerCustomer(ModelAndView mav, HttpSession session) {
 		
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		mav.addObject("jspAdmin", "templates/registerCustomer.jsp");
 		mav.addObject("jspTele", "templates/registerCustomer.jsp");
@@ -48,7 +48,7 @@ public class CustomerController {
 	@RequestMapping("/registerNewCustomer")
 	public ModelAndView registerNewCustomer(ModelAndView mav, HttpSession session, @RequestParam(value = "registerCustomer_forename") String forename, @RequestParam(value = "registerCustomer_surname") String surname, @RequestParam(value = "registerCustomer_phonenumber") String phonenumber, @RequestParam(value = "registerCustomer_plz") String plz, @RequestParam(value = "registerCustomer_city") String city, @RequestParam(value = "registerCustomer_street") String street) {
 		
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		
 		if(!"".equals(forename) && !"".equals(surname) && !"".equals(phonenumber) && !"".equals(plz) && !"".equals(city) && !"".equals(street)){
@@ -96,7 +96,7 @@ public class CustomerController {
 		
 		mav.addObject("existCustomer", existCustomer);
 		
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		mav.addObject("jspAdmin", "templates/customerList.jsp");
 		mav.addObject("jspTele", "templates/customerList.jsp");
@@ -119,7 +119,7 @@ public class CustomerController {
 		
 		mav.addObject("customerData", customerData);
 		
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		mav.addObject("jspAdmin", "templates/editCustomer.jsp");
 		mav.addObject("jspTele", "templates/editCustomer.jsp");
@@ -138,7 +138,7 @@ public class CustomerController {
 	@RequestMapping("/editCurrentCustomer")
 	public ModelAndView editCurrentCustomer(ModelAndView mav, HttpSession session, @RequestParam(value = "editCustomer_identifier") UserIdentifier userIdentifier, @RequestParam(value = "editCustomer_forename") String forename, @RequestParam(value = "editCustomer_surname") String surname, @RequestParam(value = "editCustomer_phonenumber") String phonenumber, @RequestParam(value = "editCustomer_address") String address) {
 		
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		
 		if(!"".equals(forename) && !"".equals(surname) && !"".equals(phonenumber) && !"".equals(address)){
@@ -183,7 +183,7 @@ public class CustomerController {
 	@RequestMapping("/removeCustomer")
 	public ModelAndView removeCustomer(ModelAndView mav, HttpSession session, @RequestParam(value = "userIdentifier") UserIdentifier userIdentifier) {
 		
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		
 		mav.addObject("jspAdmin", "templates/notice.jsp");

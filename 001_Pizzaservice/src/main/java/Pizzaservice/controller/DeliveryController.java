@@ -38,7 +38,7 @@ public class DeliveryController {
 	@RequestMapping("/deliverOrders")
 	public ModelAndView deliverOrders(ModelAndView mav, HttpSession session) {
 		
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class , session);
+		Employee employee = userManager.getUserByToken(Employee.class , session);
 		mav.addObject("employee", employee);
 		
 		List<OrderIdentifier> deliverOrderIdentifier = (List<OrderIdentifier>) session.getAttribute("deliverOrderIdentifiers");
@@ -120,7 +120,7 @@ public class DeliveryController {
 	@RequestMapping("/openMyDeliveredOrders")
 	public ModelAndView openMyDeliveredOrders(ModelAndView mav, HttpSession session) {
 		
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class , session);
+		Employee employee = userManager.getUserByToken(Employee.class , session);
 		mav.addObject("employee", employee);
 		
 		boolean existOpenDelivery = false;
@@ -168,7 +168,7 @@ public class DeliveryController {
 	@RequestMapping("/cancelOrderDelivery")
 	public ModelAndView cancelOrderDelivery(ModelAndView mav, HttpSession session) {
 		
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class , session);
+		Employee employee = userManager.getUserByToken(Employee.class , session);
 		mav.addObject("employee", employee);
 		
 		List<OrderIdentifier> openOrderIds = (List<OrderIdentifier>) session.getAttribute("openOrderIds");
@@ -198,7 +198,7 @@ public class DeliveryController {
 	@RequestMapping("/finishOrderDelivery")
 	public ModelAndView finishOrderDelivery(ModelAndView mav, HttpSession session) {
 		
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class , session);
+		Employee employee = userManager.getUserByToken(Employee.class , session);
 		mav.addObject("employee", employee);
 		
 		List<OrderIdentifier> openOrderIds = (List<OrderIdentifier>) session.getAttribute("openOrderIds");
@@ -227,7 +227,7 @@ public class DeliveryController {
 	@RequestMapping("/openPreparedOrders")
 	public ModelAndView openPreparedOrders(ModelAndView mav, HttpSession session) {
 		
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class , session);
+		Employee employee = userManager.getUserByToken(Employee.class , session);
 		mav.addObject("employee", employee);
 		
 		boolean existOrder = false;

@@ -56,7 +56,7 @@ public class OrderController {
 	public ModelAndView addPizzaPreset(ModelAndView mav, HttpSession session, @RequestParam("pizzatab_pizzapreset") String presetName,
 			@RequestParam("pizzatab_preset_count") String presetCount) {
 		
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		
 		if(!"".equals(presetName)) {
@@ -68,7 +68,7 @@ public class OrderController {
 				
 				
 				if(order == null) {
-					order = new Order(customer.getIdentifier(), (Customer) customer, timeManager.getDateTime(), orderManager.getCurrentLfdNr());
+					order = new Order(customer.getIdentifier(), customer, timeManager.getDateTime(), orderManager.getCurrentLfdNr());
 				}
 				
 				Offer oldOffer = offerCatalog.getOfferByName(presetName);
@@ -146,7 +146,7 @@ public class OrderController {
 	public ModelAndView addSaladPreset(ModelAndView mav, HttpSession session, @RequestParam("saladtab_saladpreset") String presetName,
 			@RequestParam("saladtab_preset_count") String presetCount) {
 
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		
 		if(!"".equals(presetName)) {
@@ -158,7 +158,7 @@ public class OrderController {
 				
 				
 				if(order == null) {
-					order = new Order(customer.getIdentifier(), (Customer) customer, timeManager.getDateTime(), orderManager.getCurrentLfdNr());
+					order = new Order(customer.getIdentifier(), customer, timeManager.getDateTime(), orderManager.getCurrentLfdNr());
 				}
 				
 				Offer oldOffer = offerCatalog.getOfferByName(presetName);
@@ -236,7 +236,7 @@ public class OrderController {
 	public ModelAndView addCutlerySet(ModelAndView mav, HttpSession session, @RequestParam("cutlerytab_cutleryset") String cutleryset,
 			@RequestParam("cutlerytab_cutleryset_count") String cutlerySetCount) {
 
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		
 		if(!"".equals(cutleryset)) {
@@ -248,7 +248,7 @@ public class OrderController {
 				
 				
 				if(order == null) {
-					order = new Order(customer.getIdentifier(), (Customer) customer, timeManager.getDateTime(), orderManager.getCurrentLfdNr());
+					order = new Order(customer.getIdentifier(), customer, timeManager.getDateTime(), orderManager.getCurrentLfdNr());
 				}
 				
 				Ware cutleryOffer = stock.getWareByName(cutleryset);
@@ -327,7 +327,7 @@ public class OrderController {
 	public ModelAndView addDrink(ModelAndView mav, HttpSession session, @RequestParam("drinktab_drink") String drink,
 			@RequestParam("drinktab_drink_count") String drinkCount) {
 
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		
 		if(!"".equals(drink)) {
@@ -339,7 +339,7 @@ public class OrderController {
 				
 				
 				if(order == null) {
-					order = new Order(customer.getIdentifier(), (Customer) customer, timeManager.getDateTime(), orderManager.getCurrentLfdNr());
+					order = new Order(customer.getIdentifier(), customer, timeManager.getDateTime(), orderManager.getCurrentLfdNr());
 				}
 				
 				Ware wareDrink = stock.getWareByName(drink);
@@ -417,7 +417,7 @@ public class OrderController {
 	@RequestMapping("/addFreeDrink")
 	public ModelAndView addFreeDrink(ModelAndView mav, HttpSession session, @RequestParam("drinktab_freedrink") String freedrink) {
 
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		
 		Customer customer = (Customer) session.getAttribute("customer");
@@ -443,7 +443,7 @@ public class OrderController {
 				Orderline oldFreeDrink = null;
 				if(order.existFreeDrink()) {
 					for(int i = 0; i < order.getListOrderlines().size(); i++) {
-						if(((Orderline) order.getListOrderlines().get(i)).getOffer().getCategory().equals("GratisGetränk")) {
+						if(order.getListOrderlines().get(i).getOffer().getCategory().equals("GratisGetränk")) {
 							oldFreeDrink = order.getListOrderlines().remove(i);
 							break;
 						}
@@ -522,7 +522,7 @@ public class OrderController {
 			@RequestParam("pizzatab_ingredient_4") String ingredient4, @RequestParam("pizzatab_ingredient_5") String ingredient5,
 			@RequestParam("pizzatab_custom_count") String customPizzaCount) {
 		
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		
 		if("".equals(ingredient1) && "".equals(ingredient2) && "".equals(ingredient3) && "".equals(ingredient4) && "".equals(ingredient5)) {
@@ -593,7 +593,7 @@ public class OrderController {
 				
 				
 				if(order == null) {
-					order = new Order(customer.getIdentifier(), (Customer) customer, timeManager.getDateTime(), orderManager.getCurrentLfdNr());
+					order = new Order(customer.getIdentifier(), customer, timeManager.getDateTime(), orderManager.getCurrentLfdNr());
 				}
 				
 				List<OfferIngredient> testOfferIngredients = new LinkedList<OfferIngredient>();
@@ -663,7 +663,7 @@ public class OrderController {
 			@RequestParam("saladtab_ingredient_4") String ingredient4, @RequestParam("saladtab_ingredient_5") String ingredient5,
 			@RequestParam("saladtab_custom_count") String customSaladCount) {
 
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		
 		if(!"".equals(ingredientBasic) && !"".equals(ingredientDressing)) {
@@ -714,7 +714,7 @@ public class OrderController {
 					
 					
 					if(order == null) {
-						order = new Order(customer.getIdentifier(), (Customer) customer, timeManager.getDateTime(), orderManager.getCurrentLfdNr());
+						order = new Order(customer.getIdentifier(), customer, timeManager.getDateTime(), orderManager.getCurrentLfdNr());
 					}
 					
 					List<OfferIngredient> testOfferIngredients = new LinkedList<OfferIngredient>();
@@ -783,7 +783,7 @@ public class OrderController {
 	@RequestMapping("/setDeliveryRequired")
 	public ModelAndView setDeliveryRequired(ModelAndView mav, HttpSession session, @RequestParam("cutlerytab_deliveryrequired") String deliveryrequired) {
 		
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		
 		Customer customer = (Customer) session.getAttribute("customer");
@@ -824,7 +824,7 @@ public class OrderController {
 			@RequestParam("cutlerytab_city") String city, @RequestParam("cutlerytab_street") String street,
 			@RequestParam("cutlerytab_deliveryaddress") String deliveryaddress) {
 		
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		
 		Customer customer = (Customer) session.getAttribute("customer");
@@ -866,7 +866,7 @@ public class OrderController {
 	@RequestMapping("/pizzatab")
 	public ModelAndView pizzatab(ModelAndView mav, HttpSession session) {
 	
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		
 		boolean existPizzaPreset = false;
@@ -903,7 +903,7 @@ public class OrderController {
 	@RequestMapping("/saladtab")
 	public ModelAndView saladtab(ModelAndView mav, HttpSession session) {
 		
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		
 		boolean existSaladPreset = false;
@@ -954,7 +954,7 @@ public class OrderController {
 	@RequestMapping("/drinktab")
 	public ModelAndView drinktab(ModelAndView mav, HttpSession session) {
 		
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		
 		boolean existDrink = false;
@@ -982,7 +982,7 @@ public class OrderController {
 	@RequestMapping("/cutlerytab")
 	public ModelAndView cutlerytab(ModelAndView mav, HttpSession session) {
 		
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		
 		boolean existCutlery = false;
@@ -1008,7 +1008,7 @@ public class OrderController {
 	@RequestMapping("/baskettab")
 	public ModelAndView baskettab(ModelAndView mav, HttpSession session) {
 		
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		
 		Order order = (Order) session.getAttribute("order");
@@ -1044,7 +1044,7 @@ public class OrderController {
 	@RequestMapping("/orderList")
 	public ModelAndView orderList(ModelAndView mav, HttpSession session) {
 		
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		
 		boolean existOrder = false;
@@ -1071,7 +1071,7 @@ public class OrderController {
 	@RequestMapping("/showOrder")
 	public ModelAndView showOrder(ModelAndView mav, HttpSession session, @RequestParam("orderIdentifier") OrderIdentifier orderIdentifier) {
 		
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		
 		mav.addObject("order", orderManager.get(Order.class, orderIdentifier));
@@ -1100,7 +1100,7 @@ public class OrderController {
 	@RequestMapping("/checkCustomer")
 	public ModelAndView checkCustomer(ModelAndView mav, HttpSession session) {
 		
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		
 		this.pizzatab(mav, session);
@@ -1123,7 +1123,7 @@ public class OrderController {
 			@RequestParam("checkCustomer_surname")String surname, @RequestParam("checkCustomer_phonenumber")String phonenumber,
 			@RequestParam("checkCustomer_tan")String tan) {
 		
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		
 		//non-existing rights
@@ -1138,7 +1138,7 @@ public class OrderController {
 			UserIdentifier customerID = new UserIdentifier(userManager.getIdByCustomerData(forename, surname, phonenumber).toString());
 
 			if (userManager.contains(customerID)) {
-				Customer customer = (Customer) userManager.get(Customer.class, customerID);
+				Customer customer = userManager.get(Customer.class, customerID);
 				if (customer.verifyPassword(tan)) {
 					session.setAttribute("order", null);
 					session.setAttribute("customer", customer);
@@ -1178,7 +1178,7 @@ public class OrderController {
 	@RequestMapping("/cancelOrder")
 	public ModelAndView cancelOrder(ModelAndView mav, HttpSession session, @RequestParam("orderIdentifier") OrderIdentifier orderIdentifier) {
 		
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		
 		Order order = orderManager.get(Order.class, orderIdentifier);
@@ -1221,7 +1221,7 @@ public class OrderController {
 	@RequestMapping("/removeOrderline")
 	public ModelAndView removeOrderline(ModelAndView mav, HttpSession session, @RequestParam("orderLineIdentifier") long orderId) {
 		
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		
 		Order order = (Order) session.getAttribute("order");
@@ -1253,7 +1253,7 @@ public class OrderController {
 	@RequestMapping("/finalizeOrder")
 	public ModelAndView finalizeOrder(ModelAndView mav, HttpSession session) {
 		
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		
 		Order order = (Order) session.getAttribute("order");

@@ -61,7 +61,7 @@ public class OvenController {
 	 */
 	@RequestMapping("/addOven")
 	public ModelAndView addOven(ModelAndView mav, HttpSession session) {
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		
 		// Updates the oven status
@@ -105,7 +105,7 @@ public class OvenController {
 	@RequestMapping("/addNewOven")
 	public ModelAndView addNewOven(ModelAndView mav, HttpSession session, @RequestParam(value = "addOven_name") String ovenName, @RequestParam(value = "addOven_ovenstate") String ovenState ) {
 		
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 
 		// Updates the oven status
@@ -149,7 +149,7 @@ public class OvenController {
 	 */
 	@RequestMapping("/activateOven")
 	public ModelAndView activateOven(ModelAndView mav, HttpSession session, @RequestParam(value = "ovenId") SalespointIdentifier ovenId) {
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		// Updates the oven status
 		List<String> array = ovenManager.update();
@@ -200,7 +200,7 @@ public class OvenController {
 	 */
 	@RequestMapping("/deactivateOven")
 	public ModelAndView deactivateOven(ModelAndView mav, HttpSession session, @RequestParam(value = "ovenId") SalespointIdentifier ovenId) {
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		// Updates the oven status
 		List<String> array = ovenManager.update();
@@ -253,7 +253,7 @@ public class OvenController {
 	 */
 	@RequestMapping("/removeOven")
 	public ModelAndView removeOven(ModelAndView mav, HttpSession session, @RequestParam(value = "ovenId") SalespointIdentifier ovenId) {
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		// Updates the oven status
 		List<String> array = ovenManager.update();
@@ -306,7 +306,7 @@ public class OvenController {
 	 */
 	@RequestMapping("/ovenList")
 	public ModelAndView ovenList(ModelAndView mav, HttpSession session) {
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		// Updates the oven status
 		List<String> array = ovenManager.update();

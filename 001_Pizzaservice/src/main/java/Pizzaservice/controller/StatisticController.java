@@ -32,7 +32,7 @@ public class StatisticController {
 	
 	@RequestMapping("/statistices")
 	public ModelAndView statistices(ModelAndView mav, HttpSession session) {
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 
 		statisticDayTab(mav, session);
@@ -51,7 +51,7 @@ public class StatisticController {
 	
 	@RequestMapping("/statisticDayTab")
 	public ModelAndView statisticDayTab(ModelAndView mav, HttpSession session) {
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		
 		
@@ -94,7 +94,7 @@ public class StatisticController {
 	
 	@RequestMapping("/statisticWeekTab")
 	public ModelAndView statisticWeekTab(ModelAndView mav, HttpSession session) {
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		
 		
@@ -137,7 +137,7 @@ public class StatisticController {
 	
 	@RequestMapping("/statisticQuarterTab")
 	public ModelAndView statisticQuarterTab(ModelAndView mav, HttpSession session) {
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		
 		
@@ -180,7 +180,7 @@ public class StatisticController {
 	@RequestMapping("/plusOneDay")
 	public ModelAndView plusOneDay(ModelAndView mav, HttpSession session) {
 		
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		
 		long timeValue = 86400000; //day
@@ -230,7 +230,7 @@ public class StatisticController {
 	@RequestMapping("/plusOneWeek")
 	public ModelAndView plusOneWeek(ModelAndView mav, HttpSession session) {
 		
-		Employee employee = (Employee) userManager.getUserByToken(Employee.class, session);
+		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 
 		long timeValue = 604800000; //week

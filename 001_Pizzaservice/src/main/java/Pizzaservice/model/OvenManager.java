@@ -235,7 +235,7 @@ public class OvenManager {
 		}
 		else
 			time4 = timeManager.getEnd() - timeManager.getStart();
-		usetime = (long) (usetime - (time3+time4));
+		usetime = usetime - (time3+time4);
 		double usage=(double) TimeInterval.getMillis(selectedTimeIntervals)/usetime;
 		return usage;
 	}
@@ -254,7 +254,7 @@ public class OvenManager {
 		for(Oven oven : activatedOvens){
 			usage+=calcOvenUsage(oven, timeInterval);
 		}
-		usage= activatedOvens.isEmpty() ? 0 : usage /(double) activatedOvens.size();
+		usage= activatedOvens.isEmpty() ? 0 : usage / activatedOvens.size();
 		return usage;
 	}
 

@@ -85,7 +85,7 @@ public class Statistics {
 	public static Money calcSpendedMoneyInTimeInterval(WareItem wareItem, TimeInterval timeInterval){
 		List<Transaction> transactions = wareItem.getTransactions();
 		Money zero = new Money((long)0);
-		return (Money)zero.subtract(Transaction.calcMoney(Transaction.filterIsInTimeInterval(Transaction.filterIsAddition(transactions), timeInterval)));
+		return zero.subtract(Transaction.calcMoney(Transaction.filterIsInTimeInterval(Transaction.filterIsAddition(transactions), timeInterval)));
 	}
 	
 	/*Ab hier: die Methoden, welche für das Offer berechnet werden*/
@@ -119,7 +119,7 @@ public class Statistics {
 	 * @return verkaufte Menge des Offers multipliziert mit seinem Preis
 	 */
 	public static Money calcGainedMoneyInTimeInterval(Offer offer, TimeInterval timeInterval){
-		return (Money) calcQuantityInTimeInterval(offer, timeInterval).multiply(offer.getOfferPrice());
+		return calcQuantityInTimeInterval(offer, timeInterval).multiply(offer.getOfferPrice());
 	}
 	
 }

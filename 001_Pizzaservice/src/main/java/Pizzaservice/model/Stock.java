@@ -156,7 +156,7 @@ public class Stock extends PersistentInventory{
 		{
 			Ware ware = (Ware) wareitem.getProduct();
 			if (ware.getCategory().equals(category))
-				wareingredients.add((Ware) ware);
+				wareingredients.add(ware);
 		}
 		return Iterables.of(wareingredients);		
 	}

@@ -212,7 +212,7 @@ public class WareItem extends PersistentInventoryItem {
 		
 		// Purchases are summed as negative money, so negating the sum gives a positive amount
 		// spent.
-		return (Money) zero.subtract(Transaction.calcMoney(
+		return zero.subtract(Transaction.calcMoney(
 				Transaction.filterIsInTimeInterval(Transaction.filterIsAddition(tLog), timeInterval)));
 	}
 	
@@ -260,6 +260,6 @@ public class WareItem extends PersistentInventoryItem {
 	public Money calcGainedMoneyInTimeInterval(final Offer offer, final TimeInterval timeInterval) {
 		// The gain is the quantity times the current offer price, not the price when the order was
 		// made.
-		return (Money) calcQuantityInTimeInterval(offer, timeInterval).multiply(offer.getOfferPrice());
+		return calcQuantityInTimeInterval(offer, timeInterval).multiply(offer.getOfferPrice());
 	}
 }

@@ -217,25 +217,25 @@ public class OvenManager {
 		if(start.isBefore(oven.getAddingDate())){
 			start = oven.getAddingDate();
 		}
-		long time1 = start.getMillisOfDay();
-		long time2 = (86400000-end.getMillisOfDay());	
-		long usetime = (end.getMillis() - start.getMillis() + time1 + time2);
+		long beforeStart = start.getMillisOfDay();
+		long afterEnd = (86400000-end.getMillisOfDay());	
+		long usetime = (end.getMillis() - start.getMillis() + beforeStart + afterEnd);
 		
 		// nur der Anteil der Öffnungszeit an einem Tag zählt
 		usetime = (long) (usetime * ((double) (timeManager.getEnd()- timeManager.getStart()) / 86400000));
 		
-		long time3,time4;
+		long openBeforeStart,openAfterEnd;
 		if (start.getMillisOfDay()<timeManager.getEnd()){
-			time3=Math.max((start.getMillisOfDay()-timeManager.getStart()), 0);
+			openBeforeStart=Math.max((start.getMillisOfDay()-timeManager.getStart()), 0);
 		}
 		else
-			time3 = timeManager.getEnd() - timeManager.getStart();
+			openBeforeStart = timeManager.getEnd() - timeManager.getStart();
 		if (end.getMillisOfDay()>timeManager.getStart()){
-			time4=Math.max((-end.getMillisOfDay()+timeManager.getEnd()), 0);
+			openAfterEnd=Math.max((-end.getMillisOfDay()+timeManager.getEnd()), 0);
 		}
 		else
-			time4 = timeManager.getEnd() - timeManager.getStart();
-		usetime = usetime - (time3+time4);
+			openAfterEnd = timeManager.getEnd() - timeManager.getStart();
+		usetime = usetime - (openBeforeStart+openAfterEnd);
 		double usage=(double) TimeInterval.getMillis(selectedTimeIntervals)/usetime;
 		return usage;
 	}

@@ -1219,7 +1219,7 @@ public class OrderController {
 	}
 	
 	@RequestMapping("/removeOrderline")
-	public ModelAndView removeOrderline(ModelAndView mav, HttpSession session, @RequestParam("orderLineIdentifier") long orderId) {
+	public ModelAndView removeOrderline(ModelAndView mav, HttpSession session, @RequestParam("orderLineIdentifier") long orderlineId) {
 		
 		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
@@ -1227,12 +1227,12 @@ public class OrderController {
 		Order order = (Order) session.getAttribute("order");
 		
 		for(Orderline orderline : order.getIterOrderlines()) {
-			if(orderline.getOrderLineId() == orderId) {
+			if(orderline.getOrderLineId() == orderlineId) {
 				mav.addObject("info", orderline.getOffer().getName() + " wurde von der Bestellung entfernt.");
 			}
 		}
 		
-		order.removeOrderline(orderId);
+		order.removeOrderline(orderlineId);
 		
 		session.setAttribute("order", order);
 		

@@ -371,14 +371,14 @@ public class Order extends PersistentOrder {
 
 	/**
 	 * Löscht eine Bestellposition
-	 * @param orderId	- Id der Bestellposition, die gelöscht werden soll 
+	 * @param orderlineId	- Id der Bestellposition, die gelöscht werden soll 
 	 */
-	public void removeOrderline(long orderId) {
+	public void removeOrderline(long orderlineId) {
 		// Iterator removal avoids ConcurrentModificationException and removes every line with that
 		// id.
 		Iterator<Orderline> iterator = orderlines.iterator();
 		while (iterator.hasNext()) {
-			if (iterator.next().getOrderLineId() == orderId) {
+			if (iterator.next().getOrderLineId() == orderlineId) {
 				iterator.remove();
 			}
 		}

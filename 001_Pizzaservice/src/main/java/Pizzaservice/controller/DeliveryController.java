@@ -51,9 +51,9 @@ public class DeliveryController {
 		for(OrderIdentifier orderId: deliverOrderIdentifier){
 			
 			CreatePdf cp = new CreatePdf();
-			Generator tan = new Generator();
+			Generator generator = new Generator();
 			
-			String newTAN = String.valueOf(tan.generateTAN());
+			String newTAN = String.valueOf(generator.generateTAN());
 			
 			Order order = orderManager.get(Order.class, orderId);
 			order.setDeliveryboyUserName(employee.getUsername());

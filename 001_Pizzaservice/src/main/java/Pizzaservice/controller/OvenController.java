@@ -65,8 +65,8 @@ public class OvenController {
 		mav.addObject("employee", employee);
 		
 		// Updates the oven status
-		List<String> array = ovenManager.update();
-		for (String id : array) {
+		List<String> finishedIds = ovenManager.update();
+		for (String id : finishedIds) {
 			List<Order> orderList = orderManager.findOrdersByOrderState(OrderState.PREPARING);
 			for (Order order : orderList) {
 				for (Orderline orderline : order.getIterOrderlines()) {
@@ -109,8 +109,8 @@ public class OvenController {
 		mav.addObject("employee", employee);
 
 		// Updates the oven status
-		List<String> array = ovenManager.update();
-		for (String id : array) {
+		List<String> finishedIds = ovenManager.update();
+		for (String id : finishedIds) {
 			List<Order> orderList = orderManager.findOrdersByOrderState(OrderState.PREPARING);
 			for (Order order : orderList) {
 				for (Orderline orderline : order.getIterOrderlines()) {
@@ -152,8 +152,8 @@ public class OvenController {
 		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		// Updates the oven status
-		List<String> array = ovenManager.update();
-		for (String id : array) {
+		List<String> finishedIds = ovenManager.update();
+		for (String id : finishedIds) {
 			List<Order> orderList = orderManager.findOrdersByOrderState(OrderState.PREPARING);
 			for (Order order : orderList) {
 				for (Orderline orderline : order.getIterOrderlines()) {
@@ -203,8 +203,8 @@ public class OvenController {
 		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		// Updates the oven status
-		List<String> array = ovenManager.update();
-		for (String id : array) {
+		List<String> finishedIds = ovenManager.update();
+		for (String id : finishedIds) {
 			List<Order> orderList = orderManager.findOrdersByOrderState(OrderState.PREPARING);
 			for (Order order : orderList) {
 				for (Orderline orderline : order.getIterOrderlines()) {
@@ -256,8 +256,8 @@ public class OvenController {
 		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		// Updates the oven status
-		List<String> array = ovenManager.update();
-		for (String id : array) {
+		List<String> finishedIds = ovenManager.update();
+		for (String id : finishedIds) {
 			List<Order> orderList = orderManager.findOrdersByOrderState(OrderState.PREPARING);
 			for (Order order : orderList) {
 				for (Orderline orderline : order.getIterOrderlines()) {
@@ -309,8 +309,8 @@ public class OvenController {
 		Employee employee = userManager.getUserByToken(Employee.class, session);
 		mav.addObject("employee", employee);
 		// Updates the oven status
-		List<String> array = ovenManager.update();
-		for (String id : array) {
+		List<String> finishedIds = ovenManager.update();
+		for (String id : finishedIds) {
 			List<Order> orderList = orderManager.findOrdersByOrderState(OrderState.PREPARING);
 			for (Order order : orderList) {
 				for (Orderline orderline : order.getIterOrderlines()) {

@@ -38,14 +38,14 @@ public class Orderline {
 	 * (Anzahl) des Belegs enthält, und dem Offer, welches die Order-Position 
 	 * betrifft. 
 	 * 
-	 * @param 	o : definiert das Offer, für welche Order-Position das Orderline ist 
-	 * @param 	qu : beschreibt die Anzahl dieses zu bestellenden Offer in das Orderline
+	 * @param 	offer : definiert das Offer, für welche Order-Position das Orderline ist 
+	 * @param 	quantity : beschreibt die Anzahl dieses zu bestellenden Offer in das Orderline
 	 * 			 
 	 */
-	public Orderline(Offer o,Quantity qu){
+	public Orderline(Offer offer,Quantity quantity){
 		this.orderLineId=unsavedIds.decrementAndGet();
-		this.setOffer(o);
-		this.setOfferQuantity(qu);
+		this.setOffer(offer);
+		this.setOfferQuantity(quantity);
 	}
 	
 	/**

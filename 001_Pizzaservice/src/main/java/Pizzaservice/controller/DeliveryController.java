@@ -70,7 +70,7 @@ public class DeliveryController {
 			String openPath = "";
 			
 			try {				
-				openPath = cp.createSingleBill(order, String.valueOf(newTAN));
+				openPath = cp.createSingleBill(order, newTAN);
 			} catch (DocumentException | IOException e) {
 				
 				e.printStackTrace();

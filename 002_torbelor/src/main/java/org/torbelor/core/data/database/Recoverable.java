@@ -7,5 +7,5 @@ public interface Recoverable
 	/**
 	 * Restores an object's own state from recovered values.
 	 */
-	public void recover(Map<String,Object> recoveryValues,Object __loopcatcher,boolean initialize);
+	public void recover(Map<String,Object> recoveryValues,Object recoveryContext,boolean rerecover);
 }

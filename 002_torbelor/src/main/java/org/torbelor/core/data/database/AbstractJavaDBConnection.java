@@ -296,7 +296,7 @@ public abstract class AbstractJavaDBConnection implements DatabaseConnection {
 	 */
 	public boolean onConnected(Connection con) {
 		// Returns false, which aborts the connection, only if the APP schema can not be set.
-		DefaultClassNameEncoder.getInstance().setMode(10);
+		DefaultClassNameEncoder.getInstance().setMode(DefaultClassNameEncoder.MODE_SHA1);
 		// With a user name JavaDB starts in the user's schema; the tables are kept in APP, the
 		// schema getTables lists.
 		try {

@@ -433,7 +433,7 @@ public class MssqlDatabaseConnection implements DatabaseConnection {
 	@Override
 	public boolean onConnected(Connection con) {
 		// Table names the encoder gives in mode 10 suit SQL Server as well.
-		DefaultClassNameEncoder.getInstance().setMode(10);
+		DefaultClassNameEncoder.getInstance().setMode(DefaultClassNameEncoder.MODE_SHA1);
 		return true;
 	}
 

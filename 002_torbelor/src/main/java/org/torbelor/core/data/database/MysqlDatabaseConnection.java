@@ -651,7 +651,7 @@ public class MysqlDatabaseConnection implements DatabaseConnection
 	public boolean onConnected(Connection con)
 	{
 		//Configure the ClassNameEncoder to be compatible with MySQL
-		DefaultClassNameEncoder.getInstance().setMode(10);
+		DefaultClassNameEncoder.getInstance().setMode(DefaultClassNameEncoder.MODE_SHA1);
 		
 		return true;
 	}

@@ -338,7 +338,7 @@ public class SqliteDatabaseConnection implements DatabaseConnection {
 	@Override
 	public boolean onConnected(Connection con) {
 		// Table names the encoder gives in mode 10 suit SQLite as well.
-		DefaultClassNameEncoder.getInstance().setMode(10);
+		DefaultClassNameEncoder.getInstance().setMode(DefaultClassNameEncoder.MODE_SHA1);
 		return true;
 	}
 

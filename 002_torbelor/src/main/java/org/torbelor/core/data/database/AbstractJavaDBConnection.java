@@ -222,7 +222,7 @@ public abstract class AbstractJavaDBConnection implements DatabaseConnection {
 		tname = String.valueOf(tname).toUpperCase(Locale.ROOT);
 		try {
 			// single quotes are doubled so the table name stays inside the SQL string literal
-			ResultSet rs = st.executeQuery("select C.columnname, C.columndatatype from sys.syscolumns C, sys.systables T where C.referenceid=T.tableid and T.tablename='"+String.valueOf(tname).replace("'", "''")+"'");
+			ResultSet rs = st.executeQuery("select C.columnname, C.columndatatype from sys.syscolumns C, sys.systables T where C.referenceid=T.tableid and T.tablename='"+tname.replace("'", "''")+"'");
 			// Columns go into a HashMap, so their table order is lost and a repeated name keeps
 			// its last type.
 			while (rs.next())

@@ -221,7 +221,7 @@ public class MysqlDatabaseConnection implements DatabaseConnection
 						{
 							// Stores a canonical file: URI, the same form the chooser setup above
 							// parses back when the form is opened again.
-							taImage.setText(""+fFcImage.getSelectedFile().getCanonicalFile().toURI().toString());
+							taImage.setText(fFcImage.getSelectedFile().getCanonicalFile().toURI().toString());
 						}
 						catch (IOException e1)
 						{

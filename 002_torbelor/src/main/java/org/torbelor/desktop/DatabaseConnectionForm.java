@@ -920,9 +920,9 @@ public class DatabaseConnectionForm {
           return bbp;
         }
       });
-      // Passes -1 as written; the buttons needed here are the custom ones added to oLeft and
-      // oRight above.
-      removeButton(-1);
+      // Only OK stays in the button bar; the buttons for the connections are the ones added to
+      // oLeft and oRight above.
+      removeButton(BTNID_CANCEL);
       
       // Deferred so the layout validates after the component has been installed in the dialog.
       SwingUtilities.invokeLater(new Runnable() {

@@ -146,8 +146,8 @@ public class DatabaseConnectionForm {
       if (showing != null && showing.isAlive()) {
         return;
       }
-      // Display runs on its own thread because setVisible on the dialog is expected to block until
-      // it is closed. That blocking is what keeps isAlive() true while the form is shown.
+      // Display runs on its own thread because setFormSheet blocks until the sheet is closed.
+      // That blocking is what keeps isAlive() true while the form is shown.
       showing = new Thread("Database Connection Manager") {
         public void run() {
           // The shop frame, or null when there is none, becomes the dialog's owner.
@@ -158,8 +158,8 @@ public class DatabaseConnectionForm {
           jdd.setPreferredSize(jdd.getBounds().getSize());
           dfs = new DatabaseConnectionFS();
           jdd.setVisible(true);
-          // The form sheet is closed before being attached; this order is kept as written and
-          // should not be changed without checking what setFormSheet does with a closed sheet.
+          // The form sheet is closed before being attached; setFormSheet opens it again and
+          // returns when it is closed.
           dfs.close();
           try {
             jdd.setFormSheet(dfs);

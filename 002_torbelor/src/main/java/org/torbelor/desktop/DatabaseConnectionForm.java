@@ -101,7 +101,7 @@ public class DatabaseConnectionForm {
     rt.height = 600;
     // Width keeps the screen's aspect ratio at a fixed height of 600. On a 1920x1080 screen this
     // gives 600*1920/1080 = 1066, because the integer product is formed before the division.
-    rt.width = rt.height * screen.width/screen.height * 1;
+    rt.width = rt.height * screen.width/screen.height;
     // Centers the dialog on the screen; a screen narrower or shorter than the computed size yields
     // a negative offset.
     rt.x = (screen.width - rt.width)/2;

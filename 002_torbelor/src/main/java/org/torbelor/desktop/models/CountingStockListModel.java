@@ -186,11 +186,11 @@ public class CountingStockListModel extends AbstractListModel implements StockCh
 	  
       List<CountingStockListItem> lKeys = new LinkedList<CountingStockListItem>();
       
-      for (Object key: stock.getCatalog(db).keySet(db) ){
+      for (String key: stock.getCatalog(db).keySet(db) ){
          int count = 0;
          CatalogItem ci = null;
          try {
-			 ci = stock.getCatalog(db).get((String)key, db, false);
+			 ci = stock.getCatalog(db).get(key, db, false);
 		
          } catch (VetoException e) {
 		
@@ -504,7 +504,7 @@ public class CountingStockListModel extends AbstractListModel implements StockCh
    protected Category defaultCategory = null;
    
    private void fireResultCountChanged(int count){
-   	Iterator<org.torbelor.desktop.models.FilterableModel.ResultCountListener> it = resultCountListeners.iterator();
+   	Iterator<ResultCountListener> it = resultCountListeners.iterator();
    	while (it.hasNext()){
    		it.next().ResultCountChanged(count);
    	}

@@ -134,9 +134,7 @@ public class ViewTag<T extends SpItem> extends AbstractTag {
 			return sb;
 		}
 
-		sb = view.render();
-
-		return sb;
+		return view.render();
 	}
 
 	private void configureView() {

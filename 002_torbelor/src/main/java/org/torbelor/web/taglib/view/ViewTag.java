@@ -1,7 +1,6 @@
 package org.torbelor.web.taglib.view;
 
 import java.util.List;
-import java.util.logging.Logger;
 
 import javax.servlet.jsp.tagext.Tag;
 
@@ -36,9 +35,6 @@ import org.torbelor.web.taglib.doubleview.DoubleViewTag;
 public class ViewTag<T extends SpItem> extends AbstractTag {
 
 	private static final long serialVersionUID = 1L;
-
-	protected final Logger log = Logger.getLogger(this.getClass().getName());
-
 
 	/**
 	 * The {@link View}

@@ -211,7 +211,6 @@ public class Hint extends JPanel {
 	protected void paintComponent(Graphics g) {
 		Graphics2D g2d = (Graphics2D) g;
 		Color oldColor = g2d.getColor();
-		g2d.getComposite();
 		// The hint is drawn at 85 percent opacity until the pointer enters, then fully opaque.
 		if (!showOpaque) 
 			g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.85f));

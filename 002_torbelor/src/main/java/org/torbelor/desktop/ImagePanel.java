@@ -163,7 +163,6 @@ public class ImagePanel extends JPanel {
 				// height of 30 and a 60x120 image give a scale of 0.25 and a width of 15.
 				float ar = (float) getMinimumSize().height / img.getHeight(null);
 				setMinimumSize(new Dimension((int) (ar * img.getWidth(null)), getMinimumSize().height));
-				getMinimumSize();
 				setPreferredSize(getMinimumSize());
 				setSize(getMinimumSize());
 			}

@@ -121,13 +121,13 @@ public interface HtmlViewRepresentation {
 	/**
 	 * Method to write a html output informations
 	 * 
-	 * @param section
+	 * @param style
 	 *            - for style-informations to the caption
 	 * @param styleName
 	 *            - for style-informations to the whole "table"
 	 * @return String - the start caption syntax
 	 */
-	String getCaption(String section, String styleName);
+	String getCaption(String style, String styleName);
 
 	/**
 	 * Method to write a html output informations

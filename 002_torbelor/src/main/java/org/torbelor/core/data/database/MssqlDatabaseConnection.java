@@ -432,7 +432,7 @@ public class MssqlDatabaseConnection implements DatabaseConnection {
 	 */
 	@Override
 	public boolean onConnected(Connection con) {
-		// Table names the encoder gives in mode 10 suit SQL Server as well.
+		// Table names the encoder gives in MODE_SHA1 suit SQL Server as well.
 		DefaultClassNameEncoder.getInstance().setMode(DefaultClassNameEncoder.MODE_SHA1);
 		return true;
 	}

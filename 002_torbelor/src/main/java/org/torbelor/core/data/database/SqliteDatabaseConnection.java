@@ -337,7 +337,7 @@ public class SqliteDatabaseConnection implements DatabaseConnection {
 	 */
 	@Override
 	public boolean onConnected(Connection con) {
-		// Table names the encoder gives in mode 10 suit SQLite as well.
+		// Table names the encoder gives in MODE_SHA1 suit SQLite as well.
 		DefaultClassNameEncoder.getInstance().setMode(DefaultClassNameEncoder.MODE_SHA1);
 		return true;
 	}

@@ -109,7 +109,7 @@ public class UserListModel extends AbstractListModel implements UserDataListener
 		} else {
 			// With no comparator given, the natural order is built with the categorize flag, so
 			// the sort matches the category grouping below.
-			m_cmpComparator = (Comparator<User>)new NaturalComparator<User>(categorize);
+			m_cmpComparator = new NaturalComparator<User>(categorize);
 		}
 		this.categorize = categorize;
 		// Users without a category of their own are grouped under this category.
@@ -174,7 +174,7 @@ public class UserListModel extends AbstractListModel implements UserDataListener
 		if(index < 1) { 
 			return false;
 		} else {
-			if(((Object)m_lUsers.get(index-1)) instanceof Category
+			if(m_lUsers.get(index-1) instanceof Category
 					&& ((AbstractListViewRenderer.CategoryItem)m_lUsers.get(index-1)).count == 1) {
 				return true;
 			}else{

@@ -13,8 +13,8 @@ import org.torbelor.core.exceptions.NotEnoughElementsException;
  * This class contains useful methods that are commonly used by moving strategy classes 
  */
 abstract class DBMoveStrategyHelper {
-	public static final String CATALOGITEM = "__MAINKEY:_CATALOGITEM_IMPL";
-	public static final String STOCKITEM = "__MAINKEY:_STOCKITEM_IMPL";
+	public static final String CATALOGITEM = DataBasketEntry.CATALOG_ITEM_MAIN_KEY;
+	public static final String STOCKITEM = DataBasketEntry.STOCK_ITEM_MAIN_KEY;
 
 	/** 
 	 * Returns a map that contains the entries that fulfill the condition. Additional a number is attached 

@@ -299,7 +299,7 @@ public class CatalogListViewRenderer extends AbstractListViewRenderer {
     @Override
     protected void render() {
         // Binding (element type 10: list element)
-        if(workingComponent.renderContext.elementType == 10) {
+        if(workingComponent.renderContext.elementType == RenderContext.ELEMENT) {
             if (workingComponent.renderContext.rerender) {
                 imagePanel = (ImagePanel) workingComponent.getComponent(0);
                 if((renderAttributes & RENDER_SHOW_NAME) > 0) {
@@ -317,11 +317,11 @@ public class CatalogListViewRenderer extends AbstractListViewRenderer {
         }
 
         // Rendering (element type 20: separator)
-        if(workingComponent.renderContext.elementType == 10) {
+        if(workingComponent.renderContext.elementType == RenderContext.ELEMENT) {
             initializeComponents();
             initializeComponentValues();
             renderRack();
-        } else if(workingComponent.renderContext.elementType == 20) {
+        } else if(workingComponent.renderContext.elementType == RenderContext.SEPARATOR) {
             renderSeperator();
         }
     }

@@ -1084,7 +1084,7 @@ public class PersistenceManager implements PropertyChangeListener
                 if( tbls == null || tbls.size() < 1 ) return;
                 PerformanceTimer _mapt;
                 PreparedStatement pst;
-                String drop = (String)this.dbConnection.getSpecialCommands().get("droptable");
+                String drop = this.dbConnection.getSpecialCommands().get("droptable");
                 if ( drop == null )
                 {
                     StringBuilder qry = new StringBuilder("drop table ");
@@ -2377,7 +2377,7 @@ public class PersistenceManager implements PropertyChangeListener
                 int i=1;
                 try
                 {
-                    String emptyinsert = (String)this.dbConnection.getSpecialCommands().get("emptyinsert");
+                    String emptyinsert = this.dbConnection.getSpecialCommands().get("emptyinsert");
                     if ( emptyinsert != null )
                     {
                         // With no columns to write, the SQL ends in "() values()", and the
@@ -3624,7 +3624,7 @@ public class PersistenceManager implements PropertyChangeListener
 
         Map<String,String> scheme = new HashMap<String, String>();
         
-        String crtcmd = (String)this.dbConnection.getSpecialCommands().get("createtable"); 
+        String crtcmd = this.dbConnection.getSpecialCommands().get("createtable"); 
         StringBuilder qry;
 
         Field uf = cfMapper.getUniqueField(o);
@@ -3740,8 +3740,8 @@ public class PersistenceManager implements PropertyChangeListener
         if ( this.tableCache.contains(tname) ) return;
         Map<String,String> scheme = new HashMap<String, String>();
         
-        String autoinc = (String)this.dbConnection.getSpecialCommands().get("autoincrement");
-        String crtcmd = (String)this.dbConnection.getSpecialCommands().get("createtable");
+        String autoinc = this.dbConnection.getSpecialCommands().get("autoincrement");
+        String crtcmd = this.dbConnection.getSpecialCommands().get("createtable");
         StringBuilder qry;
         try
         {
@@ -3974,7 +3974,7 @@ public class PersistenceManager implements PropertyChangeListener
                     }
                     for (String field : changed.keySet()) 
                     {
-                        String cmd = (String)this.dbConnection.getSpecialCommands().get("altermodify");
+                        String cmd = this.dbConnection.getSpecialCommands().get("altermodify");
                         // Without an "altermodify" command, "modify column" is used.
                         cmd = cmd==null?"modify column":cmd;
                         type = changed.get(field);

@@ -4020,7 +4020,7 @@ public class PersistenceManager implements PropertyChangeListener
         {
             // Waits in 3-second slices. The reentrant lock lets nested calls from the same thread
             // succeed at once, and every call must be matched by exactly one unlock.
-            while ( !this.lock.tryLock(3000,TimeUnit.MILLISECONDS) )
+            while ( !this.lock.tryLock(lockTimeout,TimeUnit.MILLISECONDS) )
             {
                 // The worker thread throws instead of waiting, and its loop catches the exception
                 // and retries on the next pass. This way it cannot keep its own lock while waiting

@@ -3226,14 +3226,14 @@ public class PersistenceManager implements PropertyChangeListener
                         first=false;
                     }
                     PreparedStatement st = this.getStatement(qry.toString());
-                    int c2 = 1;
+                    int i = 1;
                     if ( k != null )
                     {
-                        st.setObject(c2++, k);
+                        st.setObject(i++, k);
                     }
                     if ( ident != null )
                     {
-                        st.setObject(c2++, ident);
+                        st.setObject(i++, ident);
                     }
 
                     // read rs

@@ -371,9 +371,8 @@ public class PersistentList<E> implements List<E>, DatasourceOnChangeListener,
         synchronized (lock) {
             // This always queries the store and bypasses the local cache. Matching the object is
             // left to the store.
-            boolean rt = PersistenceManager.getInstance()
+            return PersistenceManager.getInstance()
                     .countListItems(contextClass, id, objectClass, keyClass, respectKey, false, host, object) > 0;
-            return rt;
         }
     }
 

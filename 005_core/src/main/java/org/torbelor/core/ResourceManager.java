@@ -226,13 +226,13 @@ public class ResourceManager {
 	/**
 	 * Optimiert Bilder. Erstzen Pixelformate, die nicht optimal zur Ausgabe sind
 	 */
-	public static BufferedImage optimizeImage(Image img,boolean forceOpaque) {
+	public static BufferedImage optimizeImage(Image img,boolean forceTranslucent) {
 		// Requires a screen device; in a headless environment this throws HeadlessException.
 		final GraphicsDevice gd = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice();
 		final GraphicsConfiguration gc = gd.getDefaultConfiguration();
 		boolean istransparent = true;
 		if (img instanceof BufferedImage) {
-			istransparent = (forceOpaque ? true : (((BufferedImage)img)).getColorModel().hasAlpha());
+			istransparent = (forceTranslucent ? true : (((BufferedImage)img)).getColorModel().hasAlpha());
 		}
 		// The copy uses the default screen's pixel format, so later drawing needs no conversion.
 		// Inputs that are not a BufferedImage always get a translucent copy.

@@ -254,8 +254,7 @@ public class PersistentMap<K, V> implements Map<K, V>, DatasourceChangeListener,
 		}
 		// In multi key mode get always returns a new list object, so every non-null key counts as
 		// contained.
-		boolean rt = get(key) != null; // Laziness
-		return rt;
+		return get(key) != null; // Laziness
 	}
 
 	/**
@@ -345,10 +344,8 @@ public class PersistentMap<K, V> implements Map<K, V>, DatasourceChangeListener,
 			if (this.forceMultiKey) {
 				// A fresh list is built on every call; it is passed this map only in performance
 				// mode.
-				PersistentList rt = new PersistentList(host, dbid, cv, key, this.getClass(), ck, recoveryContext,
+				return (V) new PersistentList(host, dbid, cv, key, this.getClass(), ck, recoveryContext,
 						perfMode ? this : null);
-				
-				return (V) rt;
 			}
 			// cache access
 			if (!perfMode) {

@@ -26,7 +26,6 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
-import org.torbelor.core.PreferenceStorage;
 import org.torbelor.core.Shop;
 
 /**
@@ -412,8 +411,7 @@ public class MessageForm {
 		if (key == null || !isKeepable(rt))
 			return;
 		try {
-			PreferenceStorage ps = Shop.getPreferenceStorage();
-			ps.save(key, rt.name());
+			Shop.getPreferenceStorage().save(key, rt.name());
 		} catch (RuntimeException e) {
 			logger.log(Level.WARNING, "Could not keep the answer under " + key, e);
 		}

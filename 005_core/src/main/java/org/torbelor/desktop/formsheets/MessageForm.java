@@ -268,7 +268,7 @@ public class MessageForm {
 	 */
 	private JOptionPane createPane(JCheckBox cbRemember) {
 		String[] options = getButtonLabels();
-		Object content = cbRemember == null ? (Object) String.valueOf(message) : new Object[] { String.valueOf(message), cbRemember };
+		Object content = cbRemember == null ? String.valueOf(message) : new Object[] { String.valueOf(message), cbRemember };
 		JOptionPane pane = new JOptionPane(content, getOptionPaneMessageType(), JOptionPane.DEFAULT_OPTION,
 				icon == null ? null : getIcon(icon), options, options[0]) {
 			public int getMaxCharactersPerLineCount() {

@@ -1,7 +1,5 @@
 package org.torbelor.web.examples.videoautomat.model;
 
-import java.util.Date;
-
 import org.torbelor.core.Shop;
 import org.torbelor.core.data.StockItemImpl;
 import org.torbelor.core.data.database.RecoveryConstructor;
@@ -22,8 +20,8 @@ public class VideoCassette extends StockItemImpl {
     public VideoCassette(String name) {
         // The recovery constructor runs this too, so a recovered cassette takes the current time.
         super(name);
-        // The shop timer's time must be a Date. The value is milliseconds since the epoch.
-        this.rentTime = ((Date)Shop.getInstance().getTimer().getTime()).getTime();
+        // The value is milliseconds since the epoch.
+        this.rentTime = Shop.getInstance().getTimer().getTime().getTime();
     }
     
     private long rentTime;

@@ -16,11 +16,11 @@ public class VideoCassetteDBECSTED extends VideoCassetteCSTED {
     @Override
     public Object getValueAt(Object oRecord, int nIdx) {
         // Rebuilds the catalog item and its count from the database entry. This lets the parent's
-        // column logic apply unchanged. The entry's value must be an Integer.
+        // column logic apply unchanged.
         CountingStockItemDBEntry csdbe = (CountingStockItemDBEntry)oRecord;
         CatalogItem ci = CountingStockItemDBEntry.DBEtoCatalogItem(csdbe);
              
-        CountingStockTableModel.Record r = new CountingStockTableModel.Record((CatalogItem)ci, (Integer)csdbe.getValue());
+        CountingStockTableModel.Record r = new CountingStockTableModel.Record(ci, csdbe.getValue());
         
         return super.getValueAt(r, nIdx);
     }

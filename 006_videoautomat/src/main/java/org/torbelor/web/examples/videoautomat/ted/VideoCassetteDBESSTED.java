@@ -18,7 +18,7 @@ public class VideoCassetteDBESSTED extends VideoCassetteSSTED {
         // The entry's value is the stock item itself. It is handed on so the parent renders name
         // and price.
         StoringStockItemDBEntry ssdbe = (StoringStockItemDBEntry)oRecord;
-        StockItem si = (StockItem)ssdbe.getValue();
+        StockItem si = ssdbe.getValue();
               
         return super.getValueAt(si, nIdx);
     }
